@@ -1,0 +1,115 @@
+package com.norvedex.location.contant;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Contant {
+
+	public static final String SEARCH_URL = "http://maps.google.com/maps/api/geocode/json?latlng=";
+	static String address = "";
+	static boolean isFirst = true;
+	public static String countryCode = "CN";
+	static String language = "";
+
+	/**
+	 * The first lookup in the process runs in en_US, only to read the country code. It then
+	 * queries once more in the chosen language. Because isFirst is already false by then, that
+	 * second query returns formatted_address without recursing again.
+	 */
+	private static String getAddressByLatLng(final double lat, final double lng) {
+			JSONObject jsonObject = geocodeAddr(lat, lng);
+			try {
+				JSONArray array = jsonObject.getJSONArray("results");
+				JSONObject subObj = array.getJSONObject(0);
+
+				JSONArray addrSection = new JSONArray(subObj.getString("address_components"));
+				// last address component, checked for the country code
+				JSONObject jsonobject = (JSONObject) addrSection.get((addrSection.length()) - 1);
+				if (isFirst) {
+					// pick the language on the first lookup, then query again in it
+					if ("CN".equals(jsonobject.getString("short_name"))) {
+						isFirst = false;
+						language = "zh_CN";
+						countryCode = "CN";
+					} else if ("JP".equals(jsonobject.get("short_name"))) {
+						isFirst = false;
+						language = "ja_JP";
+					} else {
+						isFirst = false;
+					}
+					address = getAddress(lat, lng);
+
+				} else {
+					address = subObj.getString("formatted_address");
+				}
+
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+
+		return address;
+	}
+
+	private static JSONObject geocodeAddr(final double lat, final double lng) {
+		// en_US is used only while the language is still undecided.
+		if(isFirst){
+			language = "en_US";
+		}
+		final String url = SEARCH_URL + lat + "," + lng + "&language=" + language + "&sensor=false";
+		System.out.println(Locale.getDefault().getCountry() + "语言!");
+		JSONObject jsonObj = null;
+		java.lang.StringBuilder sbStringBuilder = new java.lang.StringBuilder();
+
+		try {
+			URL url1 = new URL(url);
+			System.out.println(url + "url");
+			URLConnection urlConnection = url1.openConnection();
+
+			HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
+			InputStream in = httpConnection.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+
+			String sCurrentLine = "";
+
+			while ((sCurrentLine = reader.readLine()) != null) {
+				sbStringBuilder.append(sCurrentLine);
+			}
+
+			reader.close();
+			httpConnection.disconnect();
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// 解析json
+		jsonObj = new JSONObject();
+
+		try {
+			jsonObj = new JSONObject(sbStringBuilder.toString());
+
+		} catch (JSONException e2) {
+			e2.printStackTrace();
+			jsonObj = null;
+		}
+
+		return jsonObj;
+
+	}
+
+	public static String getAddress(final double lat, final double lng) {
+		address = getAddressByLatLng(lat, lng);
+
+		return address;
+	}
+
+}

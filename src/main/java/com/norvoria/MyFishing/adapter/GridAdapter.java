@@ -1,0 +1,92 @@
+package com.norvoria.MyFishing.adapter;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.norvoria.MyFishingFree.R;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of drawable resource ids; each cell is sized from the screen width passed in at
+ * construction.
+ */
+public class GridAdapter extends BaseAdapter {
+    private LayoutInflater mInflater;
+    private ArrayList<Integer> list;
+    private DisplayMetrics dm;
+
+    public GridAdapter(Context context, ArrayList<Integer> list,
+                       DisplayMetrics dm) {
+        this.list = list;
+        this.mInflater = LayoutInflater.from(context);
+        this.dm = dm;
+
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Object getItem(int id) {
+        return list.get(id);
+    }
+
+    @Override
+    public long getItemId(int id) {
+        return id;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        // A holder is only created and filled when a new cell is inflated; recycled cells reuse
+        // the one stored as the view's tag.
+        GridViewHolder holder = null;
+
+        boolean b = false;
+        if (convertView == null) {
+
+            if (!b) {
+
+                holder = new GridViewHolder();
+            }
+
+            convertView = mInflater.inflate(R.layout.activity_share_item,
+                    parent, false);
+            holder.item = (ImageView) convertView.findViewById(R.id.item);
+
+
+
+            // 最后一项不显示
+            if (position == list.size() - 1) {
+                convertView.setVisibility(View.INVISIBLE);
+
+            }
+
+            holder.item
+                    .setImageResource(list.get(position));
+
+            // 动态设置控件的宽和高
+            holder.item.getLayoutParams().height = (int) (0.246875 * dm.widthPixels);
+            holder.item.getLayoutParams().width = (int) (0.2359375 * dm.widthPixels);
+
+
+            convertView.setTag(holder);
+
+        } else {
+            holder = (GridViewHolder) convertView.getTag();
+        }
+
+
+        return convertView;
+    }
+
+}
