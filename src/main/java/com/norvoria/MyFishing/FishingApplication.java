@@ -312,8 +312,9 @@ public class FishingApplication extends Application {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, index,
 				notificationIntent, 0);
-		notice.setLatestEventInfo(context, contentTitle, where + ":"
-				+ contentText, contentIntent);
+		notice = new Notification.Builder(context).setSmallIcon(icons).setTicker(tickerText).setWhen(when)
+				.setAutoCancel(true).setContentTitle(contentTitle).setContentText(where + ":"
+				+ contentText).setContentIntent(contentIntent).build();
 		noManager.notify(index, notice);
 	}
 

@@ -6,7 +6,6 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -235,7 +234,7 @@ public class MulitPointTouchListener implements OnTouchListener  {
 		private float spacing(MotionEvent event) {
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			return FloatMath.sqrt(x * x + y * y);// 两手指的距离
+			return (float) Math.sqrt(x * x + y * y);// 两手指的距离
 		}
 
 		private void midPoint(PointF point, MotionEvent event) {
