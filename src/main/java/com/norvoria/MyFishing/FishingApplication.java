@@ -231,7 +231,7 @@ public class FishingApplication extends Application {
 					&& about_url != null && company_url != null){
 				String url = "http://" + domainUrl + xml_path + "/";
 				
-				SharedPreferences sp = getSharedPreferences("shared", Context.MODE_PRIVATE);
+				SharedPreferences sp = share;
 				sp.edit().putString("url", url).commit();
 				sp.edit().putString("terms_url", terms_url).commit();
 				sp.edit().putString("about_url", about_url).commit();

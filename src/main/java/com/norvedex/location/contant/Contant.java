@@ -17,7 +17,7 @@ public class Contant {
 	public static final String SEARCH_URL = "http://maps.google.com/maps/api/geocode/json?latlng=";
 	static String address = "";
 	static boolean isFirst = true;
-	public static String countryCode = "CN";
+	public static String countryCode = "";
 	static String language = "";
 
 	/**

@@ -633,9 +633,8 @@ public class DiaryListViewActivity extends Activity implements View.OnClickListe
 		syear=currentDay;
 		Log.v("currentDay", currentDay);
 		dataBase = db.getReadableDatabase();
-		// This query has no ordering, unlike query(), so row order after a month change can
-		// differ.
-		String sql="select * from diary where build_date like '"+currentDay+"%'";
+		// Newest first, as query() lists the month.
+		String sql="select * from diary where build_date like '"+currentDay+"%' order by build_date desc";
 		cursor = dataBase.rawQuery(sql, null);
 	}
 

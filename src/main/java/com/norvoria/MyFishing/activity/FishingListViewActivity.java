@@ -830,8 +830,6 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 	protected void onDestroy() {
 		cursor.close();
 		db.close();
-		delete(col_id);
-		Log.v("log", "delete success!");
 		super.onDestroy();
 	}
 

@@ -41,6 +41,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -56,7 +57,6 @@ import android.widget.Toast;
 import com.baidu.location.LocationClient;
 import com.norvedex.location.GoogleMapActivity;
 import com.norvedex.location.contant.Contant;
-import com.norvoria.MyFishing.adapter.ArrayAdapter;
 import com.norvoria.MyFishing.dataHandler.DBDataHandler;
 import com.norvoria.MyFishing.utils.ImageUtils;
 import com.norvoria.MyFishing.view.ButtonLayout;
@@ -418,21 +418,17 @@ public class ShowImageActivity extends Activity implements
 		}
 		String addr = info.get("address");
 		try {
-			// The stored address has the form "place[lon,lat]", as built in saveForResult. This
-			// parser also expects each number to contain "E", as a double printed in scientific
-			// notation does. For example, "1.2E2" yields the double parsed from "1.2". Any parse
-			// failure leaves the previous static longitude/latitude in place, because the catch is
-			// empty.
+			// The stored address has the form "place[lon,lat]", as built in saveForResult. Any
+			// parse failure leaves the previous static longitude/latitude in place, because the
+			// catch is empty.
 			address.setText(addr.substring(0, addr.indexOf("[")));
 			String lltude[] = addr.substring(addr.indexOf("[") + 1,
 					addr.indexOf("]")).split(",");
-			System.out.println(lltude[1].substring(0, lltude[1].indexOf("E"))
+			System.out.println(lltude[1]
 					+ "----------------------"
-					+ lltude[0].substring(0, lltude[0].indexOf("E")));
-			longitude = Double.parseDouble(lltude[0].substring(0, lltude[0]
-					.indexOf("E")));
-			latitude = Double.parseDouble(lltude[1].substring(0, lltude[1]
-					.indexOf("E")));
+					+ lltude[0]);
+			longitude = Double.parseDouble(lltude[0]);
+			latitude = Double.parseDouble(lltude[1]);
 			System.out.println(latitude + "----------------------" + longitude);
 		} catch (Exception e) {
 		}

@@ -191,7 +191,6 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 			addFriendsInRoom();
 		} else {
 			ChatManager chatManager = XmppTool.getConnection().getChatManager();
-			newchat = chatManager.createChat(chatname, null);
 			chatManager.addChatListener(new ChatManagerListener() {
 				@Override
 				public void chatCreated(Chat chat, boolean createdLocally) {
@@ -213,6 +212,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 					});
 				}
 			});
+			newchat = chatManager.createChat(chatname, null);
 		}
 
 		ImageButton bt_send = (ImageButton) findViewById(R.id.formclient_btsend);
@@ -1259,7 +1259,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 						org.jivesoftware.smack.packet.Message message_packet = (org.jivesoftware.smack.packet.Message) packet;
 						String from = message_packet.getFrom();
 						String username_rp;
-						if (from.split("/")[1].contains("@")) {
+						if (!from.split("/")[1].equals(username.substring(0, username.indexOf("/")))) {
 							Message message=new Message();
 
 							if(message_packet.getBody()!=null){
@@ -1284,7 +1284,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 					}
 				});
 
-				muc.create(room_id);
+				muc.create(connection.getUser());
 
 				Form submitForm;
 

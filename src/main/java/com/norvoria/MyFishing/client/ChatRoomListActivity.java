@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import com.norvoria.MyFishing.adapter.ArrayAdapter;
+import android.widget.ArrayAdapter;
 import com.norvoria.MyFishingFree.R;
 
 import java.util.ArrayList;

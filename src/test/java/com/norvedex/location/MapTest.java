@@ -1,0 +1,217 @@
+package com.norvedex.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.norvedex.location.contant.Contant;
+import com.norvoria.MyFishing.activity.FishingListViewActivity;
+import com.norvoria.MyFishing.activity.GeoCoderActivity;
+import com.norvoria.MyFishing.activity.ShowImageActivity;
+import com.norvoria.MyFishing.dataHandler.DBDataHandler;
+import com.norvoria.MyFishingFree.R;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Maps (issue 9): the record's location button and the catch list row's map button. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** A catch row as ShowImageActivity.saveForResult stores it: address "place[lon,lat]". */
+	private void savedCatch(String place, double lon, double lat) {
+		SQLiteDatabase db = new DBDataHandler(app, "Diary.db").getWritableDatabase();
+		db.execSQL("insert into hunt(title,family,image_path,build_date,length,weight,rod,wheel,line,bait,groups,"
+				+ "fish_name,address,classify,is_published,fname,content,layer,paper) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+				new Object[] { "Catch", "", "", "2014年5月12日 周一 08:30:00", "30", "500", "", "", "", "", "", "Bass",
+						place + "[" + lon + "," + lat + "]", "", "0", "", "", "", "" });
+		db.close();
+	}
+
+	private FishingListViewActivity catchList() {
+		return Robolectric.buildActivity(FishingListViewActivity.class).setup().get();
+	}
+
+	/** Catch list -> tap the row -> record -> edit. */
+	private ShowImageActivity editRecord() {
+		FishingListViewActivity list = catchList();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		ShowImageActivity record = Robolectric.buildActivity(ShowImageActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		record.findViewById(R.id.edit).performClick();
+		return Robolectric.buildActivity(ShowImageActivity.class,
+				shadowOf(record).getNextStartedActivity()).setup().get();
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Runs the main looper until the background geocode has written ShowImageActivity.latitude. */
+	private static void awaitLatitude(double latitude) throws InterruptedException {
+		for (int i = 0; i < 500 && Math.abs(ShowImageActivity.latitude - latitude) > 1e-6; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static String text(View markerView) {
+		return ((TextView) ((ViewGroup) markerView).getChildAt(0)).getText().toString();
+	}
+
+	/** A fresh start of the app: Contant's first lookup has not decided the country yet. */
+	private static void freshLookup() throws Exception {
+		Field first = Contant.class.getDeclaredField("isFirst");
+		first.setAccessible(true);
+		first.setBoolean(null, true);
+		Contant.countryCode = "";
+	}
+
+	/** The device's last known fix, as a location provider gives it. */
+	private void deviceAt(double lat, double lon) {
+		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location fix = new Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lon);
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).setLastKnownLocation(provider, fix);
+		}
+	}
+
+	/** Catch list -> the row's map button. */
+	private Intent rowMap() {
+		FishingListViewActivity list = catchList();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		View row = rows.getAdapter().getView(0, null, rows);
+		((ImageButton) row.findViewById(R.id.map)).performClick();
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	@Test
+	public void rowMapFollowsTheDevicesCountryAndIsViewOnly() throws Exception {
+		savedCatch("Lake Biwa", 136.0, 35.25);
+		freshLookup();
+		deviceAt(35.0, 135.75);
+		Intent intent = rowMap();
+		assertEquals(GoogleMapActivity.class.getName(), intent.getComponent().getClassName());
+		GoogleMapActivity google = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
+		SupportMapFragment fragment = (SupportMapFragment) google.getSupportFragmentManager().findFragmentById(R.id.map);
+		GoogleMap map = fragment.getMap();
+		LatLng place = new LatLng(35.25, 136.0);
+		assertEquals(place, map.getCameraPosition().target);
+		Point p = map.getProjection().toScreenLocation(place);
+		touch(fragment.getView(), MotionEvent.ACTION_DOWN, p.x, p.y);
+		touch(fragment.getView(), MotionEvent.ACTION_MOVE, p.x + 50, p.y);
+		touch(fragment.getView(), MotionEvent.ACTION_UP, p.x + 50, p.y);
+		assertEquals(35.25, ShowImageActivity.latitude, 0);	// the marker of a view-only map does not move
+
+		freshLookup();
+		deviceAt(30.5, 114.25);
+		intent = rowMap();
+		assertEquals(GeoCoderActivity.class.getName(), intent.getComponent().getClassName());
+		GeoCoderActivity baidu = Robolectric.buildActivity(GeoCoderActivity.class, intent).setup().get();
+		MapView view = (MapView) baidu.findViewById(R.id.bmapView);
+		View marker = view.getChildAt(0);
+		assertEquals(new GeoPoint(35250000, 136000000), ((MapView.LayoutParams) marker.getLayoutParams()).point);
+		assertEquals("Lake Biwa", text(marker));
+		touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(view, MotionEvent.ACTION_UP, 10, 10);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(marker, view.getChildAt(0));	// nor does a tap on a view-only map
+		assertEquals(35.25, ShowImageActivity.latitude, 0);
+	}
+
+	@Test
+	public void chinaRecordOpensBaiduMapAndATapMovesThePoint() throws Exception {
+		Contant.countryCode = "CN";	// as an earlier lookup decided
+		savedCatch("Huangpu River", 121.5, 31.25);
+		ShowImageActivity edit = editRecord();
+		edit.findViewById(R.id.location_gps).performClick();
+		Intent intent = shadowOf(edit).getNextStartedActivity();
+		assertEquals(GeoCoderActivity.class.getName(), intent.getComponent().getClassName());
+		GeoCoderActivity screen = Robolectric.buildActivity(GeoCoderActivity.class, intent).setup().get();
+
+		MapView map = (MapView) screen.findViewById(R.id.bmapView);
+		assertEquals(1, map.getChildCount());
+		View marker = map.getChildAt(0);
+		assertEquals(new GeoPoint(31250000, 121500000), ((MapView.LayoutParams) marker.getLayoutParams()).point);
+		assertEquals("Huangpu River", text(marker));
+
+		int x = map.getWidth() / 2 + 60, y = map.getHeight() / 2 - 40;
+		GeoPoint tapped = map.getProjection().fromPixels(x, y);
+		touch(map, MotionEvent.ACTION_DOWN, x, y);
+		touch(map, MotionEvent.ACTION_UP, x, y);
+		awaitLatitude(tapped.getLatitudeE6() / 1E6);
+
+		assertEquals(tapped.getLatitudeE6() / 1E6, ShowImageActivity.latitude, 1e-9);
+		assertEquals(tapped.getLongitudeE6() / 1E6, ShowImageActivity.longitude, 1e-9);
+		String address = ShowImageActivity.address.getText().toString();
+		assertTrue(address, address.contains(String.format(Locale.ROOT, "%.4f", ShowImageActivity.latitude)));
+		marker = map.getChildAt(0);
+		assertEquals(1, map.getChildCount());
+		assertEquals(tapped, ((MapView.LayoutParams) marker.getLayoutParams()).point);
+		assertEquals(address, text(marker));
+	}
+
+	@Test
+	public void otherRecordOpensGoogleMapAndADragMovesThePoint() {
+		Contant.countryCode = "";	// no lookup placed the device in China
+		savedCatch("Tokyo Bay", 139.75, 35.5);
+		ShowImageActivity edit = editRecord();
+		edit.findViewById(R.id.location_gps).performClick();
+		Intent intent = shadowOf(edit).getNextStartedActivity();
+		assertEquals(GoogleMapActivity.class.getName(), intent.getComponent().getClassName());
+		GoogleMapActivity screen = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
+
+		SupportMapFragment fragment = (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map);
+		GoogleMap map = fragment.getMap();
+		LatLng start = new LatLng(35.5, 139.75);
+		assertEquals(start, map.getCameraPosition().target);
+		assertEquals(15f, map.getCameraPosition().zoom, 0f);
+
+		Point p = map.getProjection().toScreenLocation(start);
+		View surface = fragment.getView();
+		touch(surface, MotionEvent.ACTION_DOWN, p.x, p.y);
+		touch(surface, MotionEvent.ACTION_MOVE, p.x + 20, p.y - 10);
+		touch(surface, MotionEvent.ACTION_UP, p.x + 50, p.y - 30);
+		LatLng dropped = map.getProjection().fromScreenLocation(new Point(p.x + 50, p.y - 30));
+
+		assertEquals(dropped.latitude, ShowImageActivity.latitude, 1e-9);
+		assertEquals(dropped.longitude, ShowImageActivity.longitude, 1e-9);
+		String address = ShowImageActivity.address.getText().toString();
+		assertTrue(address, address.contains(String.format(Locale.ROOT, "%.4f", dropped.latitude)));
+	}
+}

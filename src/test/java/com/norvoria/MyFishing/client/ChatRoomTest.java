@@ -1,0 +1,437 @@
+package com.norvoria.MyFishing.client;
+
+import static com.norvoria.MyFishing.client.FriendListTest.account;
+import static com.norvoria.MyFishing.client.FriendListTest.app;
+import static com.norvoria.MyFishing.client.FriendListTest.await;
+import static com.norvoria.MyFishing.client.FriendListTest.freshConnection;
+import static com.norvoria.MyFishing.client.FriendListTest.idle;
+import static com.norvoria.MyFishing.client.FriendListTest.login;
+import static com.norvoria.MyFishing.client.FriendListTest.node;
+import static com.norvoria.MyFishing.client.FriendListTest.openFriendList;
+import static com.norvoria.MyFishing.client.FriendListTest.row;
+import static com.norvoria.MyFishing.client.FriendListTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvoria.MyFishing.FishingApplication;
+import com.norvoria.MyFishing.client.dao.MessageInfo;
+import com.norvoria.MyFishing.client.util.XmppTool;
+import com.norvoria.MyFishingFree.R;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.InvitationListener;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Issue 13 against the running backend and chat server: one-to-one chat with history, emoticons
+ * and photos; group chat rooms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomTest {
+	private final List<String> bobGot = new CopyOnWriteArrayList<String>();
+	private final List<Message> bobRoomGot = new CopyOnWriteArrayList<Message>();
+
+	@Before
+	public void freshStart() throws Exception {
+		freshConnection();
+	}
+
+	@After
+	public void closeConnection() {
+		XmppTool.setConnection(null);
+	}
+
+	@Test
+	public void oneToOneBothWaysWithEmoticonPhotoAndHistory() throws Exception {
+		HashMap<String, String> ann = account("Ann");
+		HashMap<String, String> bob = account("Bob");
+		friends(ann, bob);
+		XMPPConnection bobCon = login(bob);
+		bobCon.getChatManager().addChatListener(new ChatManagerListener() {
+			public void chatCreated(Chat chat, boolean createdLocally) {
+				chat.addMessageListener(new MessageListener() {
+					public void processMessage(Chat chat, Message message) {
+						bobGot.add(message.getBody());
+					}
+				});
+			}
+		});
+		signIn(ann);
+		ActivityController<FriendListActivity> list = openFriendList();
+		ActivityController<ChatRoomActivity> chat = openRow(list, 1);
+
+		send(chat.get(), "hello Bob");
+		awaitBob("hello Bob");
+		bobCon.getChatManager().createChat(ann.get("jid"), null).sendMessage("hi Ann");
+		MessageInfo in = awaitRow(chat.get(), "hi Ann");
+		assertEquals("IN", in.getFrom());
+		assertEquals(node(bob.get("jid")), in.getUsername());
+
+		// emoticon: tools, emoticon grid, the third icon
+		chat.get().findViewById(R.id.add).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_forum_icon).performClick();
+		Dialog icons = ShadowDialog.getLatestDialog();
+		GridView grid = (GridView) icons.findViewById(R.id.icoView);
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		idle();
+		EditText text = (EditText) chat.get().findViewById(R.id.formclient_text);
+		assertEquals("[icon_3.png]", text.getText().toString());
+		chat.get().findViewById(R.id.formclient_btsend).performClick();
+		awaitBob("[icon_3.png]");
+		TextView icon = (TextView) rowView(chat.get(), "[icon_3.png]").findViewById(R.id.msg);
+		assertEquals(1, ((Spanned) icon.getText()).getSpans(0, icon.length(), ImageSpan.class).length);
+
+		// photo: tools, photo, camera; the shot is uploaded and its link sent
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStorageDirectory().mkdirs();
+		chat.get().findViewById(R.id.add).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_forum_photo).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent camera = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bitmap shot = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.BLUE);
+		shadowOf(chat.get()).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+		final String link = await(new Callable<String>() {
+			public String call() {
+				for (String body : bobGot) {
+					if (body.startsWith("[http://photos.example/system/images/photo/")) {
+						return body.substring(1, body.length() - 1);
+					}
+				}
+				return null;
+			}
+		});
+		HttpURLConnection photo = (HttpURLConnection) new URL(link).openConnection();
+		assertEquals(200, photo.getResponseCode());
+		photo.disconnect();
+		awaitImage(chat.get(), "[" + link + "]");
+		// the same link from Bob: Ann's chat downloads the photo and shows it
+		new File(Environment.getExternalStorageDirectory(), link.substring(link.lastIndexOf("/") + 1)).delete();
+		bobCon.getChatManager().createChat(ann.get("jid"), null).sendMessage("[" + link + "]");
+		awaitRow(chat.get(), "[" + link + "]");
+		assertEquals("IN", awaitImage(chat.get(), "[" + link + "]").getFrom());
+
+		// back, and the chat opened again shows what was said
+		chat.get().findViewById(R.id.back).performClick();
+		list.pause().resume();
+		idle();
+		ActivityController<ChatRoomActivity> again = openRow(list, 1);
+		assertEquals("OUT", awaitRow(again.get(), "hello Bob").getFrom());
+		assertEquals("IN", awaitRow(again.get(), "hi Ann").getFrom());
+		awaitRow(again.get(), "[icon_3.png]");
+		bobCon.disconnect();
+	}
+
+	@Test
+	public void groupRoomWithTwoFriends() throws Exception {
+		HashMap<String, String> ann = account("Ann");
+		HashMap<String, String> bob = account("Bob");
+		HashMap<String, String> cat = account("Cat");
+		friends(ann, bob, cat);
+		XMPPConnection bobCon = login(bob);
+		final List<String> invited = new CopyOnWriteArrayList<String>();
+		final MultiUserChat[] bobRoom = new MultiUserChat[1];
+		// Bob's client joins on the invitation, with his jid as nickname like the app
+		MultiUserChat.addInvitationListener(bobCon, new InvitationListener() {
+			public void invitationReceived(Connection con, String room, String inviter,
+					String reason, String password, Message message) {
+				MultiUserChat muc = new MultiUserChat(con, room);
+				muc.addMessageListener(new PacketListener() {
+					public void processPacket(Packet packet) {
+						bobRoomGot.add((Message) packet);
+					}
+				});
+				try {
+					muc.join(con.getUser());
+					bobRoom[0] = muc;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		XMPPConnection catCon = login(cat);
+		MultiUserChat.addInvitationListener(catCon, new InvitationListener() {
+			public void invitationReceived(Connection con, String room, String inviter,
+					String reason, String password, Message message) {
+				invited.add(room);
+			}
+		});
+		signIn(ann);
+		ActivityController<FriendListActivity> list = openFriendList();
+		ActivityController<ChatRoomActivity> chat = openRow(list, 1);
+
+		// members dialog, "+", pick Bob and Cat, confirm
+		chat.get().findViewById(R.id.add_to_muliRoom).performClick();
+		LinearLayout members = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		members.getChildAt(members.getChildCount() - 1).performClick();
+		Intent pick = shadowOf(chat.get()).getNextStartedActivity();
+		assertEquals(FriendListActivity.class.getName(), pick.getComponent().getClassName());
+		FriendListActivity picker = Robolectric.buildActivity(FriendListActivity.class, pick).setup().get();
+		ListView friends = (ListView) picker.findViewById(R.id.friend_list_online);
+		assertEquals(2, friends.getAdapter().getCount());
+		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+		friends.performItemClick(friends.getAdapter().getView(1, null, friends), 1, 1);
+		picker.findViewById(R.id.confirm).performClick();
+		chat.pause().resume();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		String room = ((TextView) chat.get().findViewById(R.id.talk_to)).getText().toString();
+		assertTrue(room.equals("Bob,Cat") || room.equals("Cat,Bob"));
+
+		await(new Callable<MultiUserChat>() {
+			public MultiUserChat call() {
+				return bobRoom[0];
+			}
+		});
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return invited.isEmpty() ? null : true;
+			}
+		});
+		assertEquals((room + "@fishing.chat.example").toLowerCase(), invited.get(0).toLowerCase());
+		bobRoom[0].sendMessage("hello room");
+		MessageInfo in = awaitRow(chat.get(), "hello room");
+		assertEquals("IN", in.getFrom());
+		assertEquals(node(bob.get("jid")), in.getUsername());
+
+		send(chat.get(), "hi all");
+		Message got = await(new Callable<Message>() {
+			public Message call() {
+				for (Message message : bobRoomGot) {
+					if ("hi all".equals(message.getBody())) {
+						return message;
+					}
+				}
+				return null;
+			}
+		});
+		// the nickname carries Ann's jid, which the other members' app reads the sender from
+		assertTrue(got.getFrom().toLowerCase().startsWith(
+				(room + "@fishing.chat.example/" + ann.get("jid")).toLowerCase()));
+
+		// back: the room is listed and opening it joins it and shows its history
+		chat.get().findViewById(R.id.back).performClick();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(chat.get())
+				.getString("chatRoom", "").contains(room));
+		ChatRoomListActivity rooms = Robolectric.buildActivity(ChatRoomListActivity.class).setup().get();
+		ListView roomList = (ListView) rooms.findViewById(R.id.roomList);
+		int last = roomList.getAdapter().getCount() - 1;
+		assertEquals(room, roomList.getAdapter().getItem(last));
+		roomList.performItemClick(roomList.getAdapter().getView(last, null, roomList), last, last);
+		Intent open = shadowOf(rooms).getNextStartedActivity();
+		ChatRoomActivity reopened = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
+		assertEquals(room, ((TextView) reopened.findViewById(R.id.talk_to)).getText().toString());
+		assertEquals("IN", awaitRow(reopened, "hello room").getFrom());
+		assertEquals("OUT", awaitRow(reopened, "hi all").getFrom());
+		bobCon.disconnect();
+		catCon.disconnect();
+	}
+
+	@Test
+	@Config(application = LaterStart.class)
+	public void invitedUserJoinsAndFindsTheRoom() throws Exception {
+		final HashMap<String, String> dora = LaterStart.user;
+		HashMap<String, String> bob = account("Bob");
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(app(), FriendListActivity.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+		final ActivityController<FriendListActivity> list = openFriendList();
+
+		// Bob makes a room and invites Dora: her app joins it and lists it in the Group section
+		XMPPConnection bobCon = login(bob);
+		final String room = "pond" + System.currentTimeMillis();
+		MultiUserChat muc = new MultiUserChat(bobCon, room + "@fishing.chat.example");
+		muc.addMessageListener(new PacketListener() {
+			public void processPacket(Packet packet) {
+				bobRoomGot.add((Message) packet);
+			}
+		});
+		muc.create(bobCon.getUser());
+		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		muc.invite(dora.get("jid"), "come");
+		final ListView rows = list.get().getListView();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 3 ? true : null;
+			}
+		});
+		assertEquals(room, ((TextView) row(list.get(), 2).findViewById(R.id.name)).getText().toString());
+
+		// a group message while Dora is on the friend list: marker and notification
+		muc.sendMessage("fish here");
+		final NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notes).getAllNotifications().isEmpty() ? null : true;
+			}
+		});
+		assertEquals(View.VISIBLE, row(list.get(), 2).findViewById(R.id.status).getVisibility());
+
+		// the room's row opens the group chat with the message that waited
+		View roomRow = row(list.get(), 2);
+		rows.performItemClick(roomRow, 2, 2);
+		Intent open = shadowOf(list.get()).getNextStartedActivity();
+		assertEquals(room, open.getStringExtra("room"));
+		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
+		MessageInfo waited = awaitRow(chat, "fish here");
+		assertEquals(node(bob.get("jid")), waited.getUsername());
+		send(chat, "coming");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Message message : bobRoomGot) {
+					if ("coming".equals(message.getBody())) {
+						return true;
+					}
+				}
+				return null;
+			}
+		});
+		ChatRoomListActivity rooms = Robolectric.buildActivity(ChatRoomListActivity.class).setup().get();
+		ListView roomList = (ListView) rooms.findViewById(R.id.roomList);
+		assertEquals(room, roomList.getAdapter().getItem(roomList.getAdapter().getCount() - 1));
+		bobCon.disconnect();
+	}
+
+	/** A later start of the app: the account made on an earlier day is stored, so it logs in at start. */
+	public static class LaterStart extends FishingApplication {
+		static HashMap<String, String> user;
+
+		@Override
+		public void onCreate() {
+			user = account("Dora");
+			signIn(this, user);
+			XmppTool.setConnection(null);
+			super.onCreate();
+		}
+	}
+
+	/** Ann has these users in her roster already (added on an earlier day). */
+	private static void friends(HashMap<String, String> user, HashMap<String, String>... others)
+			throws Exception {
+		XMPPConnection con = login(user);
+		for (HashMap<String, String> other : others) {
+			con.getRoster().createEntry(other.get("jid"), null, null);
+		}
+		con.disconnect();
+	}
+
+	/** Taps a row of the friend list and opens the chat it starts. */
+	private static ActivityController<ChatRoomActivity> openRow(ActivityController<FriendListActivity> list,
+			int position) {
+		ListView view = list.get().getListView();
+		view.performItemClick(row(list.get(), position), position, position);
+		Intent intent = shadowOf(list.get()).getNextStartedActivity();
+		ActivityController<ChatRoomActivity> chat = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup();
+		idle();
+		return chat;
+	}
+
+	private static void send(ChatRoomActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.formclient_text)).setText(text);
+		chat.findViewById(R.id.formclient_btsend).performClick();
+	}
+
+	private void awaitBob(final String body) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return bobGot.contains(body) ? true : null;
+			}
+		});
+	}
+
+	/** The message row with this text, once it is in the chat. */
+	private static MessageInfo awaitRow(final ChatRoomActivity chat, final String msg) throws Exception {
+		return await(new Callable<MessageInfo>() {
+			public MessageInfo call() {
+				ListView view = (ListView) chat.findViewById(R.id.formclient_listview);
+				for (int i = 0; i < view.getAdapter().getCount(); i++) {
+					MessageInfo info = (MessageInfo) view.getAdapter().getItem(i);
+					if (msg.equals(info.getMsg())) {
+						return info;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
+	/** The newest row with this text, once it shows as an image. */
+	private static MessageInfo awaitImage(final ChatRoomActivity chat, final String msg) throws Exception {
+		return await(new Callable<MessageInfo>() {
+			public MessageInfo call() {
+				ListView view = (ListView) chat.findViewById(R.id.formclient_listview);
+				for (int i = view.getAdapter().getCount() - 1; i >= 0; i--) {
+					MessageInfo info = (MessageInfo) view.getAdapter().getItem(i);
+					if (msg.equals(info.getMsg())) {
+						TextView text = (TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.msg);
+						return text.getBackground() instanceof BitmapDrawable ? info : null;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
+	private static android.view.View rowView(ChatRoomActivity chat, String msg) {
+		ListView view = (ListView) chat.findViewById(R.id.formclient_listview);
+		for (int i = view.getAdapter().getCount() - 1; i >= 0; i--) {
+			if (msg.equals(((MessageInfo) view.getAdapter().getItem(i)).getMsg())) {
+				return view.getAdapter().getView(i, null, view);
+			}
+		}
+		throw new AssertionError("no row " + msg);
+	}
+}

@@ -1,0 +1,264 @@
+package com.norvoria.MyFishing.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvoria.MyFishing.FishingApplication;
+import com.norvoria.MyFishing.MainActivity;
+import com.norvoria.MyFishing.client.util.URLCollection;
+import com.norvoria.MyFishing.client.util.XmppTool;
+import com.norvoria.MyFishing.utils.XMLParser;
+import com.norvoria.MyFishingFree.R;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Issue 12 against the running backend and chat server: the friend list from the home BBS button,
+ * adding a friend by ID, friends added on the server side, pinyin order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendListTest {
+
+	@Before
+	public void freshStart() throws Exception {
+		freshConnection();
+	}
+
+	@After
+	public void closeConnection() {
+		XmppTool.setConnection(null);
+	}
+
+	@Test
+	public void addFriendByIdListsHimAndOpensTheChat() throws Exception {
+		HashMap<String, String> ann = account("Ann");
+		HashMap<String, String> bob = account("Bob");
+		String bobJid = bob.get("jid");
+		signIn(ann);
+		ActivityController<FriendListActivity> list = openFriendList();
+		assertEquals(0, friendRows(list.get()));
+
+		list.get().findViewById(R.id.add).performClick();
+		Intent addIntent = shadowOf(list.get()).getNextStartedActivity();
+		AddFriendsActivity add = Robolectric.buildActivity(AddFriendsActivity.class, addIntent).setup().get();
+		TextView notify = (TextView) add.findViewById(R.id.notify);
+		// empty ID: the dialog asks for one
+		add.findViewById(R.id.add).performClick();
+		AlertDialog empty = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(empty.isShowing());
+		assertNotNull(shadowOf(empty).getMessage());
+		// an ID nobody has: not found
+		((EditText) add.findViewById(R.id.ID)).setText("nobody" + System.nanoTime());
+		add.findViewById(R.id.add).performClick();
+		assertEquals(add.getString(R.string.not_find_user), notify.getText().toString());
+
+		((EditText) add.findViewById(R.id.ID)).setText(node(bobJid));
+		add.findViewById(R.id.add).performClick();
+		final AddFriendsActivity adding = add;
+		Intent chatIntent = await(new Callable<Intent>() {
+			public Intent call() {
+				return shadowOf(adding).getNextStartedActivity();
+			}
+		});
+		assertEquals(ChatRoomActivity.class.getName(), chatIntent.getComponent().getClassName());
+		assertEquals(bobJid, chatIntent.getStringExtra("name"));
+		assertNotNull(XmppTool.getConnection().getRoster().getEntry(bobJid));
+		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, chatIntent).setup().get();
+		assertEquals("Bob", ((TextView) chat.findViewById(R.id.talk_to)).getText().toString());
+
+		chat.findViewById(R.id.back).performClick();
+		list.pause().resume();
+		idle();
+		assertEquals(1, friendRows(list.get()));
+		View row = row(list.get(), 1);
+		assertEquals("Bob", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals(bobJid, row.findViewById(R.id.status).getTag());
+		list.get().getListView().performItemClick(row, 1, 1);
+		Intent again = shadowOf(list.get()).getNextStartedActivity();
+		assertEquals(bobJid, again.getStringExtra("name"));
+		assertEquals(1, again.getIntExtra("which", 0));
+
+		// the same ID once more: already added
+		add = Robolectric.buildActivity(AddFriendsActivity.class, addIntent).setup().get();
+		((EditText) add.findViewById(R.id.ID)).setText(node(bobJid));
+		add.findViewById(R.id.add).performClick();
+		assertEquals(add.getString(R.string.add_exist),
+				((TextView) add.findViewById(R.id.notify)).getText().toString());
+		assertEquals(null, shadowOf(add).getNextStartedActivity());
+	}
+
+	@Test
+	public void friendsFromTheRosterAndAddedOnTheServerShowInPinyinOrder() throws Exception {
+		HashMap<String, String> ann = account("Ann");
+		HashMap<String, String> zhang = account("张三");
+		HashMap<String, String> amin = account("阿明");
+		XMPPConnection annBefore = login(ann);
+		annBefore.getRoster().createEntry(zhang.get("jid"), null, null);
+		annBefore.disconnect();
+		signIn(ann);
+		final ActivityController<FriendListActivity> list = openFriendList();
+		assertEquals(1, friendRows(list.get()));
+
+		// 阿明 puts Ann in his roster; the entry reaches Ann's roster and her list
+		XMPPConnection aminCon = login(amin);
+		aminCon.getRoster().createEntry(ann.get("jid"), "Ann", null);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return friendRows(list.get()) == 2 ? true : null;
+			}
+		});
+		aminCon.disconnect();
+		assertEquals("阿明", ((TextView) row(list.get(), 1).findViewById(R.id.name)).getText().toString());
+		assertEquals("张三", ((TextView) row(list.get(), 2).findViewById(R.id.name)).getText().toString());
+		ImageView marker = (ImageView) row(list.get(), 1).findViewById(R.id.status);
+		assertEquals(amin.get("jid"), marker.getTag());
+		assertEquals(View.INVISIBLE, marker.getVisibility());
+	}
+
+	@Test
+	public void addListOpensAddFriends() {
+		AddListActivity addList = Robolectric.buildActivity(AddListActivity.class).setup().get();
+		addList.findViewById(R.id.add).performClick();
+		assertEquals(AddFriendsActivity.class.getName(),
+				shadowOf(addList).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// ---- shared with ChatRoomTest ----
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Waits for the app's start-up thread (it ends by storing the config url). A connection an
+	 * earlier test left logged in or closed is dropped, as a new process would not have it.
+	 */
+	static void freshConnection() throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return app().getSharedPreferences("shared", 0).contains("url")
+						|| PreferenceManager.getDefaultSharedPreferences(app()).contains("url") ? true : null;
+			}
+		});
+		XMPPConnection con = XmppTool.getConnection();
+		String stored = PreferenceManager.getDefaultSharedPreferences(app()).getString("jid", "");
+		if (!con.isConnected() || con.getUser() != null && (stored.isEmpty() || !con.getUser().startsWith(stored))) {
+			XmppTool.setConnection(null);
+			Field field = FishingApplication.class.getDeclaredField("connection");
+			field.setAccessible(true);
+			field.set(app(), null);
+		}
+	}
+
+	/** A new account made by the backend: jid, password and username. */
+	static HashMap<String, String> account(String name) {
+		HashMap<String, String> account = XMLParser.parseAccountWithMode(1, name, null);
+		assertNotNull(account);
+		return account;
+	}
+
+	/** The account as the app stores it once created. */
+	static void signIn(HashMap<String, String> account) {
+		signIn(app(), account);
+	}
+
+	static void signIn(Context context, HashMap<String, String> account) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("jid", account.get("jid")).putString("name", account.get("username"))
+				.putString("password", account.get("password")).commit();
+	}
+
+	static String node(String jid) {
+		return jid.substring(0, jid.indexOf("@"));
+	}
+
+	/** Another user's own chat client. */
+	static XMPPConnection login(HashMap<String, String> account) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration(URLCollection.SERVER,
+				URLCollection.PORT, "chat.example");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection con = new XMPPConnection(config);
+		con.connect();
+		con.login(node(account.get("jid")), account.get("password"));
+		return con;
+	}
+
+	/** Home, BBS button, the first-time tip ticked and confirmed: the friend list. */
+	static ActivityController<FriendListActivity> openFriendList() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.bbs_button).performClick();
+		AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
+		tip.findViewById(R.id.check).performClick();
+		tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(FriendListActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<FriendListActivity> list = Robolectric.buildActivity(FriendListActivity.class, intent).setup();
+		idle();
+		return list;
+	}
+
+	/** Rows of the friends' section (the list starts with its header). */
+	static int friendRows(FriendListActivity list) {
+		ListAdapter adapter = list.getListView().getAdapter();
+		for (int i = 1; i < adapter.getCount(); i++) {
+			if (!adapter.isEnabled(i)) {
+				return i - 1;
+			}
+		}
+		return adapter.getCount() - 1;
+	}
+
+	static View row(FriendListActivity list, int position) {
+		ListView view = list.getListView();
+		return view.getAdapter().getView(position, null, view);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the answer is not null (at most 20 s). */
+	static <T> T await(Callable<T> answer) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			T value = answer.call();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		fail("timed out");
+		return null;
+	}
+}
