@@ -95,7 +95,7 @@ public class FishingApplication extends Application {
 	final static int CHAT = 2;
 	static final int ROOMLIST = 2;
 	static final int FREIDNLIST = 1;
-	static final String CHATACTIVITY = ".client.ChatRoomActivity";
+	static final String CHATACTIVITY = "/" + ChatRoomActivity.class.getName();
 	int index = 0;
 
 	static FishingApplication instance;
@@ -137,7 +137,7 @@ public class FishingApplication extends Application {
 						String body = packet.toXML();
 						String from = packet.getFrom();
 
-						if (from.contains("@fishing")) {
+						if (from != null && from.contains("@fishing")) {
 							if (!roomDistinc.equals(from)) {
 								FriendListActivity.getHandler().sendEmptyMessage(1);
 								roomDistinc = from;
@@ -152,7 +152,7 @@ public class FishingApplication extends Application {
 									nofitify(GROUP, body, from);
 								}
 
-							} else if (body.contains("chat")) {
+							} else if (body.contains("type=\"chat\"")) {
 								if (!isTopActivy(getPackageName()
 										+ CHATACTIVITY)) {
 									chatoffline(

@@ -199,8 +199,8 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 						public void processMessage(Chat chat,
 								org.jivesoftware.smack.packet.Message chatMessage) {
 							String info = chatMessage.getBody();
-							chatMsg.add(chatname + SEPRATOR + info);
 							if (chatMessage.getFrom().contains(chatname)) {
+									chatMsg.add(chatname + SEPRATOR + info);
 									String message_in[] = {chatname.substring(0, chatname.indexOf("@")),
 											info, TimeRender.getDate(), "IN" };
 									Message message = handler.obtainMessage();

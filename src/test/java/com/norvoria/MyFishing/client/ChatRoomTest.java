@@ -11,7 +11,6 @@ import static com.norvoria.MyFishing.client.FriendListTest.openFriendList;
 import static com.norvoria.MyFishing.client.FriendListTest.row;
 import static com.norvoria.MyFishing.client.FriendListTest.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -35,6 +33,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +60,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
@@ -114,6 +114,11 @@ public class ChatRoomTest {
 
 		send(chat.get(), "hello Bob");
 		awaitBob("hello Bob");
+		// Cat's message meanwhile is not Bob's: it stays out of this chat and its history
+		XMPPConnection catCon = login(account("Cat"));
+		catCon.getChatManager().createChat(ann.get("jid"), null).sendMessage("not for Bob");
+		ServiceDiscoveryManager.getInstanceFor(catCon).discoverInfo("chat.example");
+		catCon.disconnect();
 		bobCon.getChatManager().createChat(ann.get("jid"), null).sendMessage("hi Ann");
 		MessageInfo in = awaitRow(chat.get(), "hi Ann");
 		assertEquals("IN", in.getFrom());
@@ -160,9 +165,15 @@ public class ChatRoomTest {
 		awaitImage(chat.get(), "[" + link + "]");
 		// the same link from Bob: Ann's chat downloads the photo and shows it
 		new File(Environment.getExternalStorageDirectory(), link.substring(link.lastIndexOf("/") + 1)).delete();
+		final ChatRoomActivity shown = chat.get();
+		final int sent = find(shown, "[" + link + "]");
 		bobCon.getChatManager().createChat(ann.get("jid"), null).sendMessage("[" + link + "]");
-		awaitRow(chat.get(), "[" + link + "]");
-		assertEquals("IN", awaitImage(chat.get(), "[" + link + "]").getFrom());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(shown, "[" + link + "]") > sent ? true : null;
+			}
+		});
+		assertEquals("IN", awaitImage(shown, "[" + link + "]").getFrom());
 
 		// back, and the chat opened again shows what was said
 		chat.get().findViewById(R.id.back).performClick();
@@ -172,6 +183,7 @@ public class ChatRoomTest {
 		assertEquals("OUT", awaitRow(again.get(), "hello Bob").getFrom());
 		assertEquals("IN", awaitRow(again.get(), "hi Ann").getFrom());
 		awaitRow(again.get(), "[icon_3.png]");
+		assertEquals(-1, find(again.get(), "not for Bob"));
 		bobCon.disconnect();
 	}
 
@@ -264,8 +276,9 @@ public class ChatRoomTest {
 
 		// back: the room is listed and opening it joins it and shows its history
 		chat.get().findViewById(R.id.back).performClick();
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(chat.get())
-				.getString("chatRoom", "").contains(room));
+		list.pause().resume();
+		idle();
+		assertEquals(room, ((TextView) row(list.get(), 4).findViewById(R.id.name)).getText().toString());
 		ChatRoomListActivity rooms = Robolectric.buildActivity(ChatRoomListActivity.class).setup().get();
 		ListView roomList = (ListView) rooms.findViewById(R.id.roomList);
 		int last = roomList.getAdapter().getCount() - 1;
@@ -282,17 +295,28 @@ public class ChatRoomTest {
 
 	@Test
 	@Config(application = LaterStart.class)
-	public void invitedUserJoinsAndFindsTheRoom() throws Exception {
-		final HashMap<String, String> dora = LaterStart.user;
-		HashMap<String, String> bob = account("Bob");
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(app(), FriendListActivity.class);
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
-		final ActivityController<FriendListActivity> list = openFriendList();
+	public void messageWhileOnTheFriendListWaitsForTheChat() throws Exception {
+		ActivityController<FriendListActivity> list = laterStartList();
+		XMPPConnection bobCon = login(LaterStart.bob);
+		bobCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("psst");
+		awaitNotification();
+		View bobRow = row(list.get(), 1);
+		assertEquals(View.VISIBLE, bobRow.findViewById(R.id.status).getVisibility());
+		list.get().getListView().performItemClick(bobRow, 1, 1);
+		Intent open = shadowOf(list.get()).getNextStartedActivity();
+		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
+		assertEquals("IN", awaitRow(chat, "psst").getFrom());
+		assertEquals(View.INVISIBLE, row(list.get(), 1).findViewById(R.id.status).getVisibility());
+		bobCon.disconnect();
+	}
 
+	@Test
+	@Config(application = LaterStart.class)
+	public void invitedUserJoinsAndFindsTheRoom() throws Exception {
+		final ActivityController<FriendListActivity> list = laterStartList();
 		// Bob makes a room and invites Dora: her app joins it and lists it in the Group section
-		XMPPConnection bobCon = login(bob);
-		final String room = "pond" + System.currentTimeMillis();
+		XMPPConnection bobCon = login(LaterStart.bob);
+		String room = "pond" + System.currentTimeMillis();
 		MultiUserChat muc = new MultiUserChat(bobCon, room + "@fishing.chat.example");
 		muc.addMessageListener(new PacketListener() {
 			public void processPacket(Packet packet) {
@@ -301,33 +325,27 @@ public class ChatRoomTest {
 		});
 		muc.create(bobCon.getUser());
 		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
-		muc.invite(dora.get("jid"), "come");
+		muc.invite(LaterStart.dora.get("jid"), "come");
 		final ListView rows = list.get().getListView();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows.getAdapter().getCount() == 3 ? true : null;
+				return rows.getAdapter().getCount() == 4 ? true : null;
 			}
 		});
-		assertEquals(room, ((TextView) row(list.get(), 2).findViewById(R.id.name)).getText().toString());
+		assertEquals(room, ((TextView) row(list.get(), 3).findViewById(R.id.name)).getText().toString());
 
 		// a group message while Dora is on the friend list: marker and notification
 		muc.sendMessage("fish here");
-		final NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(notes).getAllNotifications().isEmpty() ? null : true;
-			}
-		});
-		assertEquals(View.VISIBLE, row(list.get(), 2).findViewById(R.id.status).getVisibility());
+		awaitNotification();
+		View roomRow = row(list.get(), 3);
+		assertEquals(View.VISIBLE, roomRow.findViewById(R.id.status).getVisibility());
 
 		// the room's row opens the group chat with the message that waited
-		View roomRow = row(list.get(), 2);
-		rows.performItemClick(roomRow, 2, 2);
+		rows.performItemClick(roomRow, 3, 3);
 		Intent open = shadowOf(list.get()).getNextStartedActivity();
 		assertEquals(room, open.getStringExtra("room"));
 		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
-		MessageInfo waited = awaitRow(chat, "fish here");
-		assertEquals(node(bob.get("jid")), waited.getUsername());
+		assertEquals(node(LaterStart.bob.get("jid")), awaitRow(chat, "fish here").getUsername());
 		send(chat, "coming");
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -345,17 +363,43 @@ public class ChatRoomTest {
 		bobCon.disconnect();
 	}
 
-	/** A later start of the app: the account made on an earlier day is stored, so it logs in at start. */
+	/**
+	 * A later start of the app: Dora's account, made on an earlier day with Bob as friend, is
+	 * stored, so the app logs in and listens from its start.
+	 */
 	public static class LaterStart extends FishingApplication {
-		static HashMap<String, String> user;
+		static HashMap<String, String> dora, bob;
 
 		@Override
 		public void onCreate() {
-			user = account("Dora");
-			signIn(this, user);
+			dora = account("Dora");
+			bob = account("Bob");
+			try {
+				friends(dora, bob);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			signIn(this, dora);
 			XmppTool.setConnection(null);
 			super.onCreate();
 		}
+	}
+
+	/** The friend list of the later start, the device reporting it as the top screen. */
+	private static ActivityController<FriendListActivity> laterStartList() {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(app(), FriendListActivity.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+		return openFriendList();
+	}
+
+	private static void awaitNotification() throws Exception {
+		final NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notes).getAllNotifications().isEmpty() ? null : true;
+			}
+		});
 	}
 
 	/** Ann has these users in her roster already (added on an earlier day). */
@@ -392,46 +436,42 @@ public class ChatRoomTest {
 		});
 	}
 
+	/** The newest message row with this text, or -1. */
+	private static int find(ChatRoomActivity chat, String msg) {
+		ListAdapter rows = ((ListView) chat.findViewById(R.id.formclient_listview)).getAdapter();
+		for (int i = rows.getCount() - 1; i >= 0; i--) {
+			if (msg.equals(((MessageInfo) rows.getItem(i)).getMsg())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static View rowView(ChatRoomActivity chat, String msg) {
+		ListView rows = (ListView) chat.findViewById(R.id.formclient_listview);
+		return rows.getAdapter().getView(find(chat, msg), null, rows);
+	}
+
 	/** The message row with this text, once it is in the chat. */
 	private static MessageInfo awaitRow(final ChatRoomActivity chat, final String msg) throws Exception {
 		return await(new Callable<MessageInfo>() {
 			public MessageInfo call() {
-				ListView view = (ListView) chat.findViewById(R.id.formclient_listview);
-				for (int i = 0; i < view.getAdapter().getCount(); i++) {
-					MessageInfo info = (MessageInfo) view.getAdapter().getItem(i);
-					if (msg.equals(info.getMsg())) {
-						return info;
-					}
-				}
-				return null;
+				int i = find(chat, msg);
+				return i < 0 ? null : (MessageInfo) ((ListView) chat.findViewById(R.id.formclient_listview))
+						.getAdapter().getItem(i);
 			}
 		});
 	}
 
 	/** The newest row with this text, once it shows as an image. */
 	private static MessageInfo awaitImage(final ChatRoomActivity chat, final String msg) throws Exception {
-		return await(new Callable<MessageInfo>() {
-			public MessageInfo call() {
-				ListView view = (ListView) chat.findViewById(R.id.formclient_listview);
-				for (int i = view.getAdapter().getCount() - 1; i >= 0; i--) {
-					MessageInfo info = (MessageInfo) view.getAdapter().getItem(i);
-					if (msg.equals(info.getMsg())) {
-						TextView text = (TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.msg);
-						return text.getBackground() instanceof BitmapDrawable ? info : null;
-					}
-				}
-				return null;
+		awaitRow(chat, msg);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowView(chat, msg).findViewById(R.id.msg).getBackground() instanceof BitmapDrawable ? true : null;
 			}
 		});
-	}
-
-	private static android.view.View rowView(ChatRoomActivity chat, String msg) {
-		ListView view = (ListView) chat.findViewById(R.id.formclient_listview);
-		for (int i = view.getAdapter().getCount() - 1; i >= 0; i--) {
-			if (msg.equals(((MessageInfo) view.getAdapter().getItem(i)).getMsg())) {
-				return view.getAdapter().getView(i, null, view);
-			}
-		}
-		throw new AssertionError("no row " + msg);
+		return (MessageInfo) ((ListView) chat.findViewById(R.id.formclient_listview)).getAdapter()
+				.getItem(find(chat, msg));
 	}
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,9 +27,13 @@ import com.norvoria.MyFishing.client.util.XmppTool;
 import com.norvoria.MyFishing.utils.XMLParser;
 import com.norvoria.MyFishingFree.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -120,7 +125,9 @@ public class FriendListTest {
 	@Test
 	public void friendsFromTheRosterAndAddedOnTheServerShowInPinyinOrder() throws Exception {
 		HashMap<String, String> ann = account("Ann");
-		HashMap<String, String> zhang = account("张三");
+		File face = File.createTempFile("face", ".png");
+		ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "png", face);
+		final HashMap<String, String> zhang = account("张三", face.getPath());
 		HashMap<String, String> amin = account("阿明");
 		XMPPConnection annBefore = login(ann);
 		annBefore.getRoster().createEntry(zhang.get("jid"), null, null);
@@ -143,6 +150,14 @@ public class FriendListTest {
 		ImageView marker = (ImageView) row(list.get(), 1).findViewById(R.id.status);
 		assertEquals(amin.get("jid"), marker.getTag());
 		assertEquals(View.INVISIBLE, marker.getVisibility());
+		// 张三's avatar, downloaded from the backend (a quarter of its size), is in his row
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(app().getFilesDir(), zhang.get("jid")).length() > 0 ? true : null;
+			}
+		});
+		ImageView avatar = (ImageView) row(list.get(), 2).findViewById(R.id.head_image);
+		assertEquals(100, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -182,7 +197,11 @@ public class FriendListTest {
 
 	/** A new account made by the backend: jid, password and username. */
 	static HashMap<String, String> account(String name) {
-		HashMap<String, String> account = XMLParser.parseAccountWithMode(1, name, null);
+		return account(name, null);
+	}
+
+	static HashMap<String, String> account(String name, String avatar) {
+		HashMap<String, String> account = XMLParser.parseAccountWithMode(1, name, avatar);
 		assertNotNull(account);
 		return account;
 	}
