@@ -133,9 +133,17 @@ public class CatalogTest {
 
 	@Test
 	public void catalogFailureReachesHandlerAndGivesNull() throws Exception {
-		// the application's own config load comes first, then a base without lists is stored
+		// the applications' own config loads (this test's and any earlier one's) end first, then a
+		// base without lists is stored
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().startsWith(FishingApplication.class.getName())) {
+							return false;
+						}
+					}
+				}
 				return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 						.contains("url");
 			}
