@@ -311,7 +311,7 @@ public class FishingApplication extends Application {
 		}
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, index,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notice = new Notification.Builder(context).setSmallIcon(icons).setTicker(tickerText).setWhen(when)
 				.setAutoCancel(true).setContentTitle(contentTitle).setContentText(where + ":"
 				+ contentText).setContentIntent(contentIntent).build();
@@ -356,7 +356,7 @@ public class FishingApplication extends Application {
 		}
 	}
 
-	protected void chatoffline(String string, String body) {
+	public void chatoffline(String string, String body) {
 
 		if (!offlineMsgFrom.contains(string)) {
 			offlineMsgFrom.add(string);

@@ -100,6 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					editor.putString("password", password);
 					editor.commit();
 					screenName.setText(share.getString("name", ""));
+					mHandler.sendEmptyMessage(1);
 
 					try {
 						String user_name = share.getString("jid", "");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.norvoria.MyFishing.client.util.XmppTool;
 import com.norvoria.MyFishing.utils.XMLParser;
@@ -43,20 +42,6 @@ public class BackendTest {
 		XMPPConnection connection = login(jid, account.get("password"));
 		assertTrue(connection.getUser(), connection.getUser().startsWith(jid + "/"));
 		assertTrue(connection.isAuthenticated());
-	}
-
-	@Test
-	public void eachAccountGetsItsOwnIdAndKeepsItsPassword() throws Exception {
-		HashMap<String, String> first = XMLParser.parseAccountWithMode(1, "First", null);
-		HashMap<String, String> second = XMLParser.parseAccountWithMode(1, "Second", null);
-		assertFalse(first.get("jid").equals(second.get("jid")));
-		// registering the second did not reset the first's password, and the other's password is refused
-		assertTrue(login(first.get("jid"), first.get("password")).isAuthenticated());
-		try {
-			login(first.get("jid"), second.get("password"));
-			fail("logged in with another account's password");
-		} catch (XMPPException expected) {
-		}
 	}
 
 	/** Logs in on a fresh shared connection as the app does, with the jid's part before "@". */

@@ -57,9 +57,9 @@ public class CatchListTest {
 		for (String group : new String[] { "No group", "Sea", "River" }) {
 			exec("insert into classify(name) values(?)", group);
 		}
-		record("Morning", "2026年12月10日 Thursday 08:00:00", "001.200", "Sea bass", "Sea,", "Harbour[121.47,31.23]");
-		record("Evening", "2026年12月11日 Friday 18:00:00", "003.050", "Carp", "River,", "Bridge[120.1,30.2]");
-		record("Noon", "2026年12月12日 Saturday 12:00:00", "000.800", "Mackerel", "Sea,", "Pier[122.0,31.0]");
+		record("Morning", "2026年12月9日 周三 08:00", "001.200", "Sea bass", "Sea,", "Harbour[121.47,31.23]");
+		record("Evening", "2026年12月10日 周四 18:00", "003.050", "Carp", "River,", "Bridge[120.1,30.2]");
+		record("Noon", "2026年12月12日 周六 12:00", "000.800", "Mackerel", "Sea,", "Pier[122.0,31.0]");
 	}
 
 	@Test
@@ -75,10 +75,14 @@ public class CatchListTest {
 		list.findViewById(R.id.rank).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(Arrays.asList("Evening", "Morning", "Noon"), titles(list));
+		list.findViewById(R.id.rank).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(Arrays.asList("Noon", "Evening", "Morning"), titles(list));
 
 		groupButton(list, "Sea").performClick();
-		assertEquals(Arrays.asList("Morning", "Noon"), titles(list));
+		assertEquals(Arrays.asList("Noon", "Morning"), titles(list));
 		list.findViewById(R.id.all).performClick();
+		assertEquals(Arrays.asList("Noon", "Evening", "Morning"), titles(list));
 		EditText search = (EditText) list.findViewById(R.id.search);
 		search.setText("Carp");
 		assertEquals(Arrays.asList("Evening"), titles(list));
@@ -95,7 +99,7 @@ public class CatchListTest {
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, titles(list).indexOf("Evening"), 0);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(Arrays.asList("Morning", "Noon"), titles(list));
+		assertEquals(Arrays.asList("Noon", "Morning"), titles(list));
 		assertEquals(0, count("select * from hunt where title='Evening'"));
 
 		// an earlier new record left other coordinates in the shared fields

@@ -106,6 +106,7 @@ public class CatchRecordTest {
 		assertEquals(View.GONE, record.findViewById(R.id.show).getVisibility());
 		assertEquals("No group", ((Button) groups.getChildAt(2)).getText().toString());
 		groups.getChildAt(2).performLongClick();
+		assertEquals("Delete group 'No group'?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(3, groups.getChildCount());
 

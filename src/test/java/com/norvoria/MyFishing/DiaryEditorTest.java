@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -142,6 +144,69 @@ public class DiaryEditorTest {
 		assertEquals("Sea trip 2", after[0][0]);
 		assertEquals(3, after[0][3].split("oss-os-051-cjXX").length);
 		assertTrue(new File(after[0][2]).exists());
+	}
+
+	@Test
+	public void pageWithOnlyATitleIsEditedSavedAgainAndStillListed() {
+		DiaryCreateMainActivity page = newPage();
+		((EditText) page.findViewById(R.id.diary_title)).setText("Empty");
+		click(page, R.id.view_save);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		DiaryListViewActivity list = Robolectric.buildActivity(DiaryListViewActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		DiaryCreateMainActivity view = Robolectric.buildActivity(DiaryCreateMainActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		click(view, R.id.view_edit);
+		DiaryCreateMainActivity edit = Robolectric.buildActivity(DiaryCreateMainActivity.class,
+				shadowOf(view).getNextStartedActivity()).setup().get();
+		click(edit, R.id.view_save);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(new File(diaryRows()[0][2]).exists());
+
+		// Home -> Diary -> Browse still opens and lists it
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.diary_button).performClick();
+		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		diary.findViewById(R.id.dview_button).performClick();
+		list = Robolectric.buildActivity(DiaryListViewActivity.class,
+				shadowOf(diary).getNextStartedActivity()).setup().get();
+		assertEquals(1, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void newPhotoAndDrawingLayersMoveByDragAndKeepIt() {
+		DiaryCreateMainActivity page = newPage();
+		click(page, R.id.pho_ch);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		shadowOf(page).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+		openPaint(page);
+		stroke(page);
+		click(page, R.id.save);
+		ViewGroup canvas = DiaryCreateMainActivity.layout;
+		assertEquals(2, canvas.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			drag(canvas.getChildAt(i));
+			assertMovedBy40And30(((ImageView) canvas.getChildAt(i)).getImageMatrix());
+		}
+
+		click(page, R.id.view_save);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (String layer : diaryRows()[0][3].split("oss-os-051-cjXX")) {
+			assertMovedBy40And30(new LayerInfor().formatWithLayerString(layer).formatMatrix());
+		}
+	}
+
+	private static void assertMovedBy40And30(Matrix matrix) {
+		float[] values = new float[9];
+		matrix.getValues(values);
+		assertEquals(40f, values[Matrix.MTRANS_X], 0.01f);
+		assertEquals(30f, values[Matrix.MTRANS_Y], 0.01f);
 	}
 
 	@Test
@@ -273,6 +338,14 @@ public class DiaryEditorTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags a layer by (40, 30). */
+	private static void drag(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 45, 35, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 45, 35, 0));
 	}
 
 	/** Only the chosen layer shows its delete button and is the one up/down act on. */

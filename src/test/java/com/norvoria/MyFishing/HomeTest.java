@@ -29,6 +29,7 @@ import com.norvoria.MyFishing.activity.InformationActivity;
 import com.norvoria.MyFishing.activity.PhotoActivity;
 import com.norvoria.MyFishing.activity.SettingsActivity;
 import com.norvoria.MyFishing.client.FriendListActivity;
+import com.norvoria.MyFishing.client.FriendListTest;
 import com.norvoria.MyFishing.client.util.URLCollection;
 import com.norvoria.MyFishing.client.util.XMPPParser;
 import com.norvoria.MyFishing.client.util.XMPPService;
@@ -41,6 +42,8 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,9 +99,19 @@ public class HomeTest {
 		String id = jid.substring(0, jid.indexOf("@"));
 		HashMap<String, String> user = XMPPParser.XMLparser(XMPPService.httpGet(URLCollection.FIND_USER_BY_ID + id));
 		assertEquals(name, user.get("username"));
+		// the first session logs in to chat and joins a room it is invited to
+		waitFor(() -> String.valueOf(XmppTool.getConnection().getUser()).startsWith(jid + "/"));
+		HashMap<String, String> friendAccount = XMLParser.parseAccountWithMode(1, "Friend", null);
+		XMPPConnection friendCon = FriendListTest.login(friendAccount);
+		String room = "home" + System.nanoTime();
+		MultiUserChat muc = new MultiUserChat(friendCon, room + "@fishing.chat.example");
+		muc.create(friendCon.getUser());
+		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		muc.invite(jid, "come");
+		waitFor(() -> sp.getString("chatRoom", "").contains(room));
+		friendCon.disconnect();
 		// a friend added to the roster meanwhile
-		final String friend = XMLParser.parseAccountWithMode(1, "Friend", null).get("jid");
-		XmppTool.getConnection().login(id, sp.getString("password", ""));
+		final String friend = friendAccount.get("jid");
 		XmppTool.getConnection().getRoster().createEntry(friend, "Friend", null);
 
 		// next start: the application logs in with the stored account, reads the roster with the

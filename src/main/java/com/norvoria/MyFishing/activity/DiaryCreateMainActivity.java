@@ -1122,6 +1122,7 @@ public class DiaryCreateMainActivity extends Activity implements
 		}
 		iv.setScaleType(ScaleType.MATRIX);
 		iv.setImageBitmap( bitmap);
+		iv.setOnTouchListener(new MulitPointTouchListener(this, iv));
 		tv.setImageDrawable(getResources().getDrawable(R.drawable.write_f_hand_right));
 
 		LayerInfor layer = new LayerInfor();
@@ -1585,9 +1586,8 @@ public class DiaryCreateMainActivity extends Activity implements
 	 * 保存图片(to SDCard)
 	 */
 	private void save() {
-		// The canvas is rendered only when it has at least one layer or a paper background tag.
-		// Otherwise imgPath keeps its earlier value.
-		if (layout.getChildCount() != 0 || layout.getTag() != null) {
+		// The canvas is always rendered; a page with no layers gives a blank picture.
+		{
 			// clearBorder runs first so the selected layer is redrawn from its source image before
 			// the drawing cache is captured.
 			clearBorder();
@@ -1957,6 +1957,7 @@ public class DiaryCreateMainActivity extends Activity implements
 		btn.setBackgroundResource(R.drawable.pp_delete);
 		view.setScaleType(ScaleType.MATRIX);
 		view.setImageBitmap(bitmap);
+		view.setOnTouchListener(new MulitPointTouchListener(this,view));
 		view.setTag(layer);
 		tv.setTag(layer);
 		btn.setTag(layer);

@@ -933,13 +933,14 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 				&& !getString(R.string.rankByWeight).equals(
 						rank.getText().toString())) {
 			query(ByTime);// 按时间
+			getData();
 			rankResult(resultList);
 			rankResult(infoList);
 		} else {
 			query(ByWeight);// 按重量
 			rankByWeight = 0;
+			getData();
 		}
-		getData();
 
 		record.clear();
 		detail.clear();
@@ -1016,6 +1017,9 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 
 		query(ByTime);// 按时间
 		getData();
+		rankResult(resultList);
+		rankResult(infoList);
+		copy();
 		if (!TextUtils.isEmpty(searchText)) {
 			searchData();
 		} else {

@@ -207,6 +207,10 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 									message.what = 1;
 									message.obj = message_in;
 									message.sendToTarget();
+							} else if (!isFinishing()) {
+								// another friend's message waits for that friend's chat
+								String sender = chatMessage.getFrom();
+								application.chatoffline(sender.substring(0, sender.indexOf("/")), chatMessage.toXML());
 							}
 						}
 					});
@@ -1226,6 +1230,8 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 
 	protected void createRoom(String first2) {
 		String room_id = first2;
+		saveRecord(chatMsg);// the one-to-one record stays in its own file
+		chatMsg.clear();
 		file = new File(getFilesDir() + File.separator + room_id + ".obj");
 		if (!file.exists()) {
 			try {
@@ -1338,7 +1344,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 			try {
 			
 				service = connection.getServiceName();
-				String room_now = room + "@fishing." + service;
+				String room_now = (room + "@fishing." + service).toLowerCase();
 				muc = new MultiUserChat(connection, room_now);
 				muc.join(connection.getUser());
 

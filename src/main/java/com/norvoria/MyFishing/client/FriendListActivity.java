@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -79,7 +80,7 @@ public class FriendListActivity extends ListActivity implements
 	private FishingApplication application;
 	private static final int FREIDNLIST = 1, ROOMLIST = 2,
 			ADD_FRIENDS_TO_CHATROOM = 2;
-	private static Handler mhandler;
+	private static Handler mhandler = new Handler(Looper.getMainLooper());
 	final static String SPLITSTR = "1@#kembo%&fishing";
 
 	private Handler handler = new Handler() {

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,6 +27,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -38,6 +40,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvoria.MyFishing.FishingApplication;
+import com.norvoria.MyFishing.MainActivity;
 import com.norvoria.MyFishing.client.dao.MessageInfo;
 import com.norvoria.MyFishing.client.util.XmppTool;
 import com.norvoria.MyFishingFree.R;
@@ -97,7 +100,8 @@ public class ChatRoomTest {
 	public void oneToOneBothWaysWithEmoticonPhotoAndHistory() throws Exception {
 		HashMap<String, String> ann = account("Ann");
 		HashMap<String, String> bob = account("Bob");
-		friends(ann, bob);
+		HashMap<String, String> cat = account("Cat");
+		friends(ann, bob, cat);
 		XMPPConnection bobCon = login(bob);
 		bobCon.getChatManager().addChatListener(new ChatManagerListener() {
 			public void chatCreated(Chat chat, boolean createdLocally) {
@@ -115,7 +119,7 @@ public class ChatRoomTest {
 		send(chat.get(), "hello Bob");
 		awaitBob("hello Bob");
 		// Cat's message meanwhile is not Bob's: it stays out of this chat and its history
-		XMPPConnection catCon = login(account("Cat"));
+		XMPPConnection catCon = login(cat);
 		catCon.getChatManager().createChat(ann.get("jid"), null).sendMessage("not for Bob");
 		ServiceDiscoveryManager.getInstanceFor(catCon).discoverInfo("chat.example");
 		catCon.disconnect();
@@ -184,16 +188,19 @@ public class ChatRoomTest {
 		assertEquals("IN", awaitRow(again.get(), "hi Ann").getFrom());
 		awaitRow(again.get(), "[icon_3.png]");
 		assertEquals(-1, find(again.get(), "not for Bob"));
+		// it waits for Cat's chat, her row marked
+		again.get().findViewById(R.id.back).performClick();
+		list.pause().resume();
+		idle();
+		assertEquals(View.VISIBLE, row(list.get(), 2).findViewById(R.id.status).getVisibility());
+		assertEquals("IN", awaitRow(openRow(list, 2).get(), "not for Bob").getFrom());
 		bobCon.disconnect();
 	}
 
 	@Test
-	public void groupRoomWithTwoFriends() throws Exception {
-		HashMap<String, String> ann = account("Ann");
-		HashMap<String, String> bob = account("Bob");
-		HashMap<String, String> cat = account("Cat");
-		friends(ann, bob, cat);
-		XMPPConnection bobCon = login(bob);
+	@Config(application = LaterStart.class)
+	public void groupRoomMadeFromAChatWithTwoFriends() throws Exception {
+		XMPPConnection bobCon = login(LaterStart.bob);
 		final List<String> invited = new CopyOnWriteArrayList<String>();
 		final MultiUserChat[] bobRoom = new MultiUserChat[1];
 		// Bob's client joins on the invitation, with his jid as nickname like the app
@@ -214,16 +221,16 @@ public class ChatRoomTest {
 				}
 			}
 		});
-		XMPPConnection catCon = login(cat);
+		XMPPConnection catCon = login(LaterStart.cat);
 		MultiUserChat.addInvitationListener(catCon, new InvitationListener() {
 			public void invitationReceived(Connection con, String room, String inviter,
 					String reason, String password, Message message) {
 				invited.add(room);
 			}
 		});
-		signIn(ann);
-		ActivityController<FriendListActivity> list = openFriendList();
+		ActivityController<FriendListActivity> list = laterStartList();
 		ActivityController<ChatRoomActivity> chat = openRow(list, 1);
+		send(chat.get(), "hello Bob");
 
 		// members dialog, "+", pick Bob and Cat, confirm
 		chat.get().findViewById(R.id.add_to_muliRoom).performClick();
@@ -254,12 +261,24 @@ public class ChatRoomTest {
 			}
 		});
 		assertEquals((room + "@fishing.chat.example").toLowerCase(), invited.get(0).toLowerCase());
+		// back at once; Bob's message meanwhile marks the room's row, its name in capitals
+		chat.get().findViewById(R.id.back).performClick();
+		list.pause().resume();
+		idle();
 		bobRoom[0].sendMessage("hello room");
-		MessageInfo in = awaitRow(chat.get(), "hello room");
-		assertEquals("IN", in.getFrom());
-		assertEquals(node(bob.get("jid")), in.getUsername());
+		awaitNotification();
+		View roomRow = row(list.get(), 4);
+		assertEquals(room, ((TextView) roomRow.findViewById(R.id.name)).getText().toString());
+		assertEquals(View.VISIBLE, roomRow.findViewById(R.id.status).getVisibility());
 
-		send(chat.get(), "hi all");
+		// the room reopens with the message that waited
+		ChatRoomActivity reopened = openRow(list, 4).get();
+		assertEquals(room, ((TextView) reopened.findViewById(R.id.talk_to)).getText().toString());
+		MessageInfo in = awaitRow(reopened, "hello room");
+		assertEquals("IN", in.getFrom());
+		assertEquals(node(LaterStart.bob.get("jid")), in.getUsername());
+		assertTrue(((FishingApplication) app()).getChat_offlineInfo().isEmpty());
+		send(reopened, "hi all");
 		Message got = await(new Callable<Message>() {
 			public Message call() {
 				for (Message message : bobRoomGot) {
@@ -270,25 +289,15 @@ public class ChatRoomTest {
 				return null;
 			}
 		});
-		// the nickname carries Ann's jid, which the other members' app reads the sender from
+		// the nickname carries Dora's jid, which the other members' app reads the sender from
 		assertTrue(got.getFrom().toLowerCase().startsWith(
-				(room + "@fishing.chat.example/" + ann.get("jid")).toLowerCase()));
+				(room + "@fishing.chat.example/" + LaterStart.dora.get("jid")).toLowerCase()));
 
-		// back: the room is listed and opening it joins it and shows its history
-		chat.get().findViewById(R.id.back).performClick();
+		// the chat with Bob kept its own history
+		reopened.findViewById(R.id.back).performClick();
 		list.pause().resume();
 		idle();
-		assertEquals(room, ((TextView) row(list.get(), 4).findViewById(R.id.name)).getText().toString());
-		ChatRoomListActivity rooms = Robolectric.buildActivity(ChatRoomListActivity.class).setup().get();
-		ListView roomList = (ListView) rooms.findViewById(R.id.roomList);
-		int last = roomList.getAdapter().getCount() - 1;
-		assertEquals(room, roomList.getAdapter().getItem(last));
-		roomList.performItemClick(roomList.getAdapter().getView(last, null, roomList), last, last);
-		Intent open = shadowOf(rooms).getNextStartedActivity();
-		ChatRoomActivity reopened = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
-		assertEquals(room, ((TextView) reopened.findViewById(R.id.talk_to)).getText().toString());
-		assertEquals("IN", awaitRow(reopened, "hello room").getFrom());
-		assertEquals("OUT", awaitRow(reopened, "hi all").getFrom());
+		assertEquals("OUT", awaitRow(openRow(list, 1).get(), "hello Bob").getFrom());
 		bobCon.disconnect();
 		catCon.disconnect();
 	}
@@ -308,74 +317,70 @@ public class ChatRoomTest {
 		assertEquals("IN", awaitRow(chat, "psst").getFrom());
 		assertEquals(View.INVISIBLE, row(list.get(), 1).findViewById(R.id.status).getVisibility());
 		bobCon.disconnect();
-	}
 
-	@Test
-	@Config(application = LaterStart.class)
-	public void invitedUserJoinsAndFindsTheRoom() throws Exception {
-		final ActivityController<FriendListActivity> list = laterStartList();
-		// Bob makes a room and invites Dora: her app joins it and lists it in the Group section
-		XMPPConnection bobCon = login(LaterStart.bob);
-		String room = "pond" + System.currentTimeMillis();
-		MultiUserChat muc = new MultiUserChat(bobCon, room + "@fishing.chat.example");
-		muc.addMessageListener(new PacketListener() {
-			public void processPacket(Packet packet) {
-				bobRoomGot.add((Message) packet);
-			}
-		});
-		muc.create(bobCon.getUser());
-		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
-		muc.invite(LaterStart.dora.get("jid"), "come");
-		final ListView rows = list.get().getListView();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows.getAdapter().getCount() == 4 ? true : null;
-			}
-		});
-		assertEquals(room, ((TextView) row(list.get(), 3).findViewById(R.id.name)).getText().toString());
-
-		// a group message while Dora is on the friend list: marker and notification
-		muc.sendMessage("fish here");
-		awaitNotification();
-		View roomRow = row(list.get(), 3);
-		assertEquals(View.VISIBLE, roomRow.findViewById(R.id.status).getVisibility());
-
-		// the room's row opens the group chat with the message that waited
-		rows.performItemClick(roomRow, 3, 3);
-		Intent open = shadowOf(list.get()).getNextStartedActivity();
-		assertEquals(room, open.getStringExtra("room"));
-		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
-		assertEquals(node(LaterStart.bob.get("jid")), awaitRow(chat, "fish here").getUsername());
-		send(chat, "coming");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Message message : bobRoomGot) {
-					if ("coming".equals(message.getBody())) {
-						return true;
+		// back on the list, Cat writes: the latest notification opens Cat's chat
+		chat.findViewById(R.id.back).performClick();
+		XMPPConnection catCon = login(LaterStart.cat);
+		catCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("meow");
+		final NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification latest = await(new Callable<Notification>() {
+			public Notification call() {
+				for (Notification note : shadowOf(notes).getAllNotifications()) {
+					if (String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith("meow")) {
+						return note;
 					}
 				}
 				return null;
 			}
 		});
-		ChatRoomListActivity rooms = Robolectric.buildActivity(ChatRoomListActivity.class).setup().get();
-		ListView roomList = (ListView) rooms.findViewById(R.id.roomList);
-		assertEquals(room, roomList.getAdapter().getItem(roomList.getAdapter().getCount() - 1));
+		ChatRoomActivity catChat = Robolectric.buildActivity(ChatRoomActivity.class,
+				shadowOf(latest.contentIntent).getSavedIntent()).setup().get();
+		assertEquals("Cat", ((TextView) catChat.findViewById(R.id.talk_to)).getText().toString());
+		catCon.disconnect();
+	}
+
+	@Test
+	@Config(application = LaterStart.class)
+	public void invitationAndRoomMessageBeforeTheFriendListIsFirstOpened() throws Exception {
+		onTop(MainActivity.class);
+		// Bob makes a room and invites Dora: her app joins it
+		XMPPConnection bobCon = login(LaterStart.bob);
+		final String room = "pond" + System.currentTimeMillis();
+		MultiUserChat muc = new MultiUserChat(bobCon, room + "@fishing.chat.example");
+		muc.create(bobCon.getUser());
+		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		muc.invite(LaterStart.dora.get("jid"), "come");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return PreferenceManager.getDefaultSharedPreferences(app()).getString("chatRoom", "").contains(room)
+						? true : null;
+			}
+		});
+		muc.sendMessage("fish here");
+		awaitNotification();
+
+		// the friend list then lists the room, and its row opens the group chat with the message
+		ActivityController<FriendListActivity> list = laterStartList();
+		assertEquals(room, ((TextView) row(list.get(), 4).findViewById(R.id.name)).getText().toString());
+		ChatRoomActivity chat = openRow(list, 4).get();
+		assertEquals(node(LaterStart.bob.get("jid")), awaitRow(chat, "fish here").getUsername());
 		bobCon.disconnect();
 	}
 
 	/**
-	 * A later start of the app: Dora's account, made on an earlier day with Bob as friend, is
-	 * stored, so the app logs in and listens from its start.
+	 * A later start of the app: Dora's account, made on an earlier day with Bob and Cat as
+	 * friends, is stored, so the app logs in and listens from its start.
 	 */
 	public static class LaterStart extends FishingApplication {
-		static HashMap<String, String> dora, bob;
+		static HashMap<String, String> dora, bob, cat;
 
 		@Override
 		public void onCreate() {
 			dora = account("Dora");
 			bob = account("Bob");
+			cat = account("Cat");
 			try {
-				friends(dora, bob);
+				friends(dora, bob, cat);
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -387,10 +392,15 @@ public class ChatRoomTest {
 
 	/** The friend list of the later start, the device reporting it as the top screen. */
 	private static ActivityController<FriendListActivity> laterStartList() {
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(app(), FriendListActivity.class);
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+		onTop(FriendListActivity.class);
 		return openFriendList();
+	}
+
+	/** The screen the device reports as the top one. */
+	private static void onTop(Class<?> screen) {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(app(), screen);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
 	}
 
 	private static void awaitNotification() throws Exception {

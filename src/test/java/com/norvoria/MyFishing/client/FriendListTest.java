@@ -222,7 +222,7 @@ public class FriendListTest {
 	}
 
 	/** Another user's own chat client. */
-	static XMPPConnection login(HashMap<String, String> account) throws Exception {
+	public static XMPPConnection login(HashMap<String, String> account) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(URLCollection.SERVER,
 				URLCollection.PORT, "chat.example");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);

@@ -57,9 +57,10 @@ public class RoomListAdapter extends BaseAdapter {
 		status.setTag("room:" + room);
 		boolean unread = false;
 		FishingApplication application = (FishingApplication) context.getApplicationContext();
-		// Unread group messages are kept under the room's full jid until the room is opened.
+		// Unread group messages are kept under the room's jid, in the server's lower case, until
+		// the room is opened.
 		for (String key : application.getChat_offlineInfo().keySet()) {
-			if (key.startsWith(room + "@")) {
+			if (key.startsWith(room.toLowerCase() + "@")) {
 				unread = true;
 			}
 		}
