@@ -272,6 +272,7 @@ public class ChatRoomTest {
 		assertEquals(View.VISIBLE, roomRow.findViewById(R.id.status).getVisibility());
 
 		// the room reopens with the message that waited
+		onTop(ChatRoomActivity.class);
 		ChatRoomActivity reopened = openRow(list, 4).get();
 		assertEquals(room, ((TextView) reopened.findViewById(R.id.talk_to)).getText().toString());
 		MessageInfo in = awaitRow(reopened, "hello room");
