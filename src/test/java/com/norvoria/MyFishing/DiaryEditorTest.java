@@ -166,10 +166,7 @@ public class DiaryEditorTest {
 		assertTrue(new File(diaryRows()[0][2]).exists());
 
 		// Home -> Diary -> Browse still opens and lists it
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.diary_button).performClick();
-		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		DiaryActivity diary = diaryScreen();
 		diary.findViewById(R.id.dview_button).performClick();
 		list = Robolectric.buildActivity(DiaryListViewActivity.class,
 				shadowOf(diary).getNextStartedActivity()).setup().get();
@@ -281,15 +278,19 @@ public class DiaryEditorTest {
 	}
 
 	private DiaryCreateMainActivity newPage() {
+		DiaryActivity diary = diaryScreen();
+		diary.findViewById(R.id.create_button).performClick();
+		return Robolectric.buildActivity(DiaryCreateMainActivity.class,
+				shadowOf(diary).getNextStartedActivity()).setup().get();
+	}
+
+	/** Home (account name stored) -> Diary button -> the diary screen it starts. */
+	private static DiaryActivity diaryScreen() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("name", "Tester").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.diary_button).performClick();
-		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		diary.findViewById(R.id.create_button).performClick();
-		return Robolectric.buildActivity(DiaryCreateMainActivity.class,
-				shadowOf(diary).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(DiaryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	private static void click(Activity activity, int id) {

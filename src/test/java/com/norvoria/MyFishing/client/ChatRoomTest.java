@@ -266,7 +266,7 @@ public class ChatRoomTest {
 		list.pause().resume();
 		idle();
 		bobRoom[0].sendMessage("hello room");
-		awaitNotification();
+		awaitNotification("hello room");
 		View roomRow = row(list.get(), 4);
 		assertEquals(room, ((TextView) roomRow.findViewById(R.id.name)).getText().toString());
 		assertEquals(View.VISIBLE, roomRow.findViewById(R.id.status).getVisibility());
@@ -309,7 +309,7 @@ public class ChatRoomTest {
 		ActivityController<FriendListActivity> list = laterStartList();
 		XMPPConnection bobCon = login(LaterStart.bob);
 		bobCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("psst");
-		awaitNotification();
+		awaitNotification("psst");
 		View bobRow = row(list.get(), 1);
 		assertEquals(View.VISIBLE, bobRow.findViewById(R.id.status).getVisibility());
 		list.get().getListView().performItemClick(bobRow, 1, 1);
@@ -323,17 +323,7 @@ public class ChatRoomTest {
 		chat.findViewById(R.id.back).performClick();
 		XMPPConnection catCon = login(LaterStart.cat);
 		catCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("meow");
-		final NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification latest = await(new Callable<Notification>() {
-			public Notification call() {
-				for (Notification note : shadowOf(notes).getAllNotifications()) {
-					if (String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith("meow")) {
-						return note;
-					}
-				}
-				return null;
-			}
-		});
+		Notification latest = awaitNotification("meow");
 		ChatRoomActivity catChat = Robolectric.buildActivity(ChatRoomActivity.class,
 				shadowOf(latest.contentIntent).getSavedIntent()).setup().get();
 		assertEquals("Cat", ((TextView) catChat.findViewById(R.id.talk_to)).getText().toString());
@@ -358,7 +348,7 @@ public class ChatRoomTest {
 			}
 		});
 		muc.sendMessage("fish here");
-		awaitNotification();
+		awaitNotification("fish here");
 
 		// the friend list then lists the room, and its row opens the group chat with the message
 		ActivityController<FriendListActivity> list = laterStartList();
@@ -404,11 +394,17 @@ public class ChatRoomTest {
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
 	}
 
-	private static void awaitNotification() throws Exception {
+	/** The notification whose text ends with this message, once it is there. */
+	private static Notification awaitNotification(final String message) throws Exception {
 		final NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(notes).getAllNotifications().isEmpty() ? null : true;
+		return await(new Callable<Notification>() {
+			public Notification call() {
+				for (Notification note : shadowOf(notes).getAllNotifications()) {
+					if (String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith(message)) {
+						return note;
+					}
+				}
+				return null;
 			}
 		});
 	}
