@@ -117,7 +117,7 @@ public class FishingApplication extends Application {
 
 	}
 
-	private void getcon() {
+	void getcon() {
 
 		connection = XmppTool.getConnection();
 		boolean isconnect = connection.isConnected();

@@ -80,7 +80,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Runs on the main thread. what 0 delivers the account created on a worker thread; what 1
-	 * re-logs in with the stored jid and password.
+	 * runs the application's start-up chat setup (login, listeners, invitations) with the stored
+	 * jid and password.
 	 */
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
@@ -117,15 +118,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				break;
 			case 1:
 				try {
-					String user_name = share.getString("jid", "");
-					String login_name = user_name.substring(0,
-							user_name.indexOf("@"));
 					// Sleeps on the main thread, so the UI is frozen for this time and the login
 					// that follows.
 					Thread.sleep(900);
-					connection.login(login_name,
-							share.getString("password", ""));
-					application.receiveInfo();
+					application.getcon();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.norvoria.MyFishing.activity.FishingListViewActivity;
 import com.norvoria.MyFishing.activity.InformationActivity;
 import com.norvoria.MyFishing.activity.PhotoActivity;
 import com.norvoria.MyFishing.activity.SettingsActivity;
+import com.norvoria.MyFishing.client.ChatRoomTest;
 import com.norvoria.MyFishing.client.FriendListActivity;
 import com.norvoria.MyFishing.client.FriendListTest;
 import com.norvoria.MyFishing.client.util.URLCollection;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -109,10 +112,20 @@ public class HomeTest {
 		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 		muc.invite(jid, "come");
 		waitFor(() -> sp.getString("chatRoom", "").contains(room));
-		friendCon.disconnect();
-		// a friend added to the roster meanwhile
+		// the friend list on screen, a friend added meanwhile writes: a notification, his row
+		// marked, and his chat shows the message
+		main.findViewById(R.id.bbs_button).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		ActivityController<FriendListActivity> list = Robolectric.buildActivity(FriendListActivity.class, next(main)).setup();
+		ChatRoomTest.onTop(FriendListActivity.class);
 		final String friend = friendAccount.get("jid");
 		XmppTool.getConnection().getRoster().createEntry(friend, "Friend", null);
+		waitFor(() -> FriendListTest.friendRows(list.get()) == 1);
+		friendCon.getChatManager().createChat(jid, null).sendMessage("welcome");
+		ChatRoomTest.awaitNotification("welcome");
+		assertEquals(View.VISIBLE, FriendListTest.row(list.get(), 1).findViewById(R.id.status).getVisibility());
+		assertEquals("IN", ChatRoomTest.awaitRow(ChatRoomTest.openRow(list, 1).get(), "welcome").getFrom());
+		friendCon.disconnect();
 
 		// next start: the application logs in with the stored account, reads the roster with the
 		// names from the backend, and shows no prompt

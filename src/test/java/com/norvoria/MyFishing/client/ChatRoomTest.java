@@ -388,14 +388,14 @@ public class ChatRoomTest {
 	}
 
 	/** The screen the device reports as the top one. */
-	private static void onTop(Class<?> screen) {
+	public static void onTop(Class<?> screen) {
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(app(), screen);
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
 	}
 
 	/** The notification whose text ends with this message, once it is there. */
-	private static Notification awaitNotification(final String message) throws Exception {
+	public static Notification awaitNotification(final String message) throws Exception {
 		final NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		return await(new Callable<Notification>() {
 			public Notification call() {
@@ -420,7 +420,7 @@ public class ChatRoomTest {
 	}
 
 	/** Taps a row of the friend list and opens the chat it starts. */
-	private static ActivityController<ChatRoomActivity> openRow(ActivityController<FriendListActivity> list,
+	public static ActivityController<ChatRoomActivity> openRow(ActivityController<FriendListActivity> list,
 			int position) {
 		ListView view = list.get().getListView();
 		view.performItemClick(row(list.get(), position), position, position);
@@ -460,7 +460,7 @@ public class ChatRoomTest {
 	}
 
 	/** The message row with this text, once it is in the chat. */
-	private static MessageInfo awaitRow(final ChatRoomActivity chat, final String msg) throws Exception {
+	public static MessageInfo awaitRow(final ChatRoomActivity chat, final String msg) throws Exception {
 		return await(new Callable<MessageInfo>() {
 			public MessageInfo call() {
 				int i = find(chat, msg);

@@ -248,7 +248,7 @@ public class FriendListTest {
 	}
 
 	/** Rows of the friends' section (the list starts with its header). */
-	static int friendRows(FriendListActivity list) {
+	public static int friendRows(FriendListActivity list) {
 		ListAdapter adapter = list.getListView().getAdapter();
 		for (int i = 1; i < adapter.getCount(); i++) {
 			if (!adapter.isEnabled(i)) {
@@ -258,7 +258,7 @@ public class FriendListTest {
 		return adapter.getCount() - 1;
 	}
 
-	static View row(FriendListActivity list, int position) {
+	public static View row(FriendListActivity list, int position) {
 		ListView view = list.getListView();
 		return view.getAdapter().getView(position, null, view);
 	}
