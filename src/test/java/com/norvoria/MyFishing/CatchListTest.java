@@ -12,9 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvedex.location.GoogleMapActivity;
+import com.norvedex.location.contant.Contant;
 import com.norvoria.MyFishing.activity.DiaryCreateMainActivity;
 import com.norvoria.MyFishing.activity.DirectoryActivity;
 import com.norvoria.MyFishing.activity.FishSizeActivity;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +110,12 @@ public class CatchListTest {
 		// an earlier new record left other coordinates in the shared fields
 		ShowImageActivity.longitude = 10.5;
 		ShowImageActivity.latitude = 20.5;
+		// and the phone is now somewhere else
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(34.6937);
+		here.setLongitude(135.5023);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		rows.performItemClick(null, titles(list).indexOf("Morning"), 0);
 		ActivityController<ShowImageActivity> viewer = Robolectric.buildActivity(ShowImageActivity.class,
 				shadowOf(list).getNextStartedActivity()).setup();
@@ -119,6 +130,18 @@ public class CatchListTest {
 		ButtonLayout groups = (ButtonLayout) edit.findViewById(R.id.container);
 		groups.getChildAt(groups.getChildCount() - 1).performClick();
 		CatchRecordTest.pickFromList((ListView) edit.findViewById(R.id.classify), 2);
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		// the map button in China opens at the catch's place
+		Contant.countryCode = "CN";
+		edit.findViewById(R.id.location_gps).performClick();
+		Contant.countryCode = "";
+		Intent toMap = shadowOf(edit).getNextStartedActivity();
+		assertEquals(31230000, toMap.getIntExtra("lati", 0));
+		assertEquals(121470000, toMap.getIntExtra("lon", 0));
 		edit.findViewById(R.id.save).performClick();
 		assertTrue(edit.isFinishing());
 		viewer.pause().resume();

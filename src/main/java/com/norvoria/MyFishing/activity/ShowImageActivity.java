@@ -236,8 +236,8 @@ public class ShowImageActivity extends Activity implements
 			}
 		}
 
-		// The address is only filled in for a new entry. Entries opened from the list keep the
-		// address they were stored with.
+		// The address and coordinates are only filled in for a new entry. Entries opened from the
+		// list keep the ones they were stored with.
 		thread = new Runnable() {
 			public void run() {
 				if (!"listView".equals(from) && !"edit".equals(mode)) {
@@ -249,7 +249,7 @@ public class ShowImageActivity extends Activity implements
 			public void run() {
 				// getLocaleAddress runs on a background thread, and handler.post hands the result
 				// back to the UI thread, since only that thread may touch the TextView.
-				if (isGPSEnable(getBaseContext())) {
+				if (!"listView".equals(from) && isGPSEnable(getBaseContext())) {
 					localAddr = getLocaleAddress();
 					handler.post(thread);
 				}
