@@ -99,8 +99,9 @@ public class MapTest {
 	}
 
 	/** The device's last known fix, as a location provider gives it. */
-	private void deviceAt(double lat, double lon) {
-		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+	public static void deviceAt(double lat, double lon) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Application.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location fix = new Location(provider);
 			fix.setLatitude(lat);

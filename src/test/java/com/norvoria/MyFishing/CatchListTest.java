@@ -12,12 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvedex.location.GoogleMapActivity;
+import com.norvedex.location.MapTest;
 import com.norvedex.location.contant.Contant;
 import com.norvoria.MyFishing.activity.DiaryCreateMainActivity;
 import com.norvoria.MyFishing.activity.DirectoryActivity;
@@ -46,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,11 +108,7 @@ public class CatchListTest {
 		ShowImageActivity.longitude = 10.5;
 		ShowImageActivity.latitude = 20.5;
 		// and the phone is now somewhere else
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(34.6937);
-		here.setLongitude(135.5023);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		MapTest.deviceAt(34.6937, 135.5023);
 		rows.performItemClick(null, titles(list).indexOf("Morning"), 0);
 		ActivityController<ShowImageActivity> viewer = Robolectric.buildActivity(ShowImageActivity.class,
 				shadowOf(list).getNextStartedActivity()).setup();

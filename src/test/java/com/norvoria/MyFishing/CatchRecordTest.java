@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +28,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvedex.location.MapTest;
 import com.norvoria.MyFishing.activity.FishSizeActivity;
 import com.norvoria.MyFishing.activity.FishToolActivity;
 import com.norvoria.MyFishing.activity.FishingListViewActivity;
@@ -80,11 +78,7 @@ public class CatchRecordTest {
 		String photoPath = toRecord.getStringExtra("path");
 		assertTrue(new File(photoPath).isFile());
 		// the device knows where it is: the record screen shows that place's address (backend/start)
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(35.0);
-		here.setLongitude(139.0);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		MapTest.deviceAt(35.0, 139.0);
 		ShowImageActivity record = Robolectric.buildActivity(ShowImageActivity.class, toRecord).setup().get();
 		TextView address = (TextView) record.findViewById(R.id.address);
 		for (long end = System.currentTimeMillis() + 10000; address.length() == 0
