@@ -32,6 +32,8 @@ import android.widget.ListView;
 import com.norvoria.MyFishing.activity.DiaryActivity;
 import com.norvoria.MyFishing.activity.DiaryCreateMainActivity;
 import com.norvoria.MyFishing.activity.DiaryListViewActivity;
+import com.norvoria.MyFishing.activity.PhotoActivity;
+import com.norvoria.MyFishing.activity.ShowImageActivity;
 import com.norvoria.MyFishing.dataHandler.DBDataHandler;
 import com.norvoria.MyFishing.dialog.TextDialog;
 import com.norvoria.MyFishing.infor.LayerInfor;
@@ -74,7 +76,7 @@ public class DiaryEditorTest {
 		DiaryCreateMainActivity page = newPage();
 		((EditText) page.findViewById(R.id.diary_title)).setText("Sea trip");
 		((EditText) page.findViewById(R.id.classify)).setText("Bream");
-		addText(page, "Hello sea");
+		addText(page, "Hello, sea");
 		addSticker(page, 2);
 		openPaint(page);
 		click(page, R.id.pcolor);
@@ -132,7 +134,7 @@ public class DiaryEditorTest {
 		tap(text);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof TextDialog);
-		assertEquals("Hello sea", ((EditText) dialog.findViewById(R.id.content)).getText().toString());
+		assertEquals("Hello, sea", ((EditText) dialog.findViewById(R.id.content)).getText().toString());
 		dialog.findViewById(R.id.cancle).performClick();
 
 		((EditText) edit.findViewById(R.id.diary_title)).setText("Sea trip 2");
@@ -204,6 +206,24 @@ public class DiaryEditorTest {
 		matrix.getValues(values);
 		assertEquals(40f, values[Matrix.MTRANS_X], 0.01f);
 		assertEquals(30f, values[Matrix.MTRANS_Y], 0.01f);
+	}
+
+	@Test
+	public void pageStartedFromACameraPhotoHasNoShareButtonBeforeItIsSaved() {
+		// Home Photo -> camera -> catch screen -> Diary
+		MainActivity main = home();
+		main.findViewById(R.id.photo_button).performClick();
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+		ShowImageActivity record = Robolectric.buildActivity(ShowImageActivity.class,
+				shadowOf(photo).getNextStartedActivity()).setup().get();
+		record.findViewById(R.id.diary).performClick();
+		DiaryCreateMainActivity page = Robolectric.buildActivity(DiaryCreateMainActivity.class,
+				shadowOf(record).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.view_save).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.share).getVisibility());
 	}
 
 	@Test
@@ -286,11 +306,15 @@ public class DiaryEditorTest {
 
 	/** Home (account name stored) -> Diary button -> the diary screen it starts. */
 	private static DiaryActivity diaryScreen() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("name", "Tester").commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = home();
 		main.findViewById(R.id.diary_button).performClick();
 		return Robolectric.buildActivity(DiaryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	private static MainActivity home() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("name", "Tester").commit();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private static void click(Activity activity, int id) {

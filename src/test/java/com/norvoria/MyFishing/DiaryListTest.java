@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -195,6 +196,20 @@ public class DiaryListTest {
 	}
 
 	@Test
+	public void rowsWhoseImageIsUnreadableOrGoneShowNoPicture() throws Exception {
+		page(thisMonth(4), "Good", "x");
+		new FileOutputStream(page(thisMonth(2), "Broken", "x")).close();	// emptied: cannot be decoded
+		new File(page(thisMonth(1), "Gone", "x")).delete();
+		ListView lv = (ListView) openList().findViewById(R.id.list);
+		assertEquals(Arrays.asList("Good", "Broken", "Gone"), titles(lv));
+		View good = lv.getAdapter().getView(0, null, lv);
+		assertTrue(((ImageView) good.findViewById(R.id.pic)).getDrawable() != null);
+		assertEquals(null, ((ImageView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.pic)).getDrawable());
+		// the good row's view reused for the page whose image is gone
+		assertEquals(null, ((ImageView) lv.getAdapter().getView(2, good, lv).findViewById(R.id.pic)).getDrawable());
+	}
+
+	@Test
 	public void monthButtonsRollOverTheYearEndAndListThatMonthNewestFirst() throws Exception {
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		page(new GregorianCalendar(year + 1, Calendar.JANUARY, 2), "New year pier", "cold");
@@ -234,6 +249,11 @@ public class DiaryListTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(shadowOf(p).getNextStartedActivity() == null);
+		// a cell recycled for another position shows that position's icon; only the last is hidden
+		View first = grid.getAdapter().getView(0, grid.getAdapter().getView(8, null, grid), grid);
+		assertEquals(View.VISIBLE, first.getVisibility());
+		assertTrue(((BitmapDrawable) ((ImageView) first.findViewById(R.id.item)).getDrawable()).getBitmap()
+				.sameAs(((BitmapDrawable) p.getDrawable(R.drawable.sms)).getBitmap()));
 
 		p.findViewById(R.id.share).performClick();
 		grid.performItemClick(null, 1, 1);

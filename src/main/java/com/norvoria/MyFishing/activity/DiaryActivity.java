@@ -96,18 +96,18 @@ public class DiaryActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * 返回鍵回傳false, 其他按鍵回傳true
+	 * 返回鍵回傳false, 其他按鍵回傳super的結果
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		super.onKeyDown(keyCode, event);
-		// The result of super is ignored. Back returns false and every other key returns true, so
-		// those keys count as handled.
+		boolean handled = super.onKeyDown(keyCode, event);
+		// Back returns false; every other key returns what super returned, so keys it leaves
+		// unhandled (volume, for example) reach the window's default handling.
 		if(KeyEvent.KEYCODE_BACK == keyCode)
 		{
 			return false;
 		}
-		return true;
+		return handled;
 	}
 }

@@ -1345,12 +1345,11 @@ public class DiaryCreateMainActivity extends Activity implements
 			editor.putString("time", timeInfo);
 			editor.putString("paper", paper);
 			editor.putString("layer", layer);
-			String bg = "";
+			String bg = paper;
 			if (layout.getTag() != null) {
 				bg = layout.getTag().toString();
 			}
-			// This overwrites the "paper" value written above and stores an empty string when the
-			// canvas has no tag.
+			// This writes the "paper" value again; with no canvas tag it keeps the row's paper.
 			editor.putString("paper", bg);
 			editor.commit();
 		}
@@ -1605,9 +1604,8 @@ public class DiaryCreateMainActivity extends Activity implements
 					.getAbsolutePath();
 			if (Environment.getExternalStorageState().equals(
 					android.os.Environment.MEDIA_MOUNTED)) {
-				// The file name is based on the timestamp and uses 12-hour "hh", so two saves made
-				// 12 hours apart within the same second of the day produce the same name.
-				fileName = DateFormat.format("yyyyMMdd_hhmmss",
+				// The file name is based on the timestamp, with the 24-hour "HH".
+				fileName = DateFormat.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA))
 						+ ".png";
 
@@ -1737,9 +1735,8 @@ public class DiaryCreateMainActivity extends Activity implements
 					Cursor cursor = resolver.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 					String filePath="";
 					String path="";
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					path = cursor.getString(column_index);
+					int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					path = cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : null;
 					cursor.close();
 					// Some providers give no DATA column for a document URI. In that case the
 					// media id after ":" in the document id is looked up in the external images
@@ -1792,7 +1789,7 @@ public class DiaryCreateMainActivity extends Activity implements
 					String path = getFilesDir().getAbsolutePath();
 					// 检查sd卡中是否由这个文件directory
 					String pathSD = Environment.getExternalStorageDirectory().getAbsolutePath();
-					String fileName = DateFormat.format("yyyyMMdd_hhmmss",Calendar.getInstance(Locale.CHINA))+ ".jpg";
+					String fileName = DateFormat.format("yyyyMMdd_HHmmss",Calendar.getInstance(Locale.CHINA))+ ".jpg";
 					Bundle bundle = data.getExtras();
 					Bitmap bitmap = null;
 					if (bundle != null) {
@@ -1855,7 +1852,7 @@ public class DiaryCreateMainActivity extends Activity implements
 					filePath=getFilesDir().getAbsolutePath();
 				}	
 				
-				String fileName = DateFormat.format("yyyyMMdd_hhmmss",Calendar.getInstance(Locale.CHINA)) + ".png";
+				String fileName = DateFormat.format("yyyyMMdd_HHmmss",Calendar.getInstance(Locale.CHINA)) + ".png";
 				
 				
 				if(filePath!=null){
@@ -1873,7 +1870,9 @@ public class DiaryCreateMainActivity extends Activity implements
 		        // The scaled image is saved again as a PNG, and the layer points to that copy
 		        // instead of the source file.
 		        path=filePath+File.separator+fileName;
-		        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG,100, new FileOutputStream(path));
+		        FileOutputStream out = new FileOutputStream(path);
+		        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG,100, out);
+		        out.close();
 		        }
 		        img2(path,bitmap);
 			    }
@@ -1890,7 +1889,7 @@ public class DiaryCreateMainActivity extends Activity implements
 				String path = getFilesDir().getAbsolutePath();
 				// 检查sd卡中是否由这个文件directory
 				String pathSD = Environment.getExternalStorageDirectory().getAbsolutePath();
-				String fileName = DateFormat.format("yyyyMMdd_hhmmss",Calendar.getInstance(Locale.CHINA))+ ".jpg";
+				String fileName = DateFormat.format("yyyyMMdd_HHmmss",Calendar.getInstance(Locale.CHINA))+ ".jpg";
 				Bundle bundle = data.getExtras();
 				Bitmap bitmap = null;
 				if (bundle != null) {
@@ -2059,11 +2058,11 @@ public class DiaryCreateMainActivity extends Activity implements
 	// other key is reported as consumed.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 		} else {
-			return true;
+			return handled;
 		}
 	}
 
@@ -2078,9 +2077,9 @@ public class DiaryCreateMainActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		
-		// The share button is hidden for which 1 and 2 and in edit modes; it is shown only for
-		// viewing existing entries.
-		if(which==1||which==2){
+		// The share button is hidden for new pages (which 0, 1 and 2) and in edit modes; it is
+		// shown only for viewing existing entries.
+		if(which==0||which==1||which==2){
 			share.setVisibility(View.GONE);
 		}else{
 			if("diaryE".equals(mode)||"edit".equals(mode)){

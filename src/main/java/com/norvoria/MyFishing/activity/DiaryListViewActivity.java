@@ -43,6 +43,7 @@ import com.norvoria.MyFishingFree.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -301,6 +302,7 @@ public class DiaryListViewActivity extends Activity implements View.OnClickListe
 					if(drawable!=null){
 						holder.image.setImageDrawable(drawable);
 					}else{
+						holder.image.setImageDrawable(null);
 						holder.image.setBackgroundColor(Color.WHITE);
 					}
 
@@ -330,6 +332,9 @@ public class DiaryListViewActivity extends Activity implements View.OnClickListe
 	 */
 	private Drawable getBitmap(String uri) {
 		Drawable drawable = null ;
+		// Cleared first, so an image that cannot be opened or decoded gives no picture rather
+		// than the previous row's.
+		bitmap = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = false;
 		// Decodes at a quarter of each side, for example 2000x1600 becomes 500x400, before scaling
@@ -339,11 +344,10 @@ public class DiaryListViewActivity extends Activity implements View.OnClickListe
 		// Strings containing "content" are opened as content URIs and all others as file paths. A
 		// missing file yields null.
 		if(uri.contains("content")) {
-			try
+			try (InputStream in = cr.openInputStream(Uri.parse(uri)))
 			{
 				Log.v("uriFrom", uri);
-				bitmap = BitmapFactory.decodeStream(cr
-						.openInputStream(Uri.parse(uri)), null, opts);
+				bitmap = BitmapFactory.decodeStream(in, null, opts);
 			}
 			catch (Exception e)
 			{
@@ -360,9 +364,8 @@ public class DiaryListViewActivity extends Activity implements View.OnClickListe
 			{
 				return null ;
 			}
-			try
+			try (FileInputStream fis = new FileInputStream(file))
 			{
-				FileInputStream fis = new FileInputStream(file);
 				bitmap = BitmapFactory.decodeStream(new BufferedInputStream(fis), null, opts);
 			}
 			catch (Exception e)
@@ -618,6 +621,7 @@ public class DiaryListViewActivity extends Activity implements View.OnClickListe
 			check=0;
 			showData(record);
 			adapter.notifyDataSetChanged();
+			dataBase.close();
 		}
 
 	}

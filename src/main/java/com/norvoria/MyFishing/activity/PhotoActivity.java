@@ -54,10 +54,14 @@ public class PhotoActivity extends Activity{
 						Cursor cursor = resolver.query(uri,
 								new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
 						//获取照片路径
-						int index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-						cursor.moveToFirst();
-						String path = cursor.getString(index);
-						cursor.close();
+						String path;
+						try {
+							int index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+							cursor.moveToFirst();
+							path = cursor.getString(index);
+						} finally {
+							cursor.close();
+						}
 						String url = null;
 						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 							url = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -65,7 +69,7 @@ public class PhotoActivity extends Activity{
 							url = this.getFilesDir().getAbsolutePath();
 						}
 						
-						String imageName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
+						String imageName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
 						if(url != null){
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							if("settings".equals(which)){
@@ -86,7 +90,9 @@ public class PhotoActivity extends Activity{
 							if(bitmap != null){
 								path = url + File.separator + imageName;
 								System.out.println("W:"+bitmap.getWidth()+" H:"+bitmap.getHeight());
-								bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(path));
+								FileOutputStream out = new FileOutputStream(path);
+								bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+								out.close();
 							}
 							
 						}
@@ -133,7 +139,7 @@ public class PhotoActivity extends Activity{
 						Bitmap bitmap = null;
 						String bufFilepath = getFilesDir().getAbsolutePath();
 						String sdFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-						String imageName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+						String imageName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 						Bundle extras = data.getExtras();
 				         if (extras != null) {
 				             Bitmap photo = (Bitmap) extras.get("data");

@@ -47,8 +47,8 @@ public class GridAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        // A holder is only created and filled when a new cell is inflated; recycled cells reuse
-        // the one stored as the view's tag.
+        // A holder is only created when a new cell is inflated; recycled cells reuse the one
+        // stored as the view's tag. Image and visibility are set for the position every time.
         GridViewHolder holder = null;
 
         boolean b = false;
@@ -63,17 +63,6 @@ public class GridAdapter extends BaseAdapter {
                     parent, false);
             holder.item = (ImageView) convertView.findViewById(R.id.item);
 
-
-
-            // 最后一项不显示
-            if (position == list.size() - 1) {
-                convertView.setVisibility(View.INVISIBLE);
-
-            }
-
-            holder.item
-                    .setImageResource(list.get(position));
-
             // 动态设置控件的宽和高
             holder.item.getLayoutParams().height = (int) (0.246875 * dm.widthPixels);
             holder.item.getLayoutParams().width = (int) (0.2359375 * dm.widthPixels);
@@ -85,6 +74,11 @@ public class GridAdapter extends BaseAdapter {
             holder = (GridViewHolder) convertView.getTag();
         }
 
+        // 最后一项不显示
+        convertView.setVisibility(position == list.size() - 1 ? View.INVISIBLE : View.VISIBLE);
+
+        holder.item
+                .setImageResource(list.get(position));
 
         return convertView;
     }

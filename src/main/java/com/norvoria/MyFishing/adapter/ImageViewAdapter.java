@@ -182,7 +182,7 @@ public class ImageViewAdapter extends BaseAdapter
 				imageView.setLayoutParams(params);
 				imageView.setTag(position);
 				System.out.println("位置："+position);
-				if(position==0)
+				if(position==wallpaperSelectedIndex)
 				{
 					imageView.setBackgroundResource(R.drawable.bg_border);
 				}

@@ -105,9 +105,9 @@ public class TextDialog extends Dialog implements View.OnClickListener {
 		cancle = (Button) findViewById(R.id.cancle);
 		ImageViewAdapter adapter = new ImageViewAdapter(getContext(), 3);
 		if (lTag != null) {
-			// The stored entry is "text,color,size"; text is str[0], so a comma typed into the
-			// text shifts the later fields and breaks the parse of color and size.
-			String[] str = DiaryCreateMainActivity.map.get(lTag).split(",");
+			// The stored entry is "text,color,size"; it is split at its last two commas only, so a
+			// comma typed into the text stays in str[0].
+			String[] str = DiaryCreateMainActivity.map.get(lTag).split(",(?=[^,]*(,[^,]*)?$)");
 			content.setText(str[0]);
 			textColor = Integer.parseInt(str[1]);
 			content.setTextColor(textColor);
@@ -187,10 +187,11 @@ public class TextDialog extends Dialog implements View.OnClickListener {
 			}
 			break;
 		case R.id.confirm:
-			// Empty text adds nothing, but the keyboard is still hidden and the dialog closed.
-			if (!TextUtils.isEmpty(content.getText().toString())) {
+			// Empty text, or text whose bitmap cannot be made, adds nothing, but the keyboard is
+			// still hidden and the dialog closed.
+			if (!TextUtils.isEmpty(content.getText().toString())
+					&& (can = stringToBitmap(content.getText().toString())) != null) {
 				contents = content.getText().toString();
-				can = stringToBitmap(content.getText().toString());
 				// The current time in milliseconds names the PNG, so each confirm writes a fresh
 				// file.
 				String path = getContext().getFilesDir() + File.separator
@@ -198,6 +199,7 @@ public class TextDialog extends Dialog implements View.OnClickListener {
 				try {
 					FileOutputStream fos = new FileOutputStream(path);
 					can.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

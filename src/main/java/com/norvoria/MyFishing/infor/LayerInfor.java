@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.norvoria.MyFishing.FishingApplication;
 import com.norvoria.MyFishing.utils.ImageUtils;
 
+import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -168,14 +169,18 @@ public class LayerInfor {
 			if(imagePath.contains("content")) {
 				ContentResolver resolver = FishingApplication.getInstance().getContentResolver();
 				try {
-					image = BitmapFactory.decodeStream(resolver.openInputStream(Uri.parse(imagePath)), null, opts);
+					InputStream in = resolver.openInputStream(Uri.parse(imagePath));
+					image = BitmapFactory.decodeStream(in, null, opts);
+					in.close();
 					if(windowWidth < opts.outWidth) {
 						opts.inSampleSize = 5;
 					}
 					opts.inJustDecodeBounds = false;
 					// The stream is opened again because the bounds pass has already read the
 					// first one.
-					image = BitmapFactory.decodeStream(resolver.openInputStream(Uri.parse(imagePath)), null, opts);
+					in = resolver.openInputStream(Uri.parse(imagePath));
+					image = BitmapFactory.decodeStream(in, null, opts);
+					in.close();
 					
 					// rotate
 					image = ImageUtils.rotaingImageView(imagePath, image);
