@@ -2055,7 +2055,7 @@ public class DiaryCreateMainActivity extends Activity implements
 	}
 
 	// Back returns false after the default handling, so the key is reported as not consumed; every
-	// other key is reported as consumed.
+	// other key is reported as the default handling reported it.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = super.onKeyDown(keyCode, event);
