@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,6 +44,8 @@ public class GoogleMapActivity extends FragmentActivity implements
 
 	String address = "";
 	boolean isZoom = true;
+	boolean dragged = false;
+	Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -125,8 +128,8 @@ public class GoogleMapActivity extends FragmentActivity implements
 					double longitude = latlng.longitude;
 
 					System.out.println(latitude + ":" + longitude);
+					dragged = true;
 					mark(latitude, longitude);
-					ShowImageActivity.address.setText(address);
 				}
 
 				@Override
@@ -146,6 +149,10 @@ public class GoogleMapActivity extends FragmentActivity implements
 		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		String bestProvider = locationManager.getBestProvider(criteria, true);
+		// With every provider off there is no fix to show and none to wait for.
+		if (bestProvider == null) {
+			return;
+		}
 		location = locationManager.getLastKnownLocation(bestProvider);
 		if (location != null) {
 			onLocationChanged(location);
@@ -160,6 +167,13 @@ public class GoogleMapActivity extends FragmentActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The updates asked for in markLocation end with the screen.
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 		this.location = location;
 		double latitude = location.getLatitude();
@@ -167,7 +181,7 @@ public class GoogleMapActivity extends FragmentActivity implements
 		mark(latitude, longitude);
 	}
 
-	private void mark(double latitude, double longitude) {
+	private void mark(final double latitude, final double longitude) {
 		LatLng latLng = new LatLng(latitude, longitude);
 		// Only the first call centres the camera and zooms to 15. Later calls keep the user's view
 		// and just replace the marker.
@@ -176,7 +190,6 @@ public class GoogleMapActivity extends FragmentActivity implements
 			mMap.animateCamera(CameraUpdateFactory.zoomTo(15.0f));
 		}
 		markerOpt.position(new LatLng(latitude, longitude));
-		address = Contant.getAddress(latitude, longitude);
 
 		// The map is cleared only after the first mark, which removes the previous marker before
 		// the new one is added.
@@ -184,10 +197,26 @@ public class GoogleMapActivity extends FragmentActivity implements
 			mMap.clear();
 		}
 		markerOpt.title(address);
-		mMap.addMarker(markerOpt);
+		final Marker marker = mMap.addMarker(markerOpt);
 		ShowImageActivity.latitude = latitude;
 		ShowImageActivity.longitude = longitude;
 		isZoom = false;
+		// The address is looked up off the UI thread; handler.post hands it back to name the
+		// marker and, once the marker has been dragged, the record's address.
+		new Thread() {
+			public void run() {
+				final String place = Contant.getAddress(latitude, longitude);
+				handler.post(new Runnable() {
+					public void run() {
+						address = place;
+						marker.setTitle(address);
+						if (dragged) {
+							ShowImageActivity.address.setText(address);
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.norvedex.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,16 @@ import com.norvoria.MyFishing.activity.ShowImageActivity;
 import com.norvoria.MyFishing.dataHandler.DBDataHandler;
 import com.norvoria.MyFishingFree.R;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -39,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Maps (issue 9): the record's location button and the catch list row's map button. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,7 +199,17 @@ public class MapTest {
 	}
 
 	@Test
-	public void otherRecordOpensGoogleMapAndADragMovesThePoint() {
+	public void otherRecordOpensGoogleMapAndADragMovesThePoint() throws Exception {
+		Net net = new Net();
+		try {
+			dragOnGoogleMap(net);
+		} finally {
+			net.close();
+		}
+		assertFalse("address looked up on the main thread", net.onMainThread);
+	}
+
+	private void dragOnGoogleMap(Net net) throws Exception {
 		Contant.countryCode = "";	// no lookup placed the device in China
 		savedCatch("Tokyo Bay", 139.75, 35.5);
 		ShowImageActivity edit = editRecord();
@@ -212,7 +233,96 @@ public class MapTest {
 
 		assertEquals(dropped.latitude, ShowImageActivity.latitude, 1e-9);
 		assertEquals(dropped.longitude, ShowImageActivity.longitude, 1e-9);
-		String address = ShowImageActivity.address.getText().toString();
+		String address = awaitAddress("Tokyo Bay");
 		assertTrue(address, address.contains(String.format(Locale.ROOT, "%.4f", dropped.latitude)));
+
+		// with the geocoder out of reach, a second drag leaves the address empty, not the first one's
+		net.cut();
+		p = map.getProjection().toScreenLocation(dropped);
+		touch(surface, MotionEvent.ACTION_DOWN, p.x, p.y);
+		touch(surface, MotionEvent.ACTION_MOVE, p.x - 20, p.y);
+		touch(surface, MotionEvent.ACTION_UP, p.x - 40, p.y + 20);
+		assertEquals("", awaitAddress(address));
+	}
+
+	@Test
+	public void newRecordsMapFollowsTheDeviceOnlyWhileOpenAndOpensWithLocationOff() throws Exception {
+		Contant.countryCode = "";
+		deviceAt(35.0, 139.0);
+		ShowImageActivity record = Robolectric.buildActivity(ShowImageActivity.class,
+				new Intent().putExtra("which", 2)).setup().get();
+		awaitAddress("");	// the record's own lookup of the device's place
+		record.findViewById(R.id.location_gps).performClick();
+		Intent intent = shadowOf(record).getNextStartedActivity();
+		ActivityController<GoogleMapActivity> map = Robolectric.buildActivity(GoogleMapActivity.class, intent)
+				.setup();
+		assertEquals(35.0, ShowImageActivity.latitude, 0);
+		map.pause().stop().destroy();
+		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location moved = new Location(provider);
+			moved.setLatitude(36.0);
+			moved.setLongitude(140.0);
+			shadowOf(lm).simulateLocation(moved);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(35.0, ShowImageActivity.latitude, 0);	// the closed map moves the record's point no more
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		assertFalse(Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get().isFinishing());
+	}
+
+	/** Runs the main looper until the record's address is no longer old, for at most 5 s. */
+	private static String awaitAddress(String old) throws InterruptedException {
+		for (int i = 0; i < 500 && old.equals(ShowImageActivity.address.getText().toString()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShowImageActivity.address.getText().toString();
+	}
+
+	/** Watches the app's HTTP requests as Android's StrictMode does, and can cut the network off. */
+	private static final class Net extends ProxySelector {
+		final ProxySelector was = ProxySelector.getDefault();
+		ServerSocket down;	// once cut, every request goes to this socket, which hangs up at once
+		boolean onMainThread;
+
+		Net() {
+			ProxySelector.setDefault(this);
+		}
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			onMainThread |= Looper.getMainLooper().isCurrentThread();
+			return down == null ? was.select(uri)
+					: Collections.singletonList(new Proxy(Proxy.Type.HTTP, down.getLocalSocketAddress()));
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+		}
+
+		void cut() throws IOException {
+			final ServerSocket socket = down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			new Thread() {
+				public void run() {
+					try {
+						while (true) {
+							socket.accept().close();
+						}
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			}.start();
+		}
+
+		void close() throws IOException {
+			ProxySelector.setDefault(was);
+			if (down != null) {
+				down.close();
+			}
+		}
 	}
 }

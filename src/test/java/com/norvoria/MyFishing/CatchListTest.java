@@ -230,6 +230,30 @@ public class CatchListTest {
 		assertEquals(3, count("select * from hunt"));
 	}
 
+	@Test
+	public void recordTackleAndSizeShowTheDayAndTimeOfAnyLength() {
+		record("Spring", "2026年5月9日 周六 06:30", "000.500", "Trout", "River,", "Creek[120.0,30.0]");
+		FishingListViewActivity list = Robolectric.buildActivity(FishingListViewActivity.class, new Intent())
+				.setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		String[][] cases = { { "Noon", "2026年12月12日", "12:00" }, { "Spring", "2026年5月9日", "06:30" } };
+		for (String[] c : cases) {
+			int at = titles(list).indexOf(c[0]);
+			rows.performItemClick(null, at, 0);
+			ShowImageActivity record = Robolectric.buildActivity(ShowImageActivity.class,
+					shadowOf(list).getNextStartedActivity()).setup().get();
+			assertEquals(c[1], text(record, R.id.date));
+			assertEquals(c[2], text(record, R.id.time));
+			View row = rows.getAdapter().getView(at, null, rows);
+			row.findViewById(R.id.tool).performClick();
+			assertEquals(c[1], text(Robolectric.buildActivity(FishToolActivity.class,
+					shadowOf(list).getNextStartedActivity()).setup().get(), R.id.t_time));
+			row.findViewById(R.id.size).performClick();
+			assertEquals(c[1], text(Robolectric.buildActivity(FishSizeActivity.class,
+					shadowOf(list).getNextStartedActivity()).setup().get(), R.id.t_time));
+		}
+	}
+
 	private static void addGroup(FishingListViewActivity list, String name) {
 		list.findViewById(R.id.add).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

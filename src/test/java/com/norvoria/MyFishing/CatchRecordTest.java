@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -212,6 +213,20 @@ public class CatchRecordTest {
 		kg.performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("0kg", kg.getText().toString());
+	}
+
+	@Test
+	public void gramsTooLongForAnIntAreRefusedAsAbove999() {
+		FishSizeActivity size = Robolectric.buildActivity(FishSizeActivity.class,
+				new Intent().putExtra("which", 2)).setup().get();
+		TextView grams = (TextView) size.findViewById(R.id.weights);
+		grams.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("99999999999");
+		press(dialog, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(size.getString(R.string.scope), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertEquals("0g", grams.getText().toString());
 	}
 
 	/** Turns the three digit wheels of the open kg dialog as a user would. */

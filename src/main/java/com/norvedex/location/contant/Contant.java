@@ -53,6 +53,8 @@ public class Contant {
 				}
 
 			} catch (Exception e1) {
+				// a failed or empty lookup gives no address, not the previous point's
+				address = "";
 				e1.printStackTrace();
 			}
 
@@ -69,12 +71,13 @@ public class Contant {
 		JSONObject jsonObj = null;
 		java.lang.StringBuilder sbStringBuilder = new java.lang.StringBuilder();
 
+		HttpURLConnection httpConnection = null;
 		try {
 			URL url1 = new URL(url);
 			System.out.println(url + "url");
 			URLConnection urlConnection = url1.openConnection();
 
-			HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
+			httpConnection = (HttpURLConnection) urlConnection;
 			InputStream in = httpConnection.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -85,10 +88,13 @@ public class Contant {
 			}
 
 			reader.close();
-			httpConnection.disconnect();
-			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// a failed read releases the connection too
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 		}
 
 		// 解析json

@@ -177,9 +177,9 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 	@SuppressWarnings("unchecked")
 	private void viewInfo() {
 		map = (HashMap<String, Object>) bundle.getSerializable("info");
-		// Takes the first 10 characters of the date. A date shorter than 10 characters throws
-		// here.
-		String date = map.get("date").toString().substring(0, 10);
+		// Takes the day, the date up to its first space.
+		String date = map.get("date").toString();
+		date = date.substring(0, date.indexOf(" "));
 		time.setText(date);
 
 		// A draft in preferences (key "size") takes priority over the record passed in "info".
@@ -600,7 +600,8 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 	@SuppressWarnings("unchecked")
 	private void editView() {
 		map = (HashMap<String, Object>) bundle.getSerializable("info");
-		String date = map.get("date").toString().substring(0, 10);
+		String date = map.get("date").toString();
+		date = date.substring(0, date.indexOf(" "));
 		time.setText(date);
 		if (sp != null && !"".equals(sp.getString("size", ""))) {
 			btnValue.setText(sp.getString("size", ""));
@@ -678,7 +679,8 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 
 	/**
 	 * An empty entry reopens the dialog. Grams above 999 show a range message and reopen it. The
-	 * number input type limits entry to digits, so the parse here expects plain integers.
+	 * number input type limits entry to digits; they are compared as a double, so a string of
+	 * digits too long for an int also counts as above 999.
 	 */
 	private void inputWeight() {
 		final EditText inputServer = new EditText(this);
@@ -695,7 +697,7 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 						if (TextUtils.isEmpty(inputName)) {
 							inputWeight();
 						} else {
-							if (Integer.valueOf(inputName).intValue()>999) {
+							if (Double.valueOf(inputName).doubleValue()>999) {
 								Toast.makeText(
 										FishSizeActivity.this.getApplicationContext(),getString(R.string.scope),Toast.LENGTH_LONG).show();
 								inputWeight();
@@ -754,7 +756,7 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 		builder.show();
 	}
 
-	// the back key is consumed here; the activity is left via its own buttons
+	// super starts tracking the back key, so its key-up still closes the screen as on the others
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -845,10 +847,10 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 			// Only two-finger moves resize. A change in finger distance of more than 3 pixels
 			// since the last event triggers one 2-pixel step, shrinking or growing.
 			if (event.getPointerCount() == 2) {
-				 float x_1 =event.getX(event.getPointerId(0));  
-                 float y_1 =event.getY(event.getPointerId(0));  
-                 float x_2 =event.getX(event.getPointerId(1));  
-                 float y_2 =event.getY(event.getPointerId(1));  
+				 float x_1 =event.getX(0);  
+                 float y_1 =event.getY(0);  
+                 float x_2 =event.getX(1);  
+                 float y_2 =event.getY(1);  
               
                  double distance=Math.sqrt((x_1-x_2)*(x_1-x_2) + (y_1-y_2)*(y_1-y_2));
 

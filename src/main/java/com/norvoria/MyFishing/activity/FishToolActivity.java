@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -65,11 +66,11 @@ public class FishToolActivity extends Activity implements OnClickListener {
 		bait_name = (EditText) findViewById(R.id.bait_name);
 		group_name = (EditText) findViewById(R.id.group_name);
 
-		rod_name.setInputType(5);
-		wheel_name.setInputType(5);
-		line_name.setInputType(5);
-		bait_name.setInputType(5);
-		group_name.setInputType(6);
+		rod_name.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+		wheel_name.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+		line_name.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+		bait_name.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+		group_name.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		group_name.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
@@ -123,8 +124,9 @@ public class FishToolActivity extends Activity implements OnClickListener {
 			bait_name.setText(sp.getString("bait_name", ""));
 			group_name.setText(sp.getString("group_name", ""));
 		} else {
-			// This throws if "date" is shorter than 10 characters or any of these keys is missing.
-			time.setText(map.get("date").toString().substring(0, 10));
+			// The day is the date up to its first space. This throws if any of these keys is missing.
+			String date = map.get("date").toString();
+			time.setText(date.substring(0, date.indexOf(" ")));
 			rod_name.setText(map.get("rod").toString());
 			wheel_name.setText(map.get("wheel").toString());
 			line_name.setText(map.get("line").toString());
@@ -233,15 +235,14 @@ public class FishToolActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Removes the "rod", "wheel", "line", "bait" and "group" keys, not the "_name" draft keys. It
-	 * also sets isToolEdit so the screen underneath closes.
+	 * Removes the "_name" draft keys. It also sets isToolEdit so the screen underneath closes.
 	 */
 	private void clear() {
-		editor.remove("rod");
-		editor.remove("wheel");
-		editor.remove("line");
-		editor.remove("bait");
-		editor.remove("group");
+		editor.remove("rod_name");
+		editor.remove("wheel_name");
+		editor.remove("line_name");
+		editor.remove("bait_name");
+		editor.remove("group_name");
 		editor.putBoolean("isToolEdit", true).commit();
 	}
 

@@ -65,6 +65,7 @@ import com.norvoria.MyFishingFree.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -398,12 +399,10 @@ public class ShowImageActivity extends Activity implements
 		Log.v("map", map + "[" + info + "]");
 		String dateTime = info.get("date");
 
-		// Stored dates carry the day text, then a weekday and a space, then the time. The
-		// substring(0, 10) and substring(14) offsets only line up when the day part is exactly 10
-		// characters and the weekday field takes 4 characters including its spaces. Any other
-		// length throws StringIndexOutOfBoundsException here, and nothing catches it.
-		String day = dateTime.substring(0, 10);
-		String times = dateTime.substring(14, dateTime.length());
+		// Stored dates carry the day text, a space, the weekday, a space, then the time. The day
+		// ends at the first space and the time starts after the last one, whatever their lengths.
+		String day = dateTime.substring(0, dateTime.indexOf(" "));
+		String times = dateTime.substring(dateTime.lastIndexOf(" ") + 1, dateTime.length());
 		date.setText(day);
 		time.setText(times);
 		path = map.get("image").toString();
@@ -661,9 +660,8 @@ public class ShowImageActivity extends Activity implements
 					addr.indexOf("]")).split(",");
 			System.out.println(lltude[1] + "----------------------"
 					+ lltude[0]);
-			// getLang parses the bracketed values as whole doubles and does not cut at "E" the way
-			// viewInfo does. On failure the catch is empty, so longitude/latitude keep whatever
-			// they held before.
+			// getLang parses the bracketed values as whole doubles, as viewInfo does. On failure
+			// the catch is empty, so longitude/latitude keep whatever they held before.
 			longitude = Double.parseDouble(lltude[0]);
 			latitude = Double.parseDouble(lltude[1]);
 
@@ -840,8 +838,9 @@ public class ShowImageActivity extends Activity implements
 						bitmap = ImageUtils.rotaingImageView(path, bitmap);
 						if (bitmap != null) {
 							path = filePath + File.separator + fileName;
-							bitmap.compress(Bitmap.CompressFormat.PNG, 80,
-									new FileOutputStream(path));
+							FileOutputStream out = new FileOutputStream(path);
+							bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+							out.close();
 
 						}
 						this.path = path;
@@ -900,8 +899,9 @@ public class ShowImageActivity extends Activity implements
 					bitmap = ImageUtils.rotaingImageView(path, bitmap);
 					if (bitmap != null) {
 						path = filePath + File.separator + fileName;
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-								new FileOutputStream(path));
+						FileOutputStream out = new FileOutputStream(path);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
 
 					}
 					this.path = path;
@@ -991,7 +991,9 @@ public class ShowImageActivity extends Activity implements
 			else {
 				uri = Uri.parse(s);
 				try {
-					bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+					InputStream in = cr.openInputStream(uri);
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (Error ee) {
@@ -1339,15 +1341,13 @@ public class ShowImageActivity extends Activity implements
 	protected void updateData(String name) {
 		db = db_handler.getWritableDatabase();
 		String sql = "update hunt set classify =? where id=?";
-		// This only removes occurrences followed by a comma, so the final name in a list like
-		// "A,B" is left in place. The update writes to the database but does not change the
-		// in-memory info map.
+		// Stored names each end with a comma ("A,B,"). Only the whole name is removed, and the
+		// in-memory info map follows, so a later deletion starts from this one's result.
+		info.put("classify", ("," + info.get("classify")).replace("," + name + ",", ",").substring(1));
 		db.execSQL(
 				sql,
 				new Object[] {
-						info.get("classify").replace(
-								name + ",",
-								""), info.get("id") });
+						info.get("classify"), info.get("id") });
 
 		db.close();
 	}

@@ -51,9 +51,9 @@ public class ImageDrawableView extends LinearLayout {
 
 		TextPaint textPaint = new TextPaint();
 		textPaint.setTextSize(tv.getTextSize());
-		// The text box is as wide as the unwrapped text needs, so the layout holds one line unless
-		// the text contains line breaks.
-		width = (int) StaticLayout.getDesiredWidth(text, textPaint);
+		// The text box is as wide as the unwrapped text needs, rounded up to whole pixels, so the
+		// layout holds one line unless the text contains line breaks.
+		width = (int) Math.ceil(StaticLayout.getDesiredWidth(text, textPaint));
 		StaticLayout sl = new StaticLayout(text, textPaint, width,
 				Layout.Alignment.ALIGN_CENTER, 1.0F, 10.0F, false);
 		float dpi = context.getResources().getDisplayMetrics().scaledDensity;
