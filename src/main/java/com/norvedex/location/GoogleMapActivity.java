@@ -202,12 +202,16 @@ public class GoogleMapActivity extends FragmentActivity implements
 		ShowImageActivity.longitude = longitude;
 		isZoom = false;
 		// The address is looked up off the UI thread; handler.post hands it back to name the
-		// marker and, once the marker has been dragged, the record's address.
+		// marker and, once the marker has been dragged, the record's address. An answer that
+		// comes after a later mark is dropped.
 		new Thread() {
 			public void run() {
 				final String place = Contant.getAddress(latitude, longitude);
 				handler.post(new Runnable() {
 					public void run() {
+						if (!new LatLng(latitude, longitude).equals(markerOpt.getPosition())) {
+							return;
+						}
 						address = place;
 						marker.setTitle(address);
 						if (dragged) {

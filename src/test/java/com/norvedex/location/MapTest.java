@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Maps (issue 9): the record's location button and the catch list row's map button. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +140,7 @@ public class MapTest {
 		Intent intent = rowMap();
 		assertEquals(GoogleMapActivity.class.getName(), intent.getComponent().getClassName());
 		GoogleMapActivity google = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
+		awaitLookup(google, "Lake Biwa");
 		SupportMapFragment fragment = (SupportMapFragment) google.getSupportFragmentManager().findFragmentById(R.id.map);
 		GoogleMap map = fragment.getMap();
 		LatLng place = new LatLng(35.25, 136.0);
@@ -199,6 +201,20 @@ public class MapTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void baiduMarkerLabelHoldsItsPlaceOnOneLine() {
+		Contant.countryCode = "CN";
+		savedCatch("Huangpu River", 121.5, 31.25);
+		ShowImageActivity edit = editRecord();
+		edit.findViewById(R.id.location_gps).performClick();
+		GeoCoderActivity screen = Robolectric.buildActivity(GeoCoderActivity.class,
+				shadowOf(edit).getNextStartedActivity()).setup().get();
+		View marker = ((MapView) screen.findViewById(R.id.bmapView)).getChildAt(0);
+		TextView label = (TextView) ((ViewGroup) marker).getChildAt(0);
+		assertEquals(1, label.getLineCount());	// the label box is one line high: a second line is cut off
+	}
+
+	@Test
 	public void otherRecordOpensGoogleMapAndADragMovesThePoint() throws Exception {
 		Net net = new Net();
 		try {
@@ -217,6 +233,7 @@ public class MapTest {
 		Intent intent = shadowOf(edit).getNextStartedActivity();
 		assertEquals(GoogleMapActivity.class.getName(), intent.getComponent().getClassName());
 		GoogleMapActivity screen = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
+		awaitLookup(screen, "Tokyo Bay");
 
 		SupportMapFragment fragment = (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map);
 		GoogleMap map = fragment.getMap();
@@ -257,6 +274,7 @@ public class MapTest {
 		ActivityController<GoogleMapActivity> map = Robolectric.buildActivity(GoogleMapActivity.class, intent)
 				.setup();
 		assertEquals(35.0, ShowImageActivity.latitude, 0);
+		awaitLookup(map.get(), "");
 		map.pause().stop().destroy();
 		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
@@ -268,8 +286,7 @@ public class MapTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(35.0, ShowImageActivity.latitude, 0);	// the closed map moves the record's point no more
 
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(lm).setLocationEnabled(false);	// the phone's location switch off
 		assertFalse(Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get().isFinishing());
 	}
 
@@ -280,6 +297,14 @@ public class MapTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return ShowImageActivity.address.getText().toString();
+	}
+
+	/** Runs the main looper until the map's own address lookup has answered, for at most 5 s. */
+	private static void awaitLookup(GoogleMapActivity map, String old) throws InterruptedException {
+		for (int i = 0; i < 500 && old.equals(map.address); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Watches the app's HTTP requests as Android's StrictMode does, and can cut the network off. */
