@@ -80,8 +80,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Runs on the main thread. what 0 delivers the account created on a worker thread; what 1
-	 * runs the application's start-up chat setup (login, listeners, invitations) with the stored
-	 * jid and password.
+	 * starts the application's start-up chat setup (login, listeners, invitations) with the
+	 * stored jid and password on a thread.
 	 */
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
@@ -117,14 +117,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 1:
-				try {
-					// Sleeps on the main thread, so the UI is frozen for this time and the login
-					// that follows.
-					Thread.sleep(900);
-					application.getcon();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// On a thread, as the application's own start runs it, so the UI does not freeze
+				// for the sleep and the login that follows.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							Thread.sleep(900);
+							application.getcon();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 				break;
 
 			default:
@@ -302,10 +306,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		case R.id.bbs_button:
 			if (isConnected()) {
-				// A connection with no user has not logged in; reLogin blocks the main thread
-				// while it tries.
-				if (connection.getUser() == null) {
-					reLogin();
+				// A connection with no user has not logged in; with a stored jid reLogin logs in on a
+				// thread and taps BBS again once it is done.
+				if (connection.getUser() == null && reLogin()) {
+					break;
 				}
 
 				if (application.getFriends().size() == 0) {
@@ -338,25 +342,40 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void reLogin() {
+	/** Returns true when a login was started; its end is handled on the main thread. */
+	private boolean reLogin() {
 		String user_name = share.getString("jid", "");
 		if (!TextUtils.isEmpty(user_name)) {
 			// Throws on a non-empty jid with no "@"; only the login inside the try is guarded.
-			String login_name = user_name.substring(0,
+			final String login_name = user_name.substring(0,
 					user_name.indexOf("@"));
 			connection = XmppTool.getConnection();
-			try {
-				// Sleeps on the main thread before logging in.
-				Thread.sleep(1900);
-				connection.login(login_name,
-						share.getString("password", ""));
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						// Sleeps on this thread before logging in.
+						Thread.sleep(1900);
+						connection.login(login_name,
+								share.getString("password", ""));
 
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (connection.getUser() != null) {
+								onClick(bbsButton);
+							} else {
+								Toast.makeText(application, "请检查网络", Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
+				}
+			}).start();
+			return true;
 		} else {
 			Toast.makeText(application, "请检查网络", Toast.LENGTH_SHORT).show();
-
+			return false;
 		}
 	}
 
@@ -551,6 +570,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									jid.substring(0, jid.indexOf("@")), pwd);
 						} catch (XMPPException e) {
 							e.printStackTrace();
+							Toast.makeText(application, "请检查网络", Toast.LENGTH_SHORT).show();
+							return;
 						}
 						Intent intent = new Intent(MainActivity.this,
 								FriendListActivity.class);

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.norvoria.MyFishing.activity.PhotoActivity;
 import com.norvoria.MyFishing.activity.SettingsActivity;
+import com.norvoria.MyFishing.client.FriendListTest;
 import com.norvoria.MyFishing.client.util.URLCollection;
 import com.norvoria.MyFishing.client.util.XMPPParser;
 import com.norvoria.MyFishing.client.util.XMPPService;
@@ -152,7 +153,13 @@ public class SettingsTest {
 
 	@Test
 	public void linksCameraAndRefusedEdit() throws Exception {
-		SettingsActivity settings = start();
+		// no links kept yet: config.xml is fetched on a thread
+		waitFor(() -> sp.contains("company_url"));
+		sp.edit().remove("terms_url").remove("about_url").remove("company_url").commit();
+		SettingsActivity[] opened = new SettingsActivity[1];
+		assertEquals("[]", FriendListTest.mainThreadRequests(() -> opened[0] = start()).toString());
+		waitFor(() -> sp.contains("company_url"));
+		SettingsActivity settings = opened[0];
 		int[] rows = { R.id.net1, R.id.net2, R.id.net3 };
 		String[] keys = { "terms_url", "about_url", "company_url" };
 		for (int i = 0; i < rows.length; i++) {

@@ -263,9 +263,9 @@ public class DirectoryActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		// super runs first, so Back still gets its default handling. Back is then reported as
-		// unhandled and every other key as handled.
-		return keyCode != KeyEvent.KEYCODE_BACK;
+		// unhandled and every other key as super reported it, so volume keys still work.
+		return keyCode != KeyEvent.KEYCODE_BACK && handled;
 	}
 }

@@ -144,7 +144,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		switch (v.getId()) {
 		case R.id.settings_main:
-			sp.edit().putString("setting", "1");
+			sp.edit().putString("setting", "1").commit();
 			sp.edit().putString("name", nick_name.getText().toString()).commit();
 			this.finish();
 			break;
@@ -247,9 +247,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		builder.show();
 	}
 	
-	private String terms_url;
-	private String about_url;
-	private String company_url;
+	// Set by parseXmlConfig on its thread.
+	private volatile String terms_url;
+	private volatile String about_url;
+	private volatile String company_url;
 	
 	private void editAccount(final String userName,final String filePath){
 			
@@ -334,10 +335,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						Cursor cursor = resolver.query(uri,
 								new String[]{ImageColumns.DATA}, null, null, null);
 						//获取照片路径
-						int index = cursor.getColumnIndexOrThrow(ImageColumns.DATA);
-						cursor.moveToFirst();
-						path = cursor.getString(index);
-						cursor.close();
+						try {
+							int index = cursor.getColumnIndexOrThrow(ImageColumns.DATA);
+							cursor.moveToFirst();
+							path = cursor.getString(index);
+						} finally {
+							cursor.close();
+						}
 						String url = null;
 						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 							url = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -355,7 +359,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 							bitmap = ImageUtils.imageCrop(bitmap);
 							if(bitmap != null){
 								path = url + File.separator + imageName;
-								bitmap.compress(Bitmap.CompressFormat.PNG, 50, new FileOutputStream(path));
+								FileOutputStream out = new FileOutputStream(path);
+								bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+								out.close();
 								System.out.println(path);
 								editAccount(null, path);
 							}
@@ -382,14 +388,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			return false;
 		default:
 			break;
 		}
-		return true;
+		return handled;
 	}
 	
 	private String url; 
@@ -405,57 +411,63 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				this.company_url = url3;
 				return;
 			}
-			String result = XMPPService.httpGet("http://fishing.example/xml/config.xml");
-			XmlPullParser xmlPull = Xml.newPullParser();
-			try {
-				xmlPull.setInput(new StringReader(result));
-				int eventCode = xmlPull.getEventType();
-				while(eventCode!=XmlPullParser.END_DOCUMENT){
-					switch (eventCode) {
-					case XmlPullParser.START_TAG:
-						if("domain".equals(xmlPull.getName())){
-							domainUrl =  xmlPull.nextText();
-						}
-						if("xml_path".equals(xmlPull.getName())){
+			// Not cached: config.xml is fetched on a thread; the links read the urls when tapped.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					String result = XMPPService.httpGet("http://fishing.example/xml/config.xml");
+					XmlPullParser xmlPull = Xml.newPullParser();
+					try {
+						xmlPull.setInput(new StringReader(result));
+						int eventCode = xmlPull.getEventType();
+						while(eventCode!=XmlPullParser.END_DOCUMENT){
+							switch (eventCode) {
+							case XmlPullParser.START_TAG:
+								if("domain".equals(xmlPull.getName())){
+									domainUrl =  xmlPull.nextText();
+								}
+								if("xml_path".equals(xmlPull.getName())){
 							
-							xml_path =  xmlPull.nextText();
+									xml_path =  xmlPull.nextText();
 							
-						}
-						if("terms_url".equals(xmlPull.getName())){
+								}
+								if("terms_url".equals(xmlPull.getName())){
 							
-							terms_url =  xmlPull.nextText();
-						}
-						if("about_url".equals(xmlPull.getName())){
+									terms_url =  xmlPull.nextText();
+								}
+								if("about_url".equals(xmlPull.getName())){
 							
-							about_url =  xmlPull.nextText();
-						}
-						if("company_url".equals(xmlPull.getName())){
+									about_url =  xmlPull.nextText();
+								}
+								if("company_url".equals(xmlPull.getName())){
 							
-							company_url =  xmlPull.nextText();
-						}
-						break;
-					case XmlPullParser.END_TAG:
+									company_url =  xmlPull.nextText();
+								}
+								break;
+							case XmlPullParser.END_TAG:
 						
-						break;
-					default:
-						break;
-					}
+								break;
+							default:
+								break;
+							}
 					
-					eventCode = xmlPull.next();
+							eventCode = xmlPull.next();
+						}
+						url = "http://"+domainUrl+xml_path+"/";
+						sp.edit().putString("url", url).commit();
+				
+						System.out.println(SettingsActivity.this.terms_url);
+						System.out.println(SettingsActivity.this.about_url);
+						System.out.println(SettingsActivity.this.company_url);
+				
+						sp.edit().putString("terms_url", terms_url).commit();
+						sp.edit().putString("about_url", about_url).commit();
+						sp.edit().putString("company_url", company_url).commit();
+				
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-				url = "http://"+domainUrl+xml_path+"/";
-				sp.edit().putString("url", url).commit();
-				
-				System.out.println(this.terms_url);
-				System.out.println(this.about_url);
-				System.out.println(this.company_url);
-				
-				sp.edit().putString("terms_url", terms_url).commit();
-				sp.edit().putString("about_url", about_url).commit();
-				sp.edit().putString("company_url", company_url).commit();
-				
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			}).start();
 	}
 }

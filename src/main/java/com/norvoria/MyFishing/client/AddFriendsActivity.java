@@ -49,6 +49,9 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 	private String ID;
 	private RelativeLayout bar;
 	private HashMap<String, String> info;
+	// The lookup's answer while mHandler taps add again with it.
+	private boolean looked;
+	private String result;
 	FishingApplication application;
 	static final int FRIENDLIST = 1;
 	static final int ADD_FRIENDS_TO_CHATROOM = 2;
@@ -82,8 +85,16 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 						if(!application.getFriends().containsKey(ID+"@"+"chat.example")){
 							
 							bar.setVisibility(View.VISIBLE);
-							// Create URL and get the result.
-							String result = XMPPService.httpGet("http://api.chat.example" + "/find_user_by_jid/" + ID);
+							// Create URL and get the result on a thread; mHandler (what 1) taps add
+							// again with it while the bar covers the screen.
+							if(!looked){
+								new Thread(new Runnable() {
+									public void run() {
+										mHandler.obtainMessage(1, XMPPService.httpGet("http://api.chat.example" + "/find_user_by_jid/" + ID)).sendToTarget();
+									}
+								}).start();
+								break;
+							}
 							// The lookup service answers with the literal body "404" when no user
 							// has that ID. Any other body is handed to the XML parser.
 							if("404".equals(result)){  //Can't find the user.
@@ -110,6 +121,10 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 										application.getFriends().put(info.get("jid"),u);  
 									} catch (Exception e) {
 										e.printStackTrace();
+										// Not added: neither navigation below runs.
+										info = null;
+										notify.setText("请检查网络");
+										bar.setVisibility(View.GONE);
 									}
 
 								}
@@ -202,7 +217,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 				@Override
 				public void run() {
 					System.out.println("start:"+jid_temp);
-					HttpURLConnection conn;
+					HttpURLConnection conn = null;
 					InputStream is = null;
 	        		ByteArrayOutputStream bos = null;
 	        		URL url;
@@ -242,17 +257,21 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 								e.printStackTrace();
 							}
 						}
+						if(conn != null){
+							conn.disconnect();
+						}
 					}
 					//Save the bitmap as the file name.
 					if(data != null){
 						FileOutputStream fos = null;
 						try {
-							fos = AddFriendsActivity.this.openFileOutput(jid_temp, MODE_PRIVATE);
 							BitmapFactory.Options options = new BitmapFactory.Options();  
 						    // inSampleSize 4 shrinks each side to a quarter. For example, an
 						    // 800x600 image is decoded as 200x150, which is 1/16 of the pixels.
 						    options.inSampleSize = 4;    //Scale width and height down to a quarter.
 						    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,options);
+						    // Opened only once the bytes decode, so no empty file stops a later download.
+							fos = AddFriendsActivity.this.openFileOutput(jid_temp, MODE_PRIVATE);
 						    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -282,6 +301,13 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 			
 			@Override
 			public boolean handleMessage(Message msg) {
+				if(msg.what == 1){
+					looked = true;
+					result = (String) msg.obj;
+					onClick(add);
+					looked = false;
+					return true;
+				}
 				String jid = info.get("jid");
 				String img_path = info.get("image_url");
 				Intent sendIntent = new Intent(AddFriendsActivity.this, ChatRoomActivity.class);
@@ -290,7 +316,8 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 				user.setJid(jid);
 				user.setUrl(img_path);
 				user.setUsername(info.get("username"));
-                application.getJidList().add(jid);
+                if(!application.getJidList().contains(jid))
+                	application.getJidList().add(jid);
                 application.getFriends().put(jid, user);
 				bundle.putString("name", jid);
 				bundle.putString("loginName", connection.getUser());
@@ -318,13 +345,13 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 		
 		public boolean onKeyDown(int keyCode,KeyEvent e) {
         	// The superclass handles the key first. Back then reports false, and every other key
-        	// reports true.
-        	super.onKeyDown(keyCode,e);
+        	// reports what the superclass did, so volume keys still work.
+        	boolean handled = super.onKeyDown(keyCode,e);
             if(keyCode == KeyEvent.KEYCODE_BACK){
                 
                 return false;
             }
-            return true;
+            return handled;
         }
 
 

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.norvoria.MyFishing.FishingApplication;
 import com.norvoria.MyFishing.client.adapter.FriendListAdapter;
 import com.norvoria.MyFishing.client.dao.UserInfo;
+import com.norvoria.MyFishing.client.util.XmppTool;
 import com.norvoria.MyFishingFree.R;
 
 import java.util.ArrayList;
@@ -62,6 +63,7 @@ import org.jivesoftware.smack.Roster;
         	muli_chat.setOnClickListener(this);
         	friend_new.setOnClickListener(this);
         	context = this.getApplicationContext();
+        	connection = XmppTool.getConnection();
         	
         	friend_list_online.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -78,6 +80,14 @@ import org.jivesoftware.smack.Roster;
 					
 				}
 			});
+        	// One "username,jid" row per entry of the shared JID list, in its order.
+        	String[] users = new String[application.getJidList().size()];
+        	for(int i = 0; i < users.length; i++){
+        		String jid = application.getJidList().get(i);
+        		UserInfo u = application.getFriends().get(jid);
+        		users[i] = (u != null ? u.getUsername() : jid) + "," + jid;
+        	}
+        	adapter_online = new FriendListAdapter(context, users);
         	friend_list_online.setAdapter(adapter_online);
 			
 		}
@@ -128,12 +138,12 @@ import org.jivesoftware.smack.Roster;
 		
 		
 		public boolean onKeyDown(int keyCode,KeyEvent e) {
-        	super.onKeyDown(keyCode,e);
+        	boolean handled = super.onKeyDown(keyCode,e);
             if(keyCode == KeyEvent.KEYCODE_BACK){
                 
                 return false;
             }
-            return true;
+            return handled;
         }
 
 	}

@@ -28,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvoria.MyFishing.FishingApplication;
 import com.norvoria.MyFishing.client.adapter.FriendListAdapter;
@@ -70,6 +71,7 @@ public class FriendListActivity extends ListActivity implements
 	private Connection connection;
 	private Context context;
 	private Roster ro;
+	private RosterListener rosterListener;
 	private String ns, room;
 	private SharedPreferences share;
 	private SharedPreferences.Editor editor;
@@ -254,6 +256,11 @@ public class FriendListActivity extends ListActivity implements
 		super.onStop();
 	}
 
+	protected void onDestroy() {
+		ro.removeRosterListener(rosterListener);
+		super.onDestroy();
+	}
+
 	private void add_list() {
 		back.setVisibility(View.GONE);
 		title.setVisibility(View.GONE);
@@ -295,7 +302,7 @@ public class FriendListActivity extends ListActivity implements
 		connection = XmppTool.getConnection();
 		ro = connection.getRoster();
 		ro.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-		ro.addRosterListener(new RosterListener() {
+		ro.addRosterListener(rosterListener = new RosterListener() {
 			@Override
 			public void presenceChanged(Presence arg0) {
 			}
@@ -344,8 +351,10 @@ public class FriendListActivity extends ListActivity implements
 		switch (view.getId()) {
 		case R.id.add:
 			if (isConnected()) {
+				// Not logged in: reLogin logs in on a thread and taps add again once it is done.
 				if (connection.getUser() == null) {
 					reLogin();
+					break;
 				}
 				Intent i = new Intent(FriendListActivity.this,
 						AddFriendsActivity.class);
@@ -370,14 +379,27 @@ public class FriendListActivity extends ListActivity implements
 
 	private void reLogin() {
 		String user_name = share.getString("jid", "");
-		String login_name = user_name.substring(0, user_name.indexOf("@"));
+		final String login_name = user_name.substring(0, user_name.indexOf("@"));
 		connection = XmppTool.getConnection();
-		try {
-			Thread.sleep(900);
-			connection.login(login_name, share.getString("password", ""));
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(900);
+					connection.login(login_name, share.getString("password", ""));
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				handler.post(new Runnable() {
+					public void run() {
+						if (connection.getUser() != null) {
+							onClick(friend_new);
+						} else {
+							Toast.makeText(context, "请检查网络", Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void listChange() {
@@ -434,11 +456,12 @@ public class FriendListActivity extends ListActivity implements
 				}
 				if (data != null) {
 					try {
-						oss = openFileOutput(jid, Context.MODE_PRIVATE);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 4;
 						Bitmap cap = BitmapFactory.decodeByteArray(data, 0,
 								data.length, options);
+						// Opened only once the bytes decode, so no empty avatar file is left.
+						oss = openFileOutput(jid, Context.MODE_PRIVATE);
 						cap.compress(Bitmap.CompressFormat.PNG, 100, oss);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -476,10 +499,10 @@ public class FriendListActivity extends ListActivity implements
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 		}
-		return true;
+		return handled;
 	}
 }

@@ -2,11 +2,13 @@ package com.norvoria.MyFishing.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +31,17 @@ import com.norvoria.MyFishingFree.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -46,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 12 against the running backend and chat server: the friend list from the home BBS button,
@@ -82,19 +93,20 @@ public class FriendListTest {
 		AlertDialog empty = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(empty.isShowing());
 		assertNotNull(shadowOf(empty).getMessage());
-		// an ID nobody has: not found
-		((EditText) add.findViewById(R.id.ID)).setText("nobody" + System.nanoTime());
-		add.findViewById(R.id.add).performClick();
-		assertEquals(add.getString(R.string.not_find_user), notify.getText().toString());
-
-		((EditText) add.findViewById(R.id.ID)).setText(node(bobJid));
-		add.findViewById(R.id.add).performClick();
+		// an ID nobody has: not found; the lookups run on a thread
 		final AddFriendsActivity adding = add;
-		Intent chatIntent = await(new Callable<Intent>() {
-			public Intent call() {
-				return shadowOf(adding).getNextStartedActivity();
-			}
-		});
+		final Intent[] started = new Intent[1];
+		assertEquals("[]", mainThreadRequests(() -> {
+			((EditText) adding.findViewById(R.id.ID)).setText("nobody" + System.nanoTime());
+			adding.findViewById(R.id.add).performClick();
+			await(() -> notify.length() > 0 ? true : null);
+			assertEquals(adding.getString(R.string.not_find_user), notify.getText().toString());
+
+			((EditText) adding.findViewById(R.id.ID)).setText(node(bobJid));
+			adding.findViewById(R.id.add).performClick();
+			return started[0] = await(() -> shadowOf(adding).getNextStartedActivity());
+		}).toString());
+		Intent chatIntent = started[0];
 		assertEquals(ChatRoomActivity.class.getName(), chatIntent.getComponent().getClassName());
 		assertEquals(bobJid, chatIntent.getStringExtra("name"));
 		assertNotNull(XmppTool.getConnection().getRoster().getEntry(bobJid));
@@ -133,7 +145,17 @@ public class FriendListTest {
 		annBefore.getRoster().createEntry(zhang.get("jid"), null, null);
 		annBefore.disconnect();
 		signIn(ann);
+		// a list opened and closed before is not kept by the roster
+		ActivityController<FriendListActivity> closed = Robolectric.buildActivity(FriendListActivity.class).setup();
+		WeakReference<FriendListActivity> gone = new WeakReference<FriendListActivity>(closed.get());
+		closed.pause().stop().destroy();
+		closed = null;
 		final ActivityController<FriendListActivity> list = openFriendList();
+		for (int i = 0; i < 50 && gone.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(gone.get());
 		assertEquals(1, friendRows(list.get()));
 
 		// 阿明 puts Ann in his roster; the entry reaches Ann's roster and her list
@@ -161,14 +183,81 @@ public class FriendListTest {
 	}
 
 	@Test
-	public void addListOpensAddFriends() {
+	public void chatLoginRunsOnAThreadAndARefusedOneIsShown() throws Exception {
+		signIn(account("Ann"));
+		final ActivityController<FriendListActivity> list = openFriendList();
+		// the chat connection drops: the add tap returns at once, logs in again, then opens
+		XmppTool.setConnection(null);
+		long start = System.nanoTime();
+		list.get().findViewById(R.id.add).performClick();
+		assertTrue(System.nanoTime() - start < 800000000L);
+		Intent add = await(() -> shadowOf(list.get()).getNextStartedActivity());
+		assertEquals(AddFriendsActivity.class.getName(), add.getComponent().getClassName());
+		assertNotNull(XmppTool.getConnection().getUser());
+
+		// a refused login says so, and neither the add screen nor the friend list opens
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("password", "wrong").commit();
+		XmppTool.setConnection(null);
+		list.get().findViewById(R.id.add).performClick();
+		assertEquals("请检查网络", await(() -> ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(list.get()).getNextStartedActivity());
+		ShadowToast.reset();
+		XmppTool.setConnection(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.bbs_button).performClick();
+		assertEquals("请检查网络", await(() -> ShadowToast.getTextOfLatestToast()));
+		idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void addListShowsTheFriendsAndOpensTheirChatAndAddFriends() throws Exception {
+		HashMap<String, String> ann = account("Ann");
+		HashMap<String, String> bob = account("Bob");
+		XMPPConnection annBefore = login(ann);
+		annBefore.getRoster().createEntry(bob.get("jid"), null, null);
+		annBefore.disconnect();
+		signIn(ann);
+		openFriendList();
 		AddListActivity addList = Robolectric.buildActivity(AddListActivity.class).setup().get();
+		ListView friends = (ListView) addList.findViewById(R.id.friend_list_online);
+		assertEquals(1, friends.getAdapter().getCount());
+		View row = friends.getAdapter().getView(0, null, friends);
+		assertEquals("Bob", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		friends.performItemClick(row, 0, 0);
+		Intent chat = shadowOf(addList).getNextStartedActivity();
+		assertEquals(bob.get("jid"), chat.getStringExtra("name"));
+		assertEquals(XmppTool.getConnection().getUser(), chat.getStringExtra("loginName"));
 		addList.findViewById(R.id.add).performClick();
 		assertEquals(AddFriendsActivity.class.getName(),
 				shadowOf(addList).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ---- shared with ChatRoomTest ----
+
+	/** The http addresses the main thread asked for while action ran: network work belongs on threads. */
+	public static List<String> mainThreadRequests(Callable<?> action) throws Exception {
+		final List<String> asked = new CopyOnWriteArrayList<String>();
+		final ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getScheme().startsWith("http") && Looper.getMainLooper().isCurrentThread()) {
+					asked.add(uri.toString());
+				}
+				return system.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				system.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			action.call();
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		return asked;
+	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -235,8 +324,17 @@ public class FriendListTest {
 	/** Home, BBS button, the first-time tip ticked and confirmed: the friend list. */
 	static ActivityController<FriendListActivity> openFriendList() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final Dialog before = ShadowDialog.getLatestDialog();
+		long start = System.nanoTime();
 		main.findViewById(R.id.bbs_button).performClick();
-		AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
+		// the tap returns at once: a chat login runs on a thread, the tip comes after it
+		assertTrue(System.nanoTime() - start < 1000000000L);
+		AlertDialog tip;
+		try {
+			tip = (AlertDialog) await(() -> ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		tip.findViewById(R.id.check).performClick();
 		tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
