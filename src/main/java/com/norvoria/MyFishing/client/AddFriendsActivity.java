@@ -295,7 +295,8 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 		
 		/**
 		 * The Handler is created with the activity, so handleMessage runs on the activity's
-		 * thread. It reads the info set by the click that started the download.
+		 * thread. what 1 brings the lookup's answer and taps add again with it; any other message
+		 * ends a download and reads the info set by the click that started it.
 		 */
 		private Handler mHandler = new Handler(new Handler.Callback() {
 			
