@@ -96,7 +96,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				 return d;   
 			} 
 	    };   
-	    parseXmlConfig();
+	    // On a thread: with no links cached it fetches config.xml; the links read the urls when tapped.
+	    new Thread(new Runnable() {
+			public void run() {
+				parseXmlConfig();
+			}
+		}).start();
 	    ((LinearLayout)rule.getParent()).setOnClickListener(this);
 	    ((LinearLayout)about.getParent()).setOnClickListener(this);
 	    ((LinearLayout)company.getParent()).setOnClickListener(this);
@@ -411,63 +416,57 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				this.company_url = url3;
 				return;
 			}
-			// Not cached: config.xml is fetched on a thread; the links read the urls when tapped.
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					String result = XMPPService.httpGet("http://fishing.example/xml/config.xml");
-					XmlPullParser xmlPull = Xml.newPullParser();
-					try {
-						xmlPull.setInput(new StringReader(result));
-						int eventCode = xmlPull.getEventType();
-						while(eventCode!=XmlPullParser.END_DOCUMENT){
-							switch (eventCode) {
-							case XmlPullParser.START_TAG:
-								if("domain".equals(xmlPull.getName())){
-									domainUrl =  xmlPull.nextText();
-								}
-								if("xml_path".equals(xmlPull.getName())){
-							
-									xml_path =  xmlPull.nextText();
-							
-								}
-								if("terms_url".equals(xmlPull.getName())){
-							
-									terms_url =  xmlPull.nextText();
-								}
-								if("about_url".equals(xmlPull.getName())){
-							
-									about_url =  xmlPull.nextText();
-								}
-								if("company_url".equals(xmlPull.getName())){
-							
-									company_url =  xmlPull.nextText();
-								}
-								break;
-							case XmlPullParser.END_TAG:
-						
-								break;
-							default:
-								break;
-							}
-					
-							eventCode = xmlPull.next();
+			String result = XMPPService.httpGet("http://fishing.example/xml/config.xml");
+			XmlPullParser xmlPull = Xml.newPullParser();
+			try {
+				xmlPull.setInput(new StringReader(result));
+				int eventCode = xmlPull.getEventType();
+				while(eventCode!=XmlPullParser.END_DOCUMENT){
+					switch (eventCode) {
+					case XmlPullParser.START_TAG:
+						if("domain".equals(xmlPull.getName())){
+							domainUrl =  xmlPull.nextText();
 						}
-						url = "http://"+domainUrl+xml_path+"/";
-						sp.edit().putString("url", url).commit();
-				
-						System.out.println(SettingsActivity.this.terms_url);
-						System.out.println(SettingsActivity.this.about_url);
-						System.out.println(SettingsActivity.this.company_url);
-				
-						sp.edit().putString("terms_url", terms_url).commit();
-						sp.edit().putString("about_url", about_url).commit();
-						sp.edit().putString("company_url", company_url).commit();
-				
-					} catch (Exception e) {
-						e.printStackTrace();
+						if("xml_path".equals(xmlPull.getName())){
+							
+							xml_path =  xmlPull.nextText();
+							
+						}
+						if("terms_url".equals(xmlPull.getName())){
+							
+							terms_url =  xmlPull.nextText();
+						}
+						if("about_url".equals(xmlPull.getName())){
+							
+							about_url =  xmlPull.nextText();
+						}
+						if("company_url".equals(xmlPull.getName())){
+							
+							company_url =  xmlPull.nextText();
+						}
+						break;
+					case XmlPullParser.END_TAG:
+						
+						break;
+					default:
+						break;
 					}
+					
+					eventCode = xmlPull.next();
 				}
-			}).start();
+				url = "http://"+domainUrl+xml_path+"/";
+				sp.edit().putString("url", url).commit();
+				
+				System.out.println(this.terms_url);
+				System.out.println(this.about_url);
+				System.out.println(this.company_url);
+				
+				sp.edit().putString("terms_url", terms_url).commit();
+				sp.edit().putString("about_url", about_url).commit();
+				sp.edit().putString("company_url", company_url).commit();
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 	}
 }
