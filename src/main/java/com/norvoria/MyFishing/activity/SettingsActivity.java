@@ -96,7 +96,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				 return d;   
 			} 
 	    };   
-	    parseXmlConfig();
+	    // On a thread: with no links cached it fetches config.xml; the links read the urls when tapped.
+	    new Thread(new Runnable() {
+			public void run() {
+				parseXmlConfig();
+			}
+		}).start();
 	    ((LinearLayout)rule.getParent()).setOnClickListener(this);
 	    ((LinearLayout)about.getParent()).setOnClickListener(this);
 	    ((LinearLayout)company.getParent()).setOnClickListener(this);
@@ -144,7 +149,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		switch (v.getId()) {
 		case R.id.settings_main:
-			sp.edit().putString("setting", "1");
+			sp.edit().putString("setting", "1").commit();
 			sp.edit().putString("name", nick_name.getText().toString()).commit();
 			this.finish();
 			break;
@@ -247,9 +252,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		builder.show();
 	}
 	
-	private String terms_url;
-	private String about_url;
-	private String company_url;
+	// Set by parseXmlConfig on its thread.
+	private volatile String terms_url;
+	private volatile String about_url;
+	private volatile String company_url;
 	
 	private void editAccount(final String userName,final String filePath){
 			
@@ -334,10 +340,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						Cursor cursor = resolver.query(uri,
 								new String[]{ImageColumns.DATA}, null, null, null);
 						//获取照片路径
-						int index = cursor.getColumnIndexOrThrow(ImageColumns.DATA);
-						cursor.moveToFirst();
-						path = cursor.getString(index);
-						cursor.close();
+						try {
+							int index = cursor.getColumnIndexOrThrow(ImageColumns.DATA);
+							cursor.moveToFirst();
+							path = cursor.getString(index);
+						} finally {
+							cursor.close();
+						}
 						String url = null;
 						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 							url = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -355,7 +364,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 							bitmap = ImageUtils.imageCrop(bitmap);
 							if(bitmap != null){
 								path = url + File.separator + imageName;
-								bitmap.compress(Bitmap.CompressFormat.PNG, 50, new FileOutputStream(path));
+								FileOutputStream out = new FileOutputStream(path);
+								bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+								out.close();
 								System.out.println(path);
 								editAccount(null, path);
 							}
@@ -382,14 +393,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			return false;
 		default:
 			break;
 		}
-		return true;
+		return handled;
 	}
 	
 	private String url; 
