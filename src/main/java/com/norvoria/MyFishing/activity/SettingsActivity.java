@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 							url = this.getFilesDir().getAbsolutePath();
 						}
 						
-						String imageName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
+						String imageName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
 						if(url != null){
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inSampleSize = 8;

@@ -826,7 +826,7 @@ public class ShowImageActivity extends Activity implements
 					else
 						filePath = this.getFilesDir().getAbsolutePath();
 					String fileName = DateFormat
-							.format("yyyyMMdd_hhmmss",
+							.format("yyyyMMdd_HHmmss",
 									Calendar.getInstance(Locale.CHINA))
 							+ ".png";
 					Bitmap bitmap = null;
@@ -887,7 +887,7 @@ public class ShowImageActivity extends Activity implements
 							.getAbsolutePath();
 				else
 					filePath = this.getFilesDir().getAbsolutePath();
-				String fileName = DateFormat.format("yyyyMMdd_hhmmss",
+				String fileName = DateFormat.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA))
 						+ ".png";
 				Bitmap bitmap = null;
@@ -917,7 +917,7 @@ public class ShowImageActivity extends Activity implements
 			if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) {
 				return;
 			}
-			String name = DateFormat.format("yyyyMMdd_hhmmss",
+			String name = DateFormat.format("yyyyMMdd_HHmmss",
 					Calendar.getInstance(Locale.CHINA))
 					+ ".jpg";
 
@@ -1035,7 +1035,7 @@ public class ShowImageActivity extends Activity implements
 			Log.i("TestFile", "SD card is not avaiable/writeable right now.");
 			return;
 		} else {
-			name = DateFormat.format("yyyyMMdd_hhmmss",
+			name = DateFormat.format("yyyyMMdd_HHmmss",
 					Calendar.getInstance(Locale.CHINA))
 					+ ".png";
 			Toast.makeText(this, name, Toast.LENGTH_LONG).show();
