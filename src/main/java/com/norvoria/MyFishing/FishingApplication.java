@@ -143,7 +143,7 @@ public class FishingApplication extends Application {
 								roomDistinc = from;
 							}
 						}
-						if (body.contains("message")) {
+						if (body.contains("message") && body.contains("<body>")) {
 							// get group info
 							if (body.contains("groupchat")) {
 								if (!isTopActivy(getPackageName()
@@ -156,7 +156,7 @@ public class FishingApplication extends Application {
 								if (!isTopActivy(getPackageName()
 										+ CHATACTIVITY)) {
 									chatoffline(
-											from.substring(0, from.indexOf("/")),
+											from.split("/")[0],
 											body);
 									nofitify(CHAT, body, from);
 								}
@@ -252,7 +252,7 @@ public class FishingApplication extends Application {
 				.getRunningTasks(1);
 
 		String cmpNameTemp = null;
-		if (null != runningTaskList) {
+		if (null != runningTaskList && !runningTaskList.isEmpty()) {
 			cmpNameTemp = runningTaskList.get(0).topActivity.toString();
 		}
 
@@ -303,7 +303,7 @@ public class FishingApplication extends Application {
 			contentTitle = getString(R.string.app_name);
 			notificationIntent = new Intent(this, ChatRoomActivity.class);
 			notificationIntent.putExtra("name",
-					from.substring(0, from.indexOf("/")));
+					from.split("/")[0]);
 			notificationIntent.putExtra("which", FREIDNLIST);
 			index = CHAT;
 			where = "Chat";
@@ -383,7 +383,7 @@ public class FishingApplication extends Application {
 		String rname = roomname.substring(0, roomname.indexOf("@"));
 		String[] arry = roomname.split("/");
 		String keyname = arry[0];
-		String jid = arry[1];
+		String jid = arry.length > 1 ? arry[1] : keyname;
 
 		if (!chat_offlineMsgFrom.contains(rname)) {
 			chat_offlineMsgFrom.add(rname);

@@ -170,6 +170,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 						String msg = msgList.get(i);
 						String array[] = { chatname.substring(0, chatname.indexOf("@")), 
 										msg, TimeRender.getDate(), "IN" };
+						chatMsg.add(chatname + SEPRATOR + msg);
 
 						Message loadMessage = handler.obtainMessage();
 						loadMessage.what = 1;
@@ -199,6 +200,9 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 						public void processMessage(Chat chat,
 								org.jivesoftware.smack.packet.Message chatMessage) {
 							String info = chatMessage.getBody();
+							if (info == null) {
+								return;// a typing notification has no text
+							}
 							if (chatMessage.getFrom().contains(chatname)) {
 									chatMsg.add(chatname + SEPRATOR + info);
 									String message_in[] = {chatname.substring(0, chatname.indexOf("@")),
@@ -210,7 +214,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 							} else if (!isFinishing()) {
 								// another friend's message waits for that friend's chat
 								String sender = chatMessage.getFrom();
-								application.chatoffline(sender.substring(0, sender.indexOf("/")), chatMessage.toXML());
+								application.chatoffline(sender.split("/")[0], chatMessage.toXML());
 							}
 						}
 					});
@@ -270,6 +274,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 				fis = new FileInputStream(file);
 				ois = new ObjectInputStream(fis);
 				Object obj = ois.readObject();
+				ois.close();
 				if (obj instanceof ArrayList<?>) {
 					chatMsg = (ArrayList<String>) obj;
 				}
@@ -287,6 +292,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 				fis = new FileInputStream(file);
 				ois = new ObjectInputStream(fis);
 				Object obj = ois.readObject();
+				ois.close();
 				if (obj instanceof ArrayList<?>) {
 					groupChatMsg = (ArrayList<String>) obj;
 				}
@@ -373,6 +379,9 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 	protected void sendMsg() {
 
 		String info = edit_message.getText().toString();
+		if (mode == 1 && muc == null) {
+			return;// no room joined yet: the text stays
+		}
 		if (info.length() > 0 && !TextUtils.isEmpty(username)) {
 			chatMsg.add(info);
 			listMsg.add(new MessageInfo(username.substring(0, username.indexOf("@")), 
@@ -671,7 +680,9 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 							bit=BitmapFactory.decodeFile(path);
 						}
 					}
-					head_img.setImageBitmap(bit);
+					if (bit != null) {
+						head_img.setImageBitmap(bit);
+					}
 					
 				
 				} catch (Exception e2) {
@@ -781,14 +792,17 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				img_path = cursor.getString(column_index);
+				cursor.close();
+			} else {
+				img_path = uri.getPath();
 			}
-			cursor.close();
 			try {
 				Bitmap bit = BitmapFactory.decodeFile(img_path, options);
 				bit = ImageUtils.rotaingImageView(img_path, bit);// 根据相片方向，旋转到合适方向
 				if (bit != null) {
-					bit.compress(Bitmap.CompressFormat.PNG, 100,
-							new FileOutputStream(img_path));// 将bit重保存到img_path中;
+					FileOutputStream out = new FileOutputStream(img_path);
+					bit.compress(Bitmap.CompressFormat.PNG, 100, out);// 将bit重保存到img_path中;
+					out.close();
 				}
 			} catch (Exception e2) {
 				e2.printStackTrace();
@@ -834,6 +848,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 							img_path = pathString + File.separator + imgPath;
 							fos2 = new FileOutputStream(img_path);
 							bit.compress(Bitmap.CompressFormat.PNG, 100, fos2);
+							fos2.close();
 						}
 					}
 				} catch (Exception e) {
@@ -1204,9 +1219,9 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 							if (bit == null) {
 								img.setImageDrawable(getResources().
 										getDrawable(R.drawable.list_default));
+							} else {
+								img.setImageBitmap(bit);
 							}
-							
-							img.setImageBitmap(bit);
 							img.setLayoutParams(params);
 							layout.addView(img);
 						}
@@ -1265,7 +1280,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 						org.jivesoftware.smack.packet.Message message_packet = (org.jivesoftware.smack.packet.Message) packet;
 						String from = message_packet.getFrom();
 						String username_rp;
-						if (!from.split("/")[1].equals(username.substring(0, username.indexOf("/")))) {
+						if (from.contains("/") && !from.split("/")[1].equals(username.substring(0, username.indexOf("/")))) {
 							Message message=new Message();
 
 							if(message_packet.getBody()!=null){
@@ -1365,6 +1380,8 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 							array = new String[] { username, offlineMessage.getContent(), TimeRender.getDate(), "IN" };
 						}
 
+						groupChatMsg.add(("OUT".equals(array[3]) ? "me" : username) + SEPRATOR + array[1]);
+
 						Message loadMessage = handler.obtainMessage();
 						loadMessage.what = 5;
 						loadMessage.obj = array;
@@ -1382,7 +1399,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 						from = message_packet.getFrom();
 
 						System.out.println(message_packet.getBody());
-						if (message_packet.getBody() != null
+						if (message_packet.getBody() != null && from.contains("/")
 								&& !from.split("/")[1].equals(username.substring(0,
 										username.indexOf("/")))) {
 
@@ -1414,6 +1431,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			onClick(back);// leaves like the back button, the history saved
 			return false;
 		} else {
 			return true;

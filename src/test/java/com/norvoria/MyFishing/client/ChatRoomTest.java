@@ -26,11 +26,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -46,6 +50,7 @@ import com.norvoria.MyFishing.client.util.XmppTool;
 import com.norvoria.MyFishingFree.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -123,8 +128,12 @@ public class ChatRoomTest {
 		catCon.getChatManager().createChat(ann.get("jid"), null).sendMessage("not for Bob");
 		ServiceDiscoveryManager.getInstanceFor(catCon).discoverInfo("chat.example");
 		catCon.disconnect();
-		bobCon.getChatManager().createChat(ann.get("jid"), null).sendMessage("hi Ann");
+		// Bob types (a message without text), then writes: only his text is a row
+		Chat bobChat = bobCon.getChatManager().createChat(ann.get("jid"), null);
+		bobChat.sendMessage(new Message());
+		bobChat.sendMessage("hi Ann");
 		MessageInfo in = awaitRow(chat.get(), "hi Ann");
+		assertEquals(find(chat.get(), "hello Bob") + 1, find(chat.get(), "hi Ann"));
 		assertEquals("IN", in.getFrom());
 		assertEquals(node(bob.get("jid")), in.getUsername());
 
@@ -167,6 +176,17 @@ public class ChatRoomTest {
 		assertEquals(200, photo.getResponseCode());
 		photo.disconnect();
 		awaitImage(chat.get(), "[" + link + "]");
+		// photo from the gallery, a file uri no provider answers for: sent as well
+		File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+		FileOutputStream out = new FileOutputStream(picked);
+		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		chat.get().findViewById(R.id.add).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_forum_photo).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+		shadowOf(chat.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		await(() -> bobGot.stream().filter(b -> b.startsWith("[http://photos.example/")).count() == 2 ? true : null);
 		// the same link from Bob: Ann's chat downloads the photo and shows it
 		new File(Environment.getExternalStorageDirectory(), link.substring(link.lastIndexOf("/") + 1)).delete();
 		final ChatRoomActivity shown = chat.get();
@@ -294,10 +314,11 @@ public class ChatRoomTest {
 		assertTrue(got.getFrom().toLowerCase().startsWith(
 				(room + "@fishing.chat.example/" + LaterStart.dora.get("jid")).toLowerCase()));
 
-		// the chat with Bob kept its own history
+		// the room kept the message that waited, the chat with Bob its own history
 		reopened.findViewById(R.id.back).performClick();
 		list.pause().resume();
 		idle();
+		assertEquals("IN", awaitRow(openRow(list, 4).get(), "hello room").getFrom());
 		assertEquals("OUT", awaitRow(openRow(list, 1).get(), "hello Bob").getFrom());
 		bobCon.disconnect();
 		catCon.disconnect();
@@ -317,10 +338,13 @@ public class ChatRoomTest {
 		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
 		assertEquals("IN", awaitRow(chat, "psst").getFrom());
 		assertEquals(View.INVISIBLE, row(list.get(), 1).findViewById(R.id.status).getVisibility());
-		bobCon.disconnect();
 
-		// back on the list, Cat writes: the latest notification opens Cat's chat
-		chat.findViewById(R.id.back).performClick();
+		// back (the phone's key) on the list; Bob only types, then Cat writes: the latest
+		// notification opens Cat's chat, Bob's row stays unmarked
+		chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(chat.isFinishing());
+		bobCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage(new Message());
 		XMPPConnection catCon = login(LaterStart.cat);
 		catCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("meow");
 		Notification latest = awaitNotification("meow");
@@ -328,6 +352,36 @@ public class ChatRoomTest {
 				shadowOf(latest.contentIntent).getSavedIntent()).setup().get();
 		assertEquals("Cat", ((TextView) catChat.findViewById(R.id.talk_to)).getText().toString());
 		catCon.disconnect();
+		bobCon.disconnect();
+		assertEquals(View.INVISIBLE, row(list.get(), 1).findViewById(R.id.status).getVisibility());
+		// Bob's chat kept the message that waited
+		assertEquals("IN", awaitRow(openRow(list, 1).get(), "psst").getFrom());
+	}
+
+	@Test
+	@Config(application = LaterStart.class)
+	public void messageWhileNoScreenIsOpenIsNotified() throws Exception {
+		XMPPConnection bobCon = login(LaterStart.bob);
+		bobCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("anyone?");
+		awaitNotification("anyone?");
+		bobCon.disconnect();
+	}
+
+	@Test
+	public void sendInARoomOpenedOfflineKeepsTheText() throws Exception {
+		signIn(account("Ann"));
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putString("chatRoom", "pond" + ChatRoomActivity.SPLITSTR).commit();
+		ActivityController<FriendListActivity> list = openFriendList();
+		// the room opened with no network is not joined; the network back, the user writes
+		ConnectivityManager net = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		ChatRoomActivity chat = openRow(list, 2).get();
+		shadowOf(net).setActiveNetworkInfo(online);
+		send(chat, "anyone?");
+		assertEquals("anyone?", ((EditText) chat.findViewById(R.id.formclient_text)).getText().toString());
+		assertEquals(0, ((ListView) chat.findViewById(R.id.formclient_listview)).getAdapter().getCount());
 	}
 
 	@Test
