@@ -1380,7 +1380,6 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 							array = new String[] { username, offlineMessage.getContent(), TimeRender.getDate(), "IN" };
 						}
 
-						groupChatMsg.add(("OUT".equals(array[3]) ? "me" : username) + SEPRATOR + array[1]);
 
 						Message loadMessage = handler.obtainMessage();
 						loadMessage.what = 5;

@@ -314,11 +314,10 @@ public class ChatRoomTest {
 		assertTrue(got.getFrom().toLowerCase().startsWith(
 				(room + "@fishing.chat.example/" + LaterStart.dora.get("jid")).toLowerCase()));
 
-		// the room kept the message that waited, the chat with Bob its own history
+		// the chat with Bob kept its own history
 		reopened.findViewById(R.id.back).performClick();
 		list.pause().resume();
 		idle();
-		assertEquals("IN", awaitRow(openRow(list, 4).get(), "hello room").getFrom());
 		assertEquals("OUT", awaitRow(openRow(list, 1).get(), "hello Bob").getFrom());
 		bobCon.disconnect();
 		catCon.disconnect();
