@@ -123,6 +123,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 	private ArrayList<String> groupChatMsg = new ArrayList<String>();
 
 	private Connection connection;
+	private ChatManagerListener chatListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -192,7 +193,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 			addFriendsInRoom();
 		} else {
 			ChatManager chatManager = XmppTool.getConnection().getChatManager();
-			chatManager.addChatListener(new ChatManagerListener() {
+			chatManager.addChatListener(chatListener = new ChatManagerListener() {
 				@Override
 				public void chatCreated(Chat chat, boolean createdLocally) {
 					chat.addMessageListener(new MessageListener() {
@@ -1424,6 +1425,14 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (chatListener != null) {// the shared connection keeps no finished chat screen
+			connection.getChatManager().removeChatListener(chatListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override
