@@ -1381,7 +1381,6 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 							array = new String[] { username, offlineMessage.getContent(), TimeRender.getDate(), "IN" };
 						}
 
-
 						Message loadMessage = handler.obtainMessage();
 						loadMessage.what = 5;
 						loadMessage.obj = array;
