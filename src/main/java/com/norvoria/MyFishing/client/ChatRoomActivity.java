@@ -837,7 +837,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 					} else {
 						pathString = getFilesDir().getAbsolutePath();
 					}
-					String time_stamp = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
+					String time_stamp = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)).toString();
 					
 					String imgPath = time_stamp + ".png";
 					FileOutputStream fos2 = null;
@@ -867,7 +867,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 					return;
 				}
 
-				String name = DateFormat.format("yyyyMMdd_hhmmss",
+				String name = DateFormat.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA)) + ".jpg";
 				Bitmap camera_ico = null;
 				Bundle bundle = data.getExtras();
