@@ -112,7 +112,8 @@ public class Contant {
 
 	}
 
-	public static String getAddress(final double lat, final double lng) {
+	// synchronized: the lookup keeps its state in static fields, and screens look up from their own threads
+	public static synchronized String getAddress(final double lat, final double lng) {
 		address = getAddressByLatLng(lat, lng);
 
 		return address;

@@ -811,11 +811,15 @@ public class ShowImageActivity extends Activity implements
 					ContentResolver cr = this.getContentResolver();
 					Cursor c = cr.query(uri, new String[] { MediaStore.Images.Media.DATA }, null,
 							null, null);
-					int column_index = c
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					c.moveToFirst();
-					String path = c.getString(column_index);
-					c.close();
+					String path;
+					try {
+						int column_index = c
+								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						c.moveToFirst();
+						path = c.getString(column_index);
+					} finally {
+						c.close();
+					}
 
 					String filePath;
 					boolean sdCardExist = Environment.getExternalStorageState()
