@@ -643,17 +643,17 @@ public class DiaryListViewActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * 返回鍵回傳false, 其他按鍵回傳true
+	 * 返回鍵回傳false, 其他按鍵回傳super的結果
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if(KeyEvent.KEYCODE_BACK == keyCode)
 		{
 			return false;
 		}
-		return true;
+		return handled;
 	}
 
 }
