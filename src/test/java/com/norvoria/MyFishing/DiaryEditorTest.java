@@ -173,6 +173,20 @@ public class DiaryEditorTest {
 		list = Robolectric.buildActivity(DiaryListViewActivity.class,
 				shadowOf(diary).getNextStartedActivity()).setup().get();
 		assertEquals(1, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount());
+
+		// a second page, edited next from the list, opens with its own title, not the one saved before
+		page = newPage();
+		((EditText) page.findViewById(R.id.diary_title)).setText("Second");
+		click(page, R.id.view_save);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list = Robolectric.buildActivity(DiaryListViewActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+		rows = (ListView) list.findViewById(R.id.list);
+		int at = "Second".equals(((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("title")) ? 0 : 1;
+		rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, 0);
+		view = Robolectric.buildActivity(DiaryCreateMainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		click(view, R.id.view_edit);
+		edit = Robolectric.buildActivity(DiaryCreateMainActivity.class, shadowOf(view).getNextStartedActivity()).setup().get();
+		assertEquals("Second", ((EditText) edit.findViewById(R.id.diary_title)).getText().toString());
 	}
 
 	@Test

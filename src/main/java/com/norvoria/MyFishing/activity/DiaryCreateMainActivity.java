@@ -1158,11 +1158,11 @@ public class DiaryCreateMainActivity extends Activity implements
 	private void editView() {
 		// 接受的值
 		view_map = (HashMap<String, Object>) bundle.getSerializable("info");
-		// Rows opened normally restore from the intent's info map, or from preferences when the
-		// last save raised the update flag. Camera entry, which 5, and list entry without a mode
-		// restore only from the draft in preferences.
+		// Rows opened normally restore from the intent's info map, or, from a catch record opened
+		// from its list, from preferences when the last save raised the update flag. Camera entry,
+		// which 5, and list entry without a mode restore only from the draft in preferences.
 		if (which != 5&&which!=0&&!("listView".equals(from)&&TextUtils.isEmpty(mode))) {
-			boolean update = sp.getBoolean("update", false);
+			boolean update = "listView".equals(from) && sp.getBoolean("update", false);
 			String layerInfor;
 			String paper;
 			if (update) {
