@@ -223,7 +223,7 @@ public class DiaryEditorTest {
 	}
 
 	@Test
-	public void pageStartedFromACameraPhotoHasNoShareButtonBeforeItIsSaved() {
+	public void cameraPageHasNoShareButtonAndItsDraftStaysOutOfTheDiaryList() {
 		// Home Photo -> camera -> catch screen -> Diary
 		MainActivity main = home();
 		main.findViewById(R.id.photo_button).performClick();
@@ -238,6 +238,23 @@ public class DiaryEditorTest {
 				shadowOf(record).getNextStartedActivity()).setup().get();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.view_save).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.share).getVisibility());
+
+		// the page is kept as the record's draft, the record left unsaved; a page opened from the
+		// diary list then shows its own title
+		((EditText) page.findViewById(R.id.diary_title)).setText("Draft");
+		click(page, R.id.view_save);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		page = newPage();
+		((EditText) page.findViewById(R.id.diary_title)).setText("Real");
+		click(page, R.id.view_save);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		DiaryListViewActivity list = Robolectric.buildActivity(DiaryListViewActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		DiaryCreateMainActivity view = Robolectric.buildActivity(DiaryCreateMainActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("Real", ((EditText) view.findViewById(R.id.diary_title)).getText().toString());
 	}
 
 	@Test

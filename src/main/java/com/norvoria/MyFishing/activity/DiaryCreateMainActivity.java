@@ -749,8 +749,9 @@ public class DiaryCreateMainActivity extends Activity implements
 		view_map = (HashMap<String, Object>) bundle.getSerializable("info");
 		String path;
 		// Data comes from the intent's info map unless which is 5 or a previous save left
-		// imagePath in preferences; in those cases the preference values are used.
-		if (which != 5 && sp.getString("imagePath", null) == null) {
+		// imagePath in preferences; in those cases the preference values are used. A page from
+		// the diary list, which 3, always shows its own row.
+		if (which == 3 || which != 5 && sp.getString("imagePath", null) == null) {
 			Log.v("/.....", view_map.toString());
 		    path = view_map.get("image").toString();
 			// Stored image paths may be "old,new" pairs written by updateDB. The part after the
