@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.norvoria.MyFishing.activity.DiaryActivity;
 import com.norvoria.MyFishing.activity.DiaryCreateMainActivity;
 import com.norvoria.MyFishing.activity.DiaryListViewActivity;
+import com.norvoria.MyFishing.activity.FishingListViewActivity;
 import com.norvoria.MyFishing.dataHandler.DBDataHandler;
 import com.norvoria.MyFishing.view.CalendarView;
 import com.norvoria.MyFishingFree.R;
@@ -193,6 +194,26 @@ public class DiaryListTest {
 		assertEquals("image/*", sms.getType());
 		assertEquals(Uri.parse("file://" + riverPng), sms.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(sms.getStringExtra("sms_body").startsWith("River trip\nSea"));
+	}
+
+	@Test
+	public void catchRowsDiaryPageSharesItsOwnPictureBySms() throws Exception {
+		String render = page(thisMonth(3), "Render", "x");	// the catch's diary page, after its photo
+		SQLiteDatabase db = new DBDataHandler(app, "Diary.db").getWritableDatabase();
+		db.execSQL("insert into hunt(title,family,image_path,build_date,length,weight,rod,wheel,line,bait,groups,"
+				+ "fish_name,address,classify,is_published,fname,content,layer,paper) values('Spring','',?,"
+				+ "'2026年5月9日 周六 06:30','45cm','000.500','','','','','','Trout','Creek[120.0,30.0]','','0','','','','')",
+				new Object[] { "photo.png," + render });
+		db.close();
+		FishingListViewActivity list = Robolectric.buildActivity(FishingListViewActivity.class, new Intent()).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.diary).performClick();
+		DiaryCreateMainActivity p = Robolectric.buildActivity(DiaryCreateMainActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		p.findViewById(R.id.share).performClick();
+		((GridView) p.findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		assertEquals(Uri.parse("file://" + render),
+				shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -198,6 +198,8 @@ public class DiaryCreateMainActivity extends Activity implements
 
 	private int which = -1; 
 	private String imgPath;
+	// The picture infoView shows, which the share targets send.
+	private String sharePath;
 	private Bundle bundle;
 	private SharedPreferences sp;
 	private boolean isnet = true;
@@ -513,7 +515,7 @@ public class DiaryCreateMainActivity extends Activity implements
 			handler.sendEmptyMessage(7);
 		} else {
 		
-			share("twitter", view_map.get("image").toString());
+			share("twitter", sharePath);
 		}
 	}
 
@@ -586,7 +588,7 @@ public class DiaryCreateMainActivity extends Activity implements
 		  WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 		  TextObject obj=new TextObject();
 		  ImageObject imgObj=new ImageObject();
-		  Bitmap bitmap=BitmapFactory.decodeFile(view_map.get("image").toString());
+		  Bitmap bitmap=BitmapFactory.decodeFile(sharePath);
 		  imgObj.setImageObject(bitmap);
 		  obj.setThumbImage(bitmap);	
 		  obj.text=body; 
@@ -613,7 +615,7 @@ public class DiaryCreateMainActivity extends Activity implements
 			WXMediaMessage msg=new WXMediaMessage();
 			// The same decoded image is used as the full image and as the thumbnail, and it is
 			// recycled after bmpToByteArray has encoded the thumbnail.
-			Bitmap thumb=BitmapFactory.decodeFile(view_map.get("image").toString());
+			Bitmap thumb=BitmapFactory.decodeFile(sharePath);
 			WXImageObject imgObj = new WXImageObject(thumb);
 	        msg.mediaObject = imgObj;
 	       msg.title=share_title;
@@ -659,7 +661,7 @@ public class DiaryCreateMainActivity extends Activity implements
 			mQQAuth = QQAuth.createInstance(QQ_APP_ID, this);
 			q_share=new QQShare(this, mQQAuth.getQQToken());
 			Bundle params = new Bundle();
-			params.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL,view_map.get("image").toString());
+			params.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL,sharePath);
 			params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE,
 					QQShare.SHARE_TO_QQ_TYPE_IMAGE);
 			params.putString(QQShare.SHARE_TO_QQ_APP_NAME, "My Fishing");
@@ -701,7 +703,7 @@ public class DiaryCreateMainActivity extends Activity implements
 						Intent.EXTRA_TEXT,
 						body);
 		email_intent.putExtra(Intent.EXTRA_STREAM,
-				Uri.parse("file://" + view_map.get("image").toString()));
+				Uri.parse("file://" + sharePath));
 		email_intent.setType("message/rfc822");
 		startActivity(email_intent);
 	}
@@ -710,7 +712,7 @@ public class DiaryCreateMainActivity extends Activity implements
 	protected void share_sms() {
 		Intent sms_intent = new Intent(Intent.ACTION_SEND);
 		sms_intent.putExtra(Intent.EXTRA_STREAM,
-				Uri.parse("file://" + view_map.get("image").toString()));
+				Uri.parse("file://" + sharePath));
 		sms_intent.putExtra("sms_body",
 				body);
 		sms_intent.setType("image/*");
@@ -792,6 +794,7 @@ public class DiaryCreateMainActivity extends Activity implements
 			}
 		}
 
+		sharePath = path;
 		save.setVisibility(View.GONE);
 		diary_edit.setVisibility(View.VISIBLE);
 
