@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -155,6 +157,26 @@ public class CatchRecordTest {
 			assertEquals(expected[i], c.getString(i + 1));
 		}
 		assertEquals(address.getText() + "[139.0,35.0]", c.getString(11));
+		c.close();
+	}
+
+	@Test
+	public void newRecordWithLocationOffTakesNoPlaceFromTheRecordViewedBefore() {
+		exec("insert into hunt(title,image_path,build_date,weight,fish_name,classify,content,address)"
+				+ " values('Old','x,null','2026年12月9日 周三 08:00','','','','','Harbour[121.47,31.23]')");
+		FishingListViewActivity list = Robolectric.buildActivity(FishingListViewActivity.class,
+				new Intent()).setup().get();
+		((ListView) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		Robolectric.buildActivity(ShowImageActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		list.findViewById(R.id.create).performClick();
+		ShowImageActivity record = Robolectric.buildActivity(ShowImageActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		record.findViewById(R.id.save).performClick();
+		Cursor c = db().rawQuery("select address from hunt where title=''", null);
+		c.moveToFirst();
+		assertEquals("[0.0,0.0]", c.getString(0));
 		c.close();
 	}
 

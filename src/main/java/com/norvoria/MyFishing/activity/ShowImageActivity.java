@@ -210,6 +210,10 @@ public class ShowImageActivity extends Activity implements
 				editMode();
 		} else {
 			clearPreferences();
+			// A new record starts with no place of its own, not the one a record or map opened
+			// before left in the shared fields; the device's fix or the map gives it one.
+			latitude = 0;
+			longitude = 0;
 			path = bundle.getString("path");
 
 			which = bundle.getInt("which");
