@@ -220,6 +220,19 @@ public class CatchListTest {
 	}
 
 	@Test
+	public void groupFilterKeepsOnlyRecordsOfThatWholeGroup() {
+		exec("insert into classify(name) values(?)", "DeepSea");
+		record("Night", "2026年12月11日 周五 22:00", "002.000", "Cod", "DeepSea,", "Reef[121.0,31.0]");
+		FishingListViewActivity list = Robolectric.buildActivity(FishingListViewActivity.class, new Intent())
+				.setup().get();
+		groupButton(list, "Sea").performClick();
+		assertEquals(Arrays.asList("Noon", "Morning"), titles(list));
+		((EditText) list.findViewById(R.id.search)).setText("Cod");
+		assertEquals(0, titles(list).size());
+		list.findViewById(R.id.all).performClick();
+	}
+
+	@Test
 	public void recordLongPressedButKeptIsStillThereAfterLeavingTheList() {
 		ActivityController<FishingListViewActivity> ctl = Robolectric.buildActivity(FishingListViewActivity.class,
 				new Intent()).setup();

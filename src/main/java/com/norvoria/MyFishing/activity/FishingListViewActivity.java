@@ -966,11 +966,10 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 				&& !TextUtils.isEmpty(searchClassify)) {
 			// 仅分类不为空
 			for (int i = 0; i < infoList.size(); i++) {
-				// The group match is by substring, so the filter "Sea" also keeps a record whose
-				// group is "Sea Bream".
-				boolean flagClassify = infoList.get(i).get("classify")
-						.toString()
-						.contains(searchClassify);
+				// The group match is by whole name: stored groups each end with a comma ("A,B,"),
+				// so the filter "Sea" does not keep a record whose group is "DeepSea".
+				boolean flagClassify = ("," + infoList.get(i).get("classify"))
+						.contains("," + searchClassify + ",");
 				if (flagClassify) {
 					record.add(resultList.get(i));
 					detail.add(infoList.get(i));
@@ -989,8 +988,8 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 						.toString().contains(search.getText().toString());
 				boolean flagClassify = infoList.get(i).get("classify")
 						.toString().contains(search.getText().toString());
-				boolean flagClassify2 = infoList.get(i).get("classify")
-						.toString().contains(searchClassify);
+				boolean flagClassify2 = ("," + infoList.get(i).get("classify"))
+						.contains("," + searchClassify + ",");
 				if ((flagTitle || flagContent || flagFishName || flagClassify)
 						&& (flagClassify2)) {
 					record.add(resultList.get(i));
