@@ -267,6 +267,24 @@ public class CatchListTest {
 		}
 	}
 
+	@Test
+	public void recordsTackleKeepsItsDayAfterTheTackleIsEdited() {
+		FishingListViewActivity list = Robolectric.buildActivity(FishingListViewActivity.class, new Intent())
+				.setup().get();
+		((ListView) list.findViewById(R.id.list)).performItemClick(null, titles(list).indexOf("Morning"), 0);
+		ShowImageActivity record = Robolectric.buildActivity(ShowImageActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		for (int edit = 0; edit < 2; edit++) {
+			record.findViewById(R.id.tool).performClick();
+			FishToolActivity tool = Robolectric.buildActivity(FishToolActivity.class,
+					shadowOf(record).getNextStartedActivity()).setup().get();
+			assertEquals("2026年12月9日", text(tool, R.id.t_time));
+			tool.findViewById(R.id.view_edit).performClick();
+			Robolectric.buildActivity(FishToolActivity.class, shadowOf(tool).getNextStartedActivity()).setup()
+					.get().findViewById(R.id.view_save).performClick();
+		}
+	}
+
 	private static void addGroup(FishingListViewActivity list, String name) {
 		list.findViewById(R.id.add).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -114,6 +114,9 @@ public class FishToolActivity extends Activity implements OnClickListener {
 	private void viewInfo() {
 		bun = this.getIntent().getExtras();
 		map = (HashMap<String, Object>) bun.getSerializable("info");
+		// The day is the record's date up to its first space, whichever values are shown.
+		String date = map.get("date").toString();
+		time.setText(date.substring(0, date.indexOf(" ")));
 
 		// A non-empty saved rod_name wins over the record passed in "info". Only when it is empty
 		// are the map values shown.
@@ -124,9 +127,7 @@ public class FishToolActivity extends Activity implements OnClickListener {
 			bait_name.setText(sp.getString("bait_name", ""));
 			group_name.setText(sp.getString("group_name", ""));
 		} else {
-			// The day is the date up to its first space. This throws if any of these keys is missing.
-			String date = map.get("date").toString();
-			time.setText(date.substring(0, date.indexOf(" ")));
+			// This throws if any of these keys is missing.
 			rod_name.setText(map.get("rod").toString());
 			wheel_name.setText(map.get("wheel").toString());
 			line_name.setText(map.get("line").toString());
