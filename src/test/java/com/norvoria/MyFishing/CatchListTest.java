@@ -220,6 +220,19 @@ public class CatchListTest {
 	}
 
 	@Test
+	public void groupFilterKeepsOnlyRecordsOfThatWholeGroup() {
+		exec("insert into classify(name) values(?)", "DeepSea");
+		record("Night", "2026年12月11日 周五 22:00", "002.000", "Cod", "DeepSea,", "Reef[121.0,31.0]");
+		FishingListViewActivity list = Robolectric.buildActivity(FishingListViewActivity.class, new Intent())
+				.setup().get();
+		groupButton(list, "Sea").performClick();
+		assertEquals(Arrays.asList("Noon", "Morning"), titles(list));
+		((EditText) list.findViewById(R.id.search)).setText("Cod");
+		assertEquals(0, titles(list).size());
+		list.findViewById(R.id.all).performClick();
+	}
+
+	@Test
 	public void recordLongPressedButKeptIsStillThereAfterLeavingTheList() {
 		ActivityController<FishingListViewActivity> ctl = Robolectric.buildActivity(FishingListViewActivity.class,
 				new Intent()).setup();
@@ -251,6 +264,24 @@ public class CatchListTest {
 			row.findViewById(R.id.size).performClick();
 			assertEquals(c[1], text(Robolectric.buildActivity(FishSizeActivity.class,
 					shadowOf(list).getNextStartedActivity()).setup().get(), R.id.t_time));
+		}
+	}
+
+	@Test
+	public void recordsTackleKeepsItsDayAfterTheTackleIsEdited() {
+		FishingListViewActivity list = Robolectric.buildActivity(FishingListViewActivity.class, new Intent())
+				.setup().get();
+		((ListView) list.findViewById(R.id.list)).performItemClick(null, titles(list).indexOf("Morning"), 0);
+		ShowImageActivity record = Robolectric.buildActivity(ShowImageActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		for (int edit = 0; edit < 2; edit++) {
+			record.findViewById(R.id.tool).performClick();
+			FishToolActivity tool = Robolectric.buildActivity(FishToolActivity.class,
+					shadowOf(record).getNextStartedActivity()).setup().get();
+			assertEquals("2026年12月9日", text(tool, R.id.t_time));
+			tool.findViewById(R.id.view_edit).performClick();
+			Robolectric.buildActivity(FishToolActivity.class, shadowOf(tool).getNextStartedActivity()).setup()
+					.get().findViewById(R.id.view_save).performClick();
 		}
 	}
 
