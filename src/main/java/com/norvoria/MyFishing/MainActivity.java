@@ -306,8 +306,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		case R.id.bbs_button:
 			if (isConnected()) {
-				// A connection with no user has not logged in; with a stored jid reLogin logs in on a
-				// thread and taps BBS again once it is done.
+				// A connection with no user has not logged in; with a stored jid reLogin logs in and
+				// looks up the friends on a thread and taps BBS again once it is done.
 				if (connection.getUser() == null && reLogin()) {
 					break;
 				}
@@ -357,6 +357,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						Thread.sleep(1900);
 						connection.login(login_name,
 								share.getString("password", ""));
+						// The friends' lookup is network work too, so it runs here before the tap.
+						if (application.getFriends().size() == 0) {
+							application.getFriendList();
+						}
 
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -150,7 +150,10 @@ public class FriendListTest {
 		WeakReference<FriendListActivity> gone = new WeakReference<FriendListActivity>(closed.get());
 		closed.pause().stop().destroy();
 		closed = null;
-		final ActivityController<FriendListActivity> list = openFriendList();
+		// Ann's friends are looked up on the login's thread, not on the main thread
+		final List<ActivityController<FriendListActivity>> opened = new CopyOnWriteArrayList<ActivityController<FriendListActivity>>();
+		assertEquals("[]", mainThreadRequests(() -> opened.add(openFriendList())).toString());
+		final ActivityController<FriendListActivity> list = opened.get(0);
 		for (int i = 0; i < 50 && gone.get() != null; i++) {
 			System.gc();
 			Thread.sleep(20);
