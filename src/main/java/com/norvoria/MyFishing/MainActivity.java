@@ -367,6 +367,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					}
 					mHandler.post(new Runnable() {
 						public void run() {
+							// A home screen closed meanwhile has no window left for the tip.
+							if (isFinishing()) {
+								return;
+							}
 							if (connection.getUser() != null) {
 								onClick(bbsButton);
 							} else {

@@ -188,6 +188,18 @@ public class FriendListTest {
 	@Test
 	public void chatLoginRunsOnAThreadAndARefusedOneIsShown() throws Exception {
 		signIn(account("Ann"));
+		// home closed during its BBS login: no tip is put up in its gone window
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		Dialog before = ShadowDialog.getLatestDialog();
+		home.get().findViewById(R.id.bbs_button).performClick();
+		home.get().finish();
+		home.pause().stop().destroy();
+		await(() -> XmppTool.getConnection().getUser());
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(before == ShadowDialog.getLatestDialog());
 		final ActivityController<FriendListActivity> list = openFriendList();
 		// the chat connection drops: the add tap returns at once, logs in again, then opens
 		XmppTool.setConnection(null);
