@@ -150,7 +150,10 @@ public class FriendListTest {
 		WeakReference<FriendListActivity> gone = new WeakReference<FriendListActivity>(closed.get());
 		closed.pause().stop().destroy();
 		closed = null;
-		final ActivityController<FriendListActivity> list = openFriendList();
+		// Ann's friends are looked up on the login's thread, not on the main thread
+		final List<ActivityController<FriendListActivity>> opened = new CopyOnWriteArrayList<ActivityController<FriendListActivity>>();
+		assertEquals("[]", mainThreadRequests(() -> opened.add(openFriendList())).toString());
+		final ActivityController<FriendListActivity> list = opened.get(0);
 		for (int i = 0; i < 50 && gone.get() != null; i++) {
 			System.gc();
 			Thread.sleep(20);
@@ -185,6 +188,18 @@ public class FriendListTest {
 	@Test
 	public void chatLoginRunsOnAThreadAndARefusedOneIsShown() throws Exception {
 		signIn(account("Ann"));
+		// home closed during its BBS login: no tip is put up in its gone window
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		Dialog before = ShadowDialog.getLatestDialog();
+		home.get().findViewById(R.id.bbs_button).performClick();
+		home.get().finish();
+		home.pause().stop().destroy();
+		await(() -> XmppTool.getConnection().getUser());
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(before == ShadowDialog.getLatestDialog());
 		final ActivityController<FriendListActivity> list = openFriendList();
 		// the chat connection drops: the add tap returns at once, logs in again, then opens
 		XmppTool.setConnection(null);
