@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.norvoria.MyFishing.activity.ShowImageActivity;
 import com.norvoria.MyFishing.view.ButtonLayout;
 import com.norvoria.MyFishingFree.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -283,6 +285,33 @@ public class CatchListTest {
 			Robolectric.buildActivity(FishToolActivity.class, shadowOf(tool).getNextStartedActivity()).setup()
 					.get().findViewById(R.id.view_save).performClick();
 		}
+	}
+
+	@Test
+	public void recordsDiaryOpensItsOwnPageAfterAnotherRecordsPageWasSaved() {
+		ActivityController<FishingListViewActivity> ctl = Robolectric.buildActivity(FishingListViewActivity.class,
+				new Intent()).setup();
+		DiaryCreateMainActivity page = recordsDiary(ctl.get(), "Morning");
+		((EditText) page.findViewById(R.id.diary_title)).setText("Morning page");
+		page.findViewById(R.id.view_save).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(page.isFinishing());
+		ctl.pause().resume();
+		page = recordsDiary(ctl.get(), "Noon");
+		assertEquals("Noon", ((EditText) page.findViewById(R.id.diary_title)).getText().toString());
+	}
+
+	/** The diary of a record opened from the list and then edited. */
+	private static DiaryCreateMainActivity recordsDiary(FishingListViewActivity list, String title) {
+		((ListView) list.findViewById(R.id.list)).performItemClick(null, titles(list).indexOf(title), 0);
+		ShowImageActivity viewer = Robolectric.buildActivity(ShowImageActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		viewer.findViewById(R.id.edit).performClick();
+		ShowImageActivity edit = Robolectric.buildActivity(ShowImageActivity.class,
+				shadowOf(viewer).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.diary).performClick();
+		return Robolectric.buildActivity(DiaryCreateMainActivity.class, shadowOf(edit).getNextStartedActivity())
+				.setup().get();
 	}
 
 	private static void addGroup(FishingListViewActivity list, String name) {

@@ -1124,6 +1124,7 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 		editor_name.remove("weight");
 		editor_name.remove("size");
 		editor_name.remove("fname");
+		editor_name.remove("update");
 		editor_name.commit();
 	}
 
