@@ -85,10 +85,12 @@ import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.FormField;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class ChatRoomActivity extends Activity implements OnClickListener {
@@ -1362,7 +1364,9 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 				service = connection.getServiceName();
 				String room_now = (room + "@fishing." + service).toLowerCase();
 				muc = new MultiUserChat(connection, room_now);
-				muc.join(connection.getUser());
+				DiscussionHistory history = new DiscussionHistory();
+				history.setMaxStanzas(0);// the room's record is its file and the waiting messages: no replay of them
+				muc.join(connection.getUser(), null, history, SmackConfiguration.getPacketReplyTimeout());
 
 				getGroupMsgToList(room);// 读取聊天记录
 
@@ -1380,6 +1384,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 						} else {
 							array = new String[] { username, offlineMessage.getContent(), TimeRender.getDate(), "IN" };
 						}
+						groupChatMsg.add(("OUT".equals(array[3]) ? "me" : username) + SEPRATOR + array[1]);
 
 						Message loadMessage = handler.obtainMessage();
 						loadMessage.what = 5;

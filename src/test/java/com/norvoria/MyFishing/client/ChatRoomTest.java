@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -408,6 +409,18 @@ public class ChatRoomTest {
 		assertEquals(room, ((TextView) row(list.get(), 4).findViewById(R.id.name)).getText().toString());
 		ChatRoomActivity chat = openRow(list, 4).get();
 		assertEquals(node(LaterStart.bob.get("jid")), awaitRow(chat, "fish here").getUsername());
+		// each message once, the room's replay of its history no second row; opened again, all kept
+		onTop(ChatRoomActivity.class);
+		muc.sendMessage("bite?");
+		awaitRow(chat, "bite?");
+		assertEquals(Arrays.asList("fish here", "bite?"), texts(chat));
+		chat.findViewById(R.id.back).performClick();
+		list.pause().resume();
+		idle();
+		chat = openRow(list, 4).get();
+		muc.sendMessage("still?");
+		awaitRow(chat, "still?");
+		assertEquals(Arrays.asList("fish here", "bite?", "still?"), texts(chat));
 		bobCon.disconnect();
 	}
 
@@ -505,6 +518,15 @@ public class ChatRoomTest {
 			}
 		}
 		return -1;
+	}
+
+	private static List<String> texts(ChatRoomActivity chat) {
+		ListAdapter rows = ((ListView) chat.findViewById(R.id.formclient_listview)).getAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			texts.add(((MessageInfo) rows.getItem(i)).getMsg());
+		}
+		return texts;
 	}
 
 	private static View rowView(ChatRoomActivity chat, String msg) {
