@@ -826,11 +826,15 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 				try {
 					ContentResolver cr = getContentResolver();
 					Cursor cursor = cr.query(url, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-					int colomnIndex = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					img_path = cursor.getString(colomnIndex);
-					cursor.close();
+					if (cursor != null) {
+						int colomnIndex = cursor
+								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						cursor.moveToFirst();
+						img_path = cursor.getString(colomnIndex);
+						cursor.close();
+					} else {
+						img_path = url.getPath();
+					}
 					String pathString = null;
 					if (Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {

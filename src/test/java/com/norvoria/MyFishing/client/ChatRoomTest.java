@@ -24,6 +24,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -188,6 +189,18 @@ public class ChatRoomTest {
 		Intent gallery = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
 		shadowOf(chat.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		await(() -> bobGot.stream().filter(b -> b.startsWith("[http://photos.example/")).count() == 2 ? true : null);
+		// a shot the camera hands back as a file uri: that shot is sent, not the photo before
+		File taken = new File(Environment.getExternalStorageDirectory(), "taken.png");
+		out = new FileOutputStream(taken);
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		chat.get().findViewById(R.id.add).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_forum_photo).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		camera = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+		shadowOf(chat.get()).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(taken)));
+		String third = await(() -> bobGot.stream().filter(b -> b.startsWith("[http://photos.example/")).skip(2).findFirst().orElse(null));
+		assertEquals(60, BitmapFactory.decodeStream(new URL(third.substring(1, third.length() - 1)).openStream()).getWidth());
 		// the same link from Bob: Ann's chat downloads the photo and shows it
 		new File(Environment.getExternalStorageDirectory(), link.substring(link.lastIndexOf("/") + 1)).delete();
 		final ChatRoomActivity shown = chat.get();
