@@ -1212,7 +1212,12 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 					ImageView avatar = new ImageView(this);
 					avatar.setPadding(5, 5, 5, 5);
 					avatar.setLayoutParams(params);
-					avatar.setImageBitmap(BitmapFactory.decodeFile(getFilesDir() + File.separator + chatname));
+					Bitmap own = BitmapFactory.decodeFile(getFilesDir() + File.separator + chatname);
+					if (own == null) {
+						avatar.setImageDrawable(getResources().getDrawable(R.drawable.list_default));
+					} else {
+						avatar.setImageBitmap(own);
+					}
 					
 					layout.addView(avatar);
 
