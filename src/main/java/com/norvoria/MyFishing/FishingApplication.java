@@ -281,8 +281,8 @@ public class FishingApplication extends Application {
 		Context context = getApplicationContext();
 
 		CharSequence contentTitle = "";
-		CharSequence contentText = content.substring(
-				content.indexOf("<body>") + 6, content.indexOf("</body>"));
+		CharSequence contentText = unescape(content.substring(
+				content.indexOf("<body>") + 6, content.indexOf("</body>")));
 
 		String where = "";
 		Intent notificationIntent = null;
@@ -362,8 +362,8 @@ public class FishingApplication extends Application {
 			offlineMsgFrom.add(string);
 		}
 
-		String s = body.substring(body.indexOf("<body>") + 6,
-				body.indexOf("</body>"));
+		String s = unescape(body.substring(body.indexOf("<body>") + 6,
+				body.indexOf("</body>")));
 
 		if (offlineInfo.containsKey(string)) {
 			offlineInfo.get(string).add(s);
@@ -389,8 +389,8 @@ public class FishingApplication extends Application {
 			chat_offlineMsgFrom.add(rname);
 		}
 
-		String s = body.substring(body.indexOf("<body>") + 6,
-				body.indexOf("</body>"));
+		String s = unescape(body.substring(body.indexOf("<body>") + 6,
+				body.indexOf("</body>")));
 
 		OfflineMessage om = new OfflineMessage();
 		om.setContent(s);
@@ -408,6 +408,12 @@ public class FishingApplication extends Application {
 
 			mHandler.sendEmptyMessage(2);
 		}
+	}
+
+	/** The text of a body taken from a packet's XML, as its sender wrote it. */
+	private static String unescape(String xml) {
+		return xml.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&apos;", "'").replace("&amp;", "&");
 	}
 
 	private String getLoginName(String name) {

@@ -344,12 +344,16 @@ public class ChatRoomTest {
 		XMPPConnection bobCon = login(LaterStart.bob);
 		bobCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("psst");
 		awaitNotification("psst");
+		// a text with marks that XML escapes: notified and kept as he wrote it
+		bobCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("it's me & <Cat>");
+		awaitNotification("it's me & <Cat>");
 		View bobRow = row(list.get(), 1);
 		assertEquals(View.VISIBLE, bobRow.findViewById(R.id.status).getVisibility());
 		list.get().getListView().performItemClick(bobRow, 1, 1);
 		Intent open = shadowOf(list.get()).getNextStartedActivity();
 		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
 		assertEquals("IN", awaitRow(chat, "psst").getFrom());
+		awaitRow(chat, "it's me & <Cat>");
 		assertEquals(View.INVISIBLE, row(list.get(), 1).findViewById(R.id.status).getVisibility());
 
 		// back (the phone's key) on the list; Bob only types, then Cat writes: the latest
