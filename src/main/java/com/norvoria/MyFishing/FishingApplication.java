@@ -291,8 +291,13 @@ public class FishingApplication extends Application {
 
 			contentTitle = getString(R.string.app_name);
 			notificationIntent = new Intent(this, ChatRoomActivity.class);
-			notificationIntent.putExtra("room",
-					from.substring(0, from.indexOf("@")));
+			String room = from.substring(0, from.indexOf("@"));
+			for (String name : share.getString("chatRoom", "").split("1@#kembo%&fishing")) {
+				if (name.equalsIgnoreCase(room)) {
+					room = name;// the server writes the room in lower case; its record file has the room's own name
+				}
+			}
+			notificationIntent.putExtra("room", room);
 			notificationIntent.putExtra("which", ROOMLIST);
 			index = GROUP;
 			where = "Group";

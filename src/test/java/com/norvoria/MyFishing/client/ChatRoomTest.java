@@ -333,6 +333,12 @@ public class ChatRoomTest {
 		list.pause().resume();
 		idle();
 		assertEquals("OUT", awaitRow(openRow(list, 1).get(), "hello Bob").getFrom());
+		// a room message's notification opens the room with its record
+		onTop(FriendListActivity.class);
+		bobRoom[0].sendMessage("still here");
+		ChatRoomActivity noted = Robolectric.buildActivity(ChatRoomActivity.class,
+				shadowOf(awaitNotification("still here").contentIntent).getSavedIntent()).setup().get();
+		assertEquals("OUT", awaitRow(noted, "hi all").getFrom());
 		bobCon.disconnect();
 		catCon.disconnect();
 	}
