@@ -24,6 +24,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -187,6 +189,18 @@ public class ChatRoomTest {
 		Intent gallery = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
 		shadowOf(chat.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		await(() -> bobGot.stream().filter(b -> b.startsWith("[http://photos.example/")).count() == 2 ? true : null);
+		// a shot the camera hands back as a file uri: that shot is sent, not the photo before
+		File taken = new File(Environment.getExternalStorageDirectory(), "taken.png");
+		out = new FileOutputStream(taken);
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		chat.get().findViewById(R.id.add).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_forum_photo).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		camera = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+		shadowOf(chat.get()).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(taken)));
+		String third = await(() -> bobGot.stream().filter(b -> b.startsWith("[http://photos.example/")).skip(2).findFirst().orElse(null));
+		assertEquals(60, BitmapFactory.decodeStream(new URL(third.substring(1, third.length() - 1)).openStream()).getWidth());
 		// the same link from Bob: Ann's chat downloads the photo and shows it
 		new File(Environment.getExternalStorageDirectory(), link.substring(link.lastIndexOf("/") + 1)).delete();
 		final ChatRoomActivity shown = chat.get();
@@ -319,6 +333,12 @@ public class ChatRoomTest {
 		list.pause().resume();
 		idle();
 		assertEquals("OUT", awaitRow(openRow(list, 1).get(), "hello Bob").getFrom());
+		// a room message's notification opens the room with its record
+		onTop(FriendListActivity.class);
+		bobRoom[0].sendMessage("still here");
+		ChatRoomActivity noted = Robolectric.buildActivity(ChatRoomActivity.class,
+				shadowOf(awaitNotification("still here").contentIntent).getSavedIntent()).setup().get();
+		assertEquals("OUT", awaitRow(noted, "hi all").getFrom());
 		bobCon.disconnect();
 		catCon.disconnect();
 	}
@@ -330,12 +350,16 @@ public class ChatRoomTest {
 		XMPPConnection bobCon = login(LaterStart.bob);
 		bobCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("psst");
 		awaitNotification("psst");
+		// a text with marks that XML escapes: notified and kept as he wrote it
+		bobCon.getChatManager().createChat(LaterStart.dora.get("jid"), null).sendMessage("it's me & <Cat>");
+		awaitNotification("it's me & <Cat>");
 		View bobRow = row(list.get(), 1);
 		assertEquals(View.VISIBLE, bobRow.findViewById(R.id.status).getVisibility());
 		list.get().getListView().performItemClick(bobRow, 1, 1);
 		Intent open = shadowOf(list.get()).getNextStartedActivity();
 		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, open).setup().get();
 		assertEquals("IN", awaitRow(chat, "psst").getFrom());
+		awaitRow(chat, "it's me & <Cat>");
 		assertEquals(View.INVISIBLE, row(list.get(), 1).findViewById(R.id.status).getVisibility());
 
 		// back (the phone's key) on the list; Bob only types, then Cat writes: the latest
@@ -408,6 +432,18 @@ public class ChatRoomTest {
 		assertEquals(room, ((TextView) row(list.get(), 4).findViewById(R.id.name)).getText().toString());
 		ChatRoomActivity chat = openRow(list, 4).get();
 		assertEquals(node(LaterStart.bob.get("jid")), awaitRow(chat, "fish here").getUsername());
+		// each message once, the room's replay of its history no second row; opened again, all kept
+		onTop(ChatRoomActivity.class);
+		muc.sendMessage("bite?");
+		awaitRow(chat, "bite?");
+		assertEquals(Arrays.asList("fish here", "bite?"), texts(chat));
+		chat.findViewById(R.id.back).performClick();
+		list.pause().resume();
+		idle();
+		chat = openRow(list, 4).get();
+		muc.sendMessage("still?");
+		awaitRow(chat, "still?");
+		assertEquals(Arrays.asList("fish here", "bite?", "still?"), texts(chat));
 		bobCon.disconnect();
 	}
 
@@ -505,6 +541,15 @@ public class ChatRoomTest {
 			}
 		}
 		return -1;
+	}
+
+	private static List<String> texts(ChatRoomActivity chat) {
+		ListAdapter rows = ((ListView) chat.findViewById(R.id.formclient_listview)).getAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			texts.add(((MessageInfo) rows.getItem(i)).getMsg());
+		}
+		return texts;
 	}
 
 	private static View rowView(ChatRoomActivity chat, String msg) {
