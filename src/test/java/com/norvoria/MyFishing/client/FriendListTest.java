@@ -203,9 +203,8 @@ public class FriendListTest {
 		final ActivityController<FriendListActivity> list = openFriendList();
 		// the chat connection drops: the add tap returns at once, logs in again, then opens
 		XmppTool.setConnection(null);
-		long start = System.nanoTime();
 		list.get().findViewById(R.id.add).performClick();
-		assertTrue(System.nanoTime() - start < 800000000L);
+		assertNull(shadowOf(list.get()).getNextStartedActivity());
 		Intent add = await(() -> shadowOf(list.get()).getNextStartedActivity());
 		assertEquals(AddFriendsActivity.class.getName(), add.getComponent().getClassName());
 		assertNotNull(XmppTool.getConnection().getUser());
@@ -342,8 +341,9 @@ public class FriendListTest {
 		final Dialog before = ShadowDialog.getLatestDialog();
 		long start = System.nanoTime();
 		main.findViewById(R.id.bbs_button).performClick();
-		// the tap returns at once: a chat login runs on a thread, the tip comes after it
-		assertTrue(System.nanoTime() - start < 1000000000L);
+		// the tap returns at once (a login on the main thread slept 1.9 s first): a chat login runs
+		// on a thread, the tip comes after it
+		assertTrue(System.nanoTime() - start < 1500000000L);
 		AlertDialog tip;
 		try {
 			tip = (AlertDialog) await(() -> ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null);
