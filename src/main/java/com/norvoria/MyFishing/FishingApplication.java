@@ -543,11 +543,12 @@ public class FishingApplication extends Application {
 				if (datas != null) {
 					FileOutputStream fos = null;
 					try {
-						fos = openFileOutput(jid, MODE_WORLD_WRITEABLE);
 						BitmapFactory.Options option = new BitmapFactory.Options();
 						option.inSampleSize = 4;
 						Bitmap src = BitmapFactory.decodeByteArray(datas, 0,
 								datas.length, option);
+						// Opened only once the bytes decode, so no empty avatar file stops a later download.
+						fos = openFileOutput(jid, MODE_WORLD_WRITEABLE);
 						src.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					} catch (Exception e) {
 						e.printStackTrace();
