@@ -240,12 +240,12 @@ public class GoogleMapActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
-		// Back returns false after the super call; every other key reports itself handled.
+		boolean handled = super.onKeyDown(keyCode, event);
+		// Back returns false after the super call; every other key reports what super did.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 		} else {
-			return true;
+			return handled;
 		}
 
 	}

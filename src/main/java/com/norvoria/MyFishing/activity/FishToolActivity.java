@@ -306,8 +306,8 @@ public class FishToolActivity extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
-		return keyCode != KeyEvent.KEYCODE_BACK;
+		boolean handled = super.onKeyDown(keyCode, event);
+		return keyCode != KeyEvent.KEYCODE_BACK && handled;
 	}
 
 	@Override

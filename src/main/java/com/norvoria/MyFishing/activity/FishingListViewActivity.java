@@ -896,10 +896,10 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			return false;
-		return true;
+		return handled;
 	}
 
 	@Override

@@ -1454,14 +1454,14 @@ public class ShowImageActivity extends Activity implements
 
 	/**
 	 * The back key returns false, so the event is not reported as consumed. Every other key
-	 * returns true, regardless of what super did.
+	 * returns what super did, so volume keys still work.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			return false;
 		else
-			return true;
+			return handled;
 	}
 
 }

@@ -1450,12 +1450,12 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onClick(back);// leaves like the back button, the history saved
 			return false;
 		} else {
-			return true;
+			return handled;
 		}
 	}
 

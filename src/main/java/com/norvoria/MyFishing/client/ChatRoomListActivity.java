@@ -100,12 +100,12 @@ public class ChatRoomListActivity extends Activity implements View.OnClickListen
 	}
 
 	public boolean onKeyDown(int keyCode,KeyEvent e) {
-    	super.onKeyDown(keyCode,e);
+    	boolean handled = super.onKeyDown(keyCode,e);
         if(keyCode == KeyEvent.KEYCODE_BACK){
             
             return false;
         }
-        return true;
+        return handled;
     }
 	
 	

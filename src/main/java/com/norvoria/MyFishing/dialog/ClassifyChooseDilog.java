@@ -86,13 +86,13 @@ public class ClassifyChooseDilog extends Dialog implements View.OnClickListener 
 	}
 
 	/**
-	 * Back returns false, while every other key is reported as handled.
+	 * Back returns false, while every other key is reported as super reported it.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			return false;
-		return true;
+		return handled;
 	}
 
 	public void onClick(View v) {
