@@ -152,14 +152,7 @@ public class DiaryEditorTest {
 	public void pageWithOnlyATitleIsEditedSavedAgainAndStillListed() {
 		DiaryCreateMainActivity page = newPage();
 		((EditText) page.findViewById(R.id.diary_title)).setText("Empty");
-		click(page, R.id.view_save);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		DiaryListViewActivity list = Robolectric.buildActivity(DiaryListViewActivity.class,
-				shadowOf(page).getNextStartedActivity()).setup().get();
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		DiaryCreateMainActivity view = Robolectric.buildActivity(DiaryCreateMainActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		DiaryCreateMainActivity view = savedAndOpenedFromTheList(page);
 		click(view, R.id.view_edit);
 		DiaryCreateMainActivity edit = Robolectric.buildActivity(DiaryCreateMainActivity.class,
 				shadowOf(view).getNextStartedActivity()).setup().get();
@@ -170,7 +163,7 @@ public class DiaryEditorTest {
 		// Home -> Diary -> Browse still opens and lists it
 		DiaryActivity diary = diaryScreen();
 		diary.findViewById(R.id.dview_button).performClick();
-		list = Robolectric.buildActivity(DiaryListViewActivity.class,
+		DiaryListViewActivity list = Robolectric.buildActivity(DiaryListViewActivity.class,
 				shadowOf(diary).getNextStartedActivity()).setup().get();
 		assertEquals(1, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount());
 
@@ -180,7 +173,7 @@ public class DiaryEditorTest {
 		click(page, R.id.view_save);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		list = Robolectric.buildActivity(DiaryListViewActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
-		rows = (ListView) list.findViewById(R.id.list);
+		ListView rows = (ListView) list.findViewById(R.id.list);
 		int at = "Second".equals(((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("title")) ? 0 : 1;
 		rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, 0);
 		view = Robolectric.buildActivity(DiaryCreateMainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -246,14 +239,7 @@ public class DiaryEditorTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		page = newPage();
 		((EditText) page.findViewById(R.id.diary_title)).setText("Real");
-		click(page, R.id.view_save);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		DiaryListViewActivity list = Robolectric.buildActivity(DiaryListViewActivity.class,
-				shadowOf(page).getNextStartedActivity()).setup().get();
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		DiaryCreateMainActivity view = Robolectric.buildActivity(DiaryCreateMainActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		DiaryCreateMainActivity view = savedAndOpenedFromTheList(page);
 		assertEquals("Real", ((EditText) view.findViewById(R.id.diary_title)).getText().toString());
 	}
 
@@ -326,6 +312,18 @@ public class DiaryEditorTest {
 		assertSelected(second);
 		click(page, R.id.up);
 		assertOrder(third, second);
+	}
+
+	/** Save, then the diary list it starts, its first row opened read-only. */
+	private static DiaryCreateMainActivity savedAndOpenedFromTheList(DiaryCreateMainActivity page) {
+		click(page, R.id.view_save);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		DiaryListViewActivity list = Robolectric.buildActivity(DiaryListViewActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		return Robolectric.buildActivity(DiaryCreateMainActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
 	private DiaryCreateMainActivity newPage() {
