@@ -547,9 +547,12 @@ public class FishingApplication extends Application {
 						option.inSampleSize = 4;
 						Bitmap src = BitmapFactory.decodeByteArray(datas, 0,
 								datas.length, option);
-						// Opened only once the bytes decode, so no empty avatar file stops a later download.
-						fos = openFileOutput(jid, MODE_WORLD_WRITEABLE);
-						src.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						// decodeByteArray gives null for bytes that are no image: then no file is
+						// made, so no empty avatar file stops a later download.
+						if (src != null) {
+							fos = openFileOutput(jid, MODE_WORLD_WRITEABLE);
+							src.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					} catch (Error ee) {

@@ -270,9 +270,12 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 						    // 800x600 image is decoded as 200x150, which is 1/16 of the pixels.
 						    options.inSampleSize = 4;    //Scale width and height down to a quarter.
 						    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,options);
-						    // Opened only once the bytes decode, so no empty file stops a later download.
-							fos = AddFriendsActivity.this.openFileOutput(jid_temp, MODE_PRIVATE);
-						    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						    // decodeByteArray gives null for bytes that are no image: then no file is
+						    // made, so no empty file stops a later download.
+						    if (bitmap != null) {
+								fos = AddFriendsActivity.this.openFileOutput(jid_temp, MODE_PRIVATE);
+							    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						    }
 						} catch (Exception e) {
 							e.printStackTrace();
 						}  catch (Error e) {

@@ -460,9 +460,12 @@ public class FriendListActivity extends ListActivity implements
 						options.inSampleSize = 4;
 						Bitmap cap = BitmapFactory.decodeByteArray(data, 0,
 								data.length, options);
-						// Opened only once the bytes decode, so no empty avatar file is left.
-						oss = openFileOutput(jid, Context.MODE_PRIVATE);
-						cap.compress(Bitmap.CompressFormat.PNG, 100, oss);
+						// decodeByteArray gives null for bytes that are no image: then no file is
+						// made, so no empty avatar file is left.
+						if (cap != null) {
+							oss = openFileOutput(jid, Context.MODE_PRIVATE);
+							cap.compress(Bitmap.CompressFormat.PNG, 100, oss);
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					} catch (Error ex) {

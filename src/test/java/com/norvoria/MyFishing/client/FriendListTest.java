@@ -1,6 +1,7 @@
 package com.norvoria.MyFishing.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +81,11 @@ public class FriendListTest {
 	@Test
 	public void addFriendByIdListsHimAndOpensTheChat() throws Exception {
 		HashMap<String, String> ann = account("Ann");
-		HashMap<String, String> bob = account("Bob");
+		// Bob's avatar is a file that is no image, which decodes to null as on a device
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File notAnImage = File.createTempFile("face", ".png");
+		Files.write(notAnImage.toPath(), "no image".getBytes());
+		HashMap<String, String> bob = account("Bob", notAnImage.getPath());
 		String bobJid = bob.get("jid");
 		signIn(ann);
 		ActivityController<FriendListActivity> list = openFriendList();
@@ -108,6 +115,8 @@ public class FriendListTest {
 		}).toString());
 		Intent chatIntent = started[0];
 		assertEquals(ChatRoomActivity.class.getName(), chatIntent.getComponent().getClassName());
+		// his avatar could not be decoded: no empty file is left to stop a later download
+		assertFalse(new File(add.getFilesDir(), bobJid).exists());
 		assertEquals(bobJid, chatIntent.getStringExtra("name"));
 		assertNotNull(XmppTool.getConnection().getRoster().getEntry(bobJid));
 		ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, chatIntent).setup().get();
