@@ -342,7 +342,7 @@ public class FishingApplication extends Application {
 			}
 			String str_user = XMPPService.httpGet("http://fishing.example/find_user_by_jid/"
 					+ jids.substring(1, jids.length()));
-			friends = XMPPParser.parser(str_user);
+			friends = XMPPParser.parseUsers(str_user);
 			setJidList(jidList);
 
 			Set<Entry<String, UserInfo>> set = friends.entrySet();
@@ -361,21 +361,21 @@ public class FishingApplication extends Application {
 		}
 	}
 
-	public void chatoffline(String string, String body) {
+	public void chatoffline(String from, String body) {
 
-		if (!offlineMsgFrom.contains(string)) {
-			offlineMsgFrom.add(string);
+		if (!offlineMsgFrom.contains(from)) {
+			offlineMsgFrom.add(from);
 		}
 
 		String s = unescape(body.substring(body.indexOf("<body>") + 6,
 				body.indexOf("</body>")));
 
-		if (offlineInfo.containsKey(string)) {
-			offlineInfo.get(string).add(s);
+		if (offlineInfo.containsKey(from)) {
+			offlineInfo.get(from).add(s);
 		} else {
 			info = new ArrayList<String>();
 			info.add(s);
-			offlineInfo.put(string, info);
+			offlineInfo.put(from, info);
 		}
 
 		if (mHandler != null) {
@@ -509,7 +509,7 @@ public class FishingApplication extends Application {
 					conn.setConnectTimeout(6000);
 					conn.connect();
 					int code = conn.getResponseCode();
-					if (code == 200) {
+					if (code == HttpURLConnection.HTTP_OK) {
 
 						is = conn.getInputStream();
 						baos = new ByteArrayOutputStream();

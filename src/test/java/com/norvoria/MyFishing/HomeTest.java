@@ -100,7 +100,7 @@ public class HomeTest {
 		assertTrue(jid, jid.endsWith("@chat.example"));
 		assertFalse(sp.getString("password", "").isEmpty());
 		String id = jid.substring(0, jid.indexOf("@"));
-		HashMap<String, String> user = XMPPParser.XMLparser(XMPPService.httpGet(URLCollection.FIND_USER_BY_ID + id));
+		HashMap<String, String> user = XMPPParser.parseUser(XMPPService.httpGet(URLCollection.FIND_USER_BY_ID + id));
 		assertEquals(name, user.get("username"));
 		// the first session logs in to chat and joins a room it is invited to
 		waitFor(() -> String.valueOf(XmppTool.getConnection().getUser()).startsWith(jid + "/"));

@@ -200,7 +200,7 @@ public class SettingsTest {
 	}
 
 	private HashMap<String, String> backendUser() {
-		return XMPPParser.XMLparser(XMPPService.httpGet(URLCollection.FIND_USER_BY_ID + id));
+		return XMPPParser.parseUser(XMPPService.httpGet(URLCollection.FIND_USER_BY_ID + id));
 	}
 
 	private static void click(AlertDialog dialog, int which) {

@@ -103,7 +103,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 								break;
 							}else{
 								// Store it to the info.
-								info = XMPPParser.XMLparser(result);
+								info = XMPPParser.parseUser(result);
 								Roster ro = connection.getRoster();
 								// When the parse gives no map, nothing is added to the roster, and
 								// neither of the navigation branches below runs.
@@ -149,7 +149,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 								if(!exist)
 									this.application.getJidList().add(info.get("jid"));
 								Intent i = new Intent(AddFriendsActivity.this,FriendListActivity.class);
-								i.putExtra("which", 2);
+								i.putExtra("which", ADD_FRIENDS_TO_CHATROOM);
 								startActivity(i);
 								finish();
 							}
@@ -180,7 +180,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 								application.getFriends().put(jid, user);
 								bundle.putString("name", jid);
 								bundle.putString("loginName", connection.getUser());
-								sendIntent.putExtra("which", 1);
+								sendIntent.putExtra("which", FRIENDLIST);
 								sendIntent.putExtras(bundle);  
 								startActivity(sendIntent);
 								finish();
@@ -230,7 +230,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
 						conn.connect();
 						// Only a 200 response is read. On any other code, or on an exception, data
 						// stays null and no file is written.
-						if(conn.getResponseCode() == 200){
+						if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 							is = conn.getInputStream();
 							bos = new ByteArrayOutputStream();
 		            		byte[] buffer = new byte[1024];
@@ -325,7 +325,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
                 application.getFriends().put(jid, user);
 				bundle.putString("name", jid);
 				bundle.putString("loginName", connection.getUser());
-				sendIntent.putExtra("which", 1);
+				sendIntent.putExtra("which", FRIENDLIST);
 				sendIntent.putExtras(bundle);  
 				startActivity(sendIntent);
 				finish();

@@ -154,10 +154,10 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 	private void fromWhich() {
 		int flag = this.getIntent().getIntExtra("which", 0);
 		
-		if (flag == 1) {
+		if (flag == FREIDNLIST) {
 			
 			final FishingApplication application = (FishingApplication) getApplication();
-			UserInfo user = (UserInfo) application.getFriends().get(chatname);
+			UserInfo user = application.getFriends().get(chatname);
 			getChatToList();
 			String title = user == null ? chatname : user.getUsername();
 			talk_to.setText(title);
@@ -190,7 +190,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 		if (!TextUtils.isEmpty(room)) {
 			mode = 1;
 			joinRoom(room);
-		} else if (flag == 2) {
+		} else if (flag == ADD_FRIENDS_TO_CHATROOM) {
 			mode = 1;
 			addFriendsInRoom();
 		} else {
@@ -499,7 +499,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 					edit_message.setText("[" + imgPath + "]");
 					sendMsg();
 				} else {
-					Toast.makeText(getApplicationContext(), "图片太大", 0).show();
+					Toast.makeText(getApplicationContext(), "图片太大", Toast.LENGTH_SHORT).show();
 					ImageButton bt_send = (ImageButton) findViewById(R.id.formclient_btsend);
 					bt_send.setVisibility(View.VISIBLE);
 				}
@@ -616,7 +616,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 				Intent intent = new Intent(ChatRoomActivity.this
 						.getApplicationContext(), FriendListActivity.class);
 				intent.putExtra("talk_to", talk_to.getText().toString());
-				intent.putExtra("which", 2);
+				intent.putExtra("which", ADD_FRIENDS_TO_CHATROOM);
 				startActivity(intent);
 			}
 		};
@@ -1036,7 +1036,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 					conn.setConnectTimeout(6000);
 					conn.connect();
 					int responseCode = conn.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						inputStream = conn.getInputStream();
 						bos = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
@@ -1199,14 +1199,14 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (getIntent().getIntExtra("which", 0) == 2) {
+							if (getIntent().getIntExtra("which", 0) == ADD_FRIENDS_TO_CHATROOM) {
 								ChatRoomActivity.this.finish();
 							}
 							dialog.dismiss();
 						}
 					});
 
-			if (getIntent().getIntExtra("which", 0) != 2) {
+			if (getIntent().getIntExtra("which", 0) != ADD_FRIENDS_TO_CHATROOM) {
 			
 				try {
 					ImageView avatar = new ImageView(this);
@@ -1255,8 +1255,7 @@ public class ChatRoomActivity extends Activity implements OnClickListener {
 	private static final String SEPRATOR = "7da_8db-9cc@f12_89";// 用来分割用户名 和用户 发送的信息
 	private static final String uri = "http://photos.example/system/images/photo/";// 图片消息的地址前缀
 
-	protected void createRoom(String first2) {
-		String room_id = first2;
+	protected void createRoom(String room_id) {
 		saveRecord(chatMsg);// the one-to-one record stays in its own file
 		chatMsg.clear();
 		file = new File(getFilesDir() + File.separator + room_id + ".obj");

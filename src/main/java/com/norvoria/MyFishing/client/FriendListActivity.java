@@ -92,7 +92,7 @@ public class FriendListActivity extends ListActivity implements
 				getUserNames();
 				room = share.getString("chatRoom", null);
 				try {
-					if (((ArrayList<?>) adapter.getSections()).size() != 0) {
+					if (adapter.getSections().size() != 0) {
 						adapter.resetSection();
 					}
 					if (room != null) {
@@ -182,7 +182,7 @@ public class FriendListActivity extends ListActivity implements
 									intent.putExtra("which", ADD_FRIENDS_TO_CHATROOM);
 								} else {
 									Bundle bundle = new Bundle();
-									intent.putExtra("which", 1);
+									intent.putExtra("which", FREIDNLIST);
 									bundle.putString("name",
 											(String) iv.getTag());
 									intent.putExtras(bundle);
@@ -233,8 +233,8 @@ public class FriendListActivity extends ListActivity implements
 		if (fri.size() > 0) {
 			userNames = new String[fri.size()];
 			int i = 0;
-			for (UserInfo name : fri.values()) {
-				userNames[i] = name.getUsername() + "," + name.getJid();
+			for (UserInfo friend : fri.values()) {
+				userNames[i] = friend.getUsername() + "," + friend.getJid();
 				i++;
 			}
 			Arrays.sort(userNames, new PinyinComparator());
@@ -320,7 +320,7 @@ public class FriendListActivity extends ListActivity implements
 				Roster roster = connection.getRoster();
 				Iterator<String> iter = arg0.iterator();
 				while (iter.hasNext()) {
-					String jid = (String) iter.next();
+					String jid = iter.next();
 					if (!application.getFriends().containsKey(jid)) {
 						try {
 							String str;
@@ -329,7 +329,7 @@ public class FriendListActivity extends ListActivity implements
 									.httpGet("http://api.example/find_user_by_jid/"
 											+ jid.substring(0, jid.indexOf("@")));
 							HashMap<String, String> map = XMPPParser
-									.XMLparser(str);
+									.parseUser(str);
 							UserInfo u = new UserInfo();
 							u.setJid(jid);
 							u.setUrl(map.get("image_url"));
@@ -359,7 +359,7 @@ public class FriendListActivity extends ListActivity implements
 				Intent i = new Intent(FriendListActivity.this,
 						AddFriendsActivity.class);
 				if (getIntent().getIntExtra("which", 0) == ADD_FRIENDS_TO_CHATROOM) {
-					i.putExtra("which", 2);
+					i.putExtra("which", ADD_FRIENDS_TO_CHATROOM);
 				}
 				startActivity(i);
 			}
@@ -419,7 +419,7 @@ public class FriendListActivity extends ListActivity implements
 				ByteArrayOutputStream outputStream = null;
 				byte[] data = null;
 				try {
-					URL url = new java.net.URL(urlPath);
+					URL url = new URL(urlPath);
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setRequestMethod("GET");

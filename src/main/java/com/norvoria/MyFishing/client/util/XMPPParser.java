@@ -15,7 +15,7 @@ public class XMPPParser {
 	/**
 	 * Reads only the first element of a JSON array; keys missing from it are left out of the map.
 	 */
-	public static HashMap<String,String> XMLparser(String message)
+	public static HashMap<String,String> parseUser(String message)
 	{
 		HashMap<String,String> m=new HashMap<String,String>();
 		try {
@@ -39,7 +39,7 @@ public class XMPPParser {
 	/**
 	 * Builds a map keyed by jid; a later entry with the same jid replaces the earlier one.
 	 */
-	public static HashMap<String,UserInfo> parser(String message)
+	public static HashMap<String,UserInfo> parseUsers(String message)
 	{
 		HashMap<String,UserInfo> m=new HashMap<String,UserInfo>();
 		try {
