@@ -878,10 +878,10 @@ public class DiaryCreateMainActivity extends Activity implements
 		case R.id.up:
 			// These act on the first view in the application's selection list; an empty selection
 			// throws.
-			up((View)application.getSelectedView().get(0));
+			up(application.getSelectedView().get(0));
 			break;
 		case R.id.down:
-			down((View)application.getSelectedView().get(0));
+			down(application.getSelectedView().get(0));
 			break;
 		case R.id.dismiss:
 			dc.setVisibility(View.GONE);
@@ -1402,7 +1402,7 @@ public class DiaryCreateMainActivity extends Activity implements
 		// This branch is reached only when title is null, and title was already dereferenced
 		// above, so in practice every call inserts a row.
 		if ("".equals(titleInfo) && "".equals(imageInfo) &&title==null&&imageInfo==null) {
-			Toast.makeText(this, getString(R.string.btn_open), 0);
+			Toast.makeText(this, getString(R.string.btn_open), Toast.LENGTH_SHORT);
 		} else {
 			sql = "insert into diary(title,family,image_path,build_date,content,layer,paper) values(?,?,?,?,?,?,?);";
 		    
@@ -1724,13 +1724,13 @@ public class DiaryCreateMainActivity extends Activity implements
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		Uri uri = null;
-		// A result code of 0 means the user cancelled, and nothing is added. Request 1 is the
+		// RESULT_CANCELED means the user cancelled, and nothing is added. Request 1 is the
 		// gallery and request 0 the camera.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		// 打开相册以后，选择获得图片信息
-		else if (resultCode == -1 && requestCode == 1) {
+		else if (resultCode == RESULT_OK && requestCode == 1) {
 			uri = data.getData();
 			if (uri != null) {
 				try {
@@ -1835,8 +1835,8 @@ public class DiaryCreateMainActivity extends Activity implements
 		     	}
 		    }
 	}else{
-		// This branch handles every result code other than 0 and -1, and repeats the gallery and
-		// camera handling with scaling added.
+		// This branch handles every other result, including the camera's RESULT_OK for request 0,
+		// and repeats the gallery and camera handling with scaling added.
 		uri = data.getData();
 		if (uri != null) {
 			try {

@@ -342,11 +342,11 @@ public class TextDialog extends Dialog implements View.OnClickListener {
 			Bitmap source = drawable.getBitmap();
 			int width = source.getWidth();
 			int height = source.getHeight();
-			Paint localPaint = new Paint();
-			localPaint.setAntiAlias(true);
-			localPaint.setStrokeWidth(2);
-			localPaint.setStyle(Paint.Style.STROKE);
-			localPaint.setColor(Color.RED);
+			Paint paint = new Paint();
+			paint.setAntiAlias(true);
+			paint.setStrokeWidth(2);
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setColor(Color.RED);
 			// 5 px on each side leaves room for the red selection frame drawn around the text.
 			width += 10;
 			height += 10;
@@ -354,8 +354,8 @@ public class TextDialog extends Dialog implements View.OnClickListener {
 			Canvas canvas = new Canvas(bitmap);
 			Rect rect = new Rect(5, 5, source.getWidth() + 5,
 					source.getHeight() + 5);
-			canvas.drawRect(rect, localPaint);
-			canvas.drawBitmap(source, null, rect, localPaint);
+			canvas.drawRect(rect, paint);
+			canvas.drawBitmap(source, null, rect, paint);
 			iv.setImageBitmap(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();

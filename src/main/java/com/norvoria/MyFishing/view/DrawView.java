@@ -60,7 +60,7 @@ public class DrawView extends View {
 			canvas = new Canvas();
 			canvas.setBitmap(bitmap);
 			//背景色设置透明
-	    	canvas.drawColor(0);
+	    	canvas.drawColor(Color.TRANSPARENT);
 			mpaint = new Paint(Paint.DITHER_FLAG);
 			mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 			
@@ -81,7 +81,7 @@ public class DrawView extends View {
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		canvas.drawBitmap(bitmap, 0, 0, mBitmapPaint);
 		// The in-progress stroke is drawn live on top of the bitmap; while erasing it is skipped,
 		// since a DST_OUT stroke drawn straight onto the view would not clear the bitmap beneath.
