@@ -162,18 +162,18 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 
 		// findByDB also fills the static claList, which rightInit reads. It must run before
 		// rightInit.
-		String[] add = findByDB();// 数据库中的分组名字
+		String[] classifyNames = findByDB();// 数据库中的分组名字
 
-		// On an empty classify table a placeholder row is inserted. The add array is still empty,
-		// so no button is made for it on this pass.
-		if (add.length == 0) {// 防止空分组时
+		// On an empty classify table a placeholder row is inserted. The classifyNames array is still
+		// empty, so no button is made for it on this pass.
+		if (classifyNames.length == 0) {// 防止空分组时
 			String sql = "insert into classify(name) values(" + "'"
 					+ getString(R.string.noclassify) + "');";
 			data_handler.getWritableDatabase().execSQL(sql);
 		}
 
 		// rightInit skips index 0, so the first classify row never gets a button.
-		rightInit(add);// 加按钮
+		rightInit(classifyNames);// 加按钮
 		// query leaves an open cursor and database; getData consumes both and closes them. Each
 		// getData call needs a fresh query first.
 		query(ByTime);// 查询
@@ -305,8 +305,8 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 		db = data_handler.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from classify;", null);
 		// The array is sized to the row count. Column 1 of classify holds the group name.
-		int column = cursor.getCount();
-		claList = new String[column];
+		int rowCount = cursor.getCount();
+		claList = new String[rowCount];
 		int i = 0;
 		while (cursor.moveToNext()) {
 			claList[i] = cursor.getString(1);
@@ -512,13 +512,13 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		HashMap<String, Object> map;
-		HashMap<String, Object> tc;
+		HashMap<String, Object> info;
 		try {
 			map = (HashMap<String, Object>) record.get(position);
-			tc = (HashMap<String, Object>) detail.get(position);
+			info = (HashMap<String, Object>) detail.get(position);
 			Intent intent = new Intent(this, ShowImageActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("info", tc);
+			bundle.putSerializable("info", info);
 			bundle.putSerializable("map", map);
 			bundle.putInt("id", position);
 			bundle.putString("from", RESULT);
@@ -600,7 +600,6 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(0, (int) (2 * scale), 0, 0);
 		addNew.setLayoutParams(layoutParams);
-		ly.getChildCount();
 		addNew.setTextColor(Color.BLACK);
 		addNew.setOnClickListener(listener);
 		addNew.setOnLongClickListener(this);
@@ -755,7 +754,7 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 			long id) {
 		// The database id comes from detail, not from the list position, so a deletion targets the
 		// right row even after filtering.
-		col_id = Integer.parseInt(((HashMap<String, Object>) detail.get(position))
+		col_id = Integer.parseInt(detail.get(position)
 				.get("id").toString());
 		dialog(col_id, position).show();
 		adapter.notifyDataSetChanged();
@@ -787,7 +786,7 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 		Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.huntTip));
 		builder.setNegativeButton(getString(R.string.btn_this),
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						System.out.println(id + ":" + position);
@@ -814,11 +813,10 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 	 * Removes every entry whose id equals the argument, from infoList and resultList at the same
 	 * index, so they stay aligned.
 	 */
-	protected void removeFromData(String object) {
-		String id = object;
+	protected void removeFromData(String id) {
 		for (int i = 0; i < infoList.size(); i++) {
-			String ss = (String) infoList.get(i).get("id");
-			if (ss.equals(id)) {
+			String entryId = (String) infoList.get(i).get("id");
+			if (entryId.equals(id)) {
 				infoList.remove(i);
 				resultList.remove(i);
 			}
@@ -868,7 +866,7 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 		Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.tip2));
 		builder.setNegativeButton(getString(R.string.btn_this),
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Deletes the group by its button text, bound as a parameter. The matching
 						// button is then removed from the panel.
@@ -1086,15 +1084,15 @@ public class FishingListViewActivity extends Activity implements OnClickListener
 		record.clear();
 		detail.clear();
 		for (int i = 0; i < resultList.size(); i++) {
-			boolean flag = resultList.get(i).get("title").toString()
+			boolean flagTitle = resultList.get(i).get("title").toString()
 					.contains(search.getText().toString());
-			boolean fag = infoList.get(i).get("content").toString()
+			boolean flagContent = infoList.get(i).get("content").toString()
 					.contains(search.getText().toString());
 			boolean flagFishName = infoList.get(i).get("fish_name").toString()
 					.contains(search.getText().toString());
 			boolean flagClassify = infoList.get(i).get("classify").toString()
 					.contains(search.getText().toString());
-			if (flag || fag || flagFishName || flagClassify) {
+			if (flagTitle || flagContent || flagFishName || flagClassify) {
 				record.add(resultList.get(i));
 				detail.add(infoList.get(i));
 

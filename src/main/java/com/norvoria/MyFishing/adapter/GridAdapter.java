@@ -35,13 +35,13 @@ public class GridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int id) {
-        return list.get(id);
+    public Object getItem(int position) {
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -51,13 +51,9 @@ public class GridAdapter extends BaseAdapter {
         // stored as the view's tag. Image and visibility are set for the position every time.
         GridViewHolder holder = null;
 
-        boolean b = false;
         if (convertView == null) {
 
-            if (!b) {
-
-                holder = new GridViewHolder();
-            }
+            holder = new GridViewHolder();
 
             convertView = mInflater.inflate(R.layout.activity_share_item,
                     parent, false);

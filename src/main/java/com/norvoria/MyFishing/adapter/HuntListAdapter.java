@@ -76,22 +76,20 @@ public class HuntListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int id)
+    public Object getItem(int position)
     {
-        return list.get(id);
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int id)
+    public long getItemId(int position)
     {
-        return id;
+        return position;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        // Final copy of the position so the click listeners below can use it.
-        final int local = position;
         PicHandler handler = new PicHandler(context);
         HuntViewHolder holder = new HuntViewHolder();
         if (convertView == null)
@@ -143,9 +141,9 @@ public class HuntListAdapter extends BaseAdapter
                 // brings the longer side to the target.
                 if (bitpicH < picwidth || bitpicW < picwidth)
                 {
-                    float btH = picwidth / Math.max(bitpicW, bitpicH);
+                    float scale = picwidth / Math.max(bitpicW, bitpicH);
                     Matrix matrix = new Matrix();
-                    matrix.postScale(btH, btH);
+                    matrix.postScale(scale, scale);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
 
@@ -189,7 +187,7 @@ public class HuntListAdapter extends BaseAdapter
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
                 bundle.putInt("which", 1);
-                bundle.putSerializable("info", (HashMap<String, Object>) infoList.get(local));
+                bundle.putSerializable("info", (HashMap<String, Object>) infoList.get(position));
                 intent.putExtras(bundle);
                 context.startActivity(intent);
 
@@ -205,7 +203,7 @@ public class HuntListAdapter extends BaseAdapter
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
                 bundle.putInt("which", 1);
-                bundle.putSerializable("info", (HashMap<String, Object>) infoList.get(local));
+                bundle.putSerializable("info", (HashMap<String, Object>) infoList.get(position));
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             }
@@ -252,7 +250,7 @@ public class HuntListAdapter extends BaseAdapter
 
                 getLocaleAddress();
 
-                String address = infoList.get(local).get("address").toString();
+                String address = infoList.get(position).get("address").toString();
                 // The stored address has the form "text[lon,lat]"; the text before "[" becomes
                 // addr and the pair inside the brackets the coordinates.
                 String latLon = address.substring(address.indexOf("[") + 1, address.indexOf("]"));
@@ -285,8 +283,8 @@ public class HuntListAdapter extends BaseAdapter
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
                 bundle.putInt("which", 4);
-                android.util.Log.v("/.....", infoList.get(local).toString());
-                bundle.putSerializable("info", (HashMap<String, Object>) infoList.get(local));
+                android.util.Log.v("/.....", infoList.get(position).toString());
+                bundle.putSerializable("info", (HashMap<String, Object>) infoList.get(position));
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             }

@@ -31,7 +31,7 @@ public class ClassifyChooseDilog extends Dialog implements View.OnClickListener 
 	 * Selected grid position; it stays 0 until a cell is tapped, so confirming without a tap picks
 	 * names[0].
 	 */
-	private int p;
+	private int selectedPosition;
 	private String[] names;
 	private Handler mHandler;
 
@@ -50,7 +50,6 @@ public class ClassifyChooseDilog extends Dialog implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fishing_diary_classify);
 	
-		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		classify = (GridView) findViewById(R.id.classify);
 	
 		confirm = (Button) findViewById(R.id.confirm);
@@ -62,16 +61,15 @@ public class ClassifyChooseDilog extends Dialog implements View.OnClickListener 
 		// Adapter mode 2 supplies the classify images shown in this grid.
 		classify.setAdapter(new ImageViewAdapter(getContext(), 2));
 
-		windowManager.getDefaultDisplay();
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Stretches the window to the full screen width in pixels.
-		lp.width = (int) context.getResources().getDisplayMetrics().widthPixels;
+		lp.width = context.getResources().getDisplayMetrics().widthPixels;
 		getWindow().setAttributes(lp);
 		
 		classify.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				p = position;
+				selectedPosition = position;
 				// Only the tapped cell gets a border; cells are matched by tag, so every cell view
 				// needs a non-null tag.
 				for (int i = 0; i < classify.getChildCount(); i++) {
@@ -100,42 +98,42 @@ public class ClassifyChooseDilog extends Dialog implements View.OnClickListener 
 		case R.id.cancle:
 			// The handler receives "auto_back" as obj on cancel, but the position number as what
 			// on confirm.
-			Message t=new Message();
-			t.obj="auto_back";
-			mHandler.sendMessage(t);
+			Message msg=new Message();
+			msg.obj="auto_back";
+			mHandler.sendMessage(msg);
 			dismiss();
 			break;
 		case R.id.confirm:
 			TextView fname=FishSizeActivity.fname;
 			// Only positions 0 to 3 set a name and close the dialog; any other position leaves the
 			// dialog open.
-			switch (p) {
+			switch (selectedPosition) {
 			case 0:
 				fname.setText(names[0]);
 				
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(p);
+					mHandler.sendEmptyMessage(selectedPosition);
 				}
 				this.dismiss();
 				break;
 			case 1:
 				fname.setText(names[1]);
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(p);
+					mHandler.sendEmptyMessage(selectedPosition);
 				}
 				this.dismiss();
 				break;
 			case 2:
 				fname.setText(names[2]);
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(p);
+					mHandler.sendEmptyMessage(selectedPosition);
 				}
 				this.dismiss();
 				break;
 			case 3:
 				fname.setText(names[3]);
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(p);
+					mHandler.sendEmptyMessage(selectedPosition);
 				}
 				this.dismiss();
 				break;

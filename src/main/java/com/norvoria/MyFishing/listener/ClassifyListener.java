@@ -48,12 +48,12 @@ public class ClassifyListener implements OnClickListener {
 			View view = FishingListViewActivity.ly.getChildAt(i);
 			// Every child must carry a numeric tag, Button or not, or this throws before the
 			// instanceof check.
-			String fish = view.getTag().toString() ;
-			String click = v.getTag().toString() ;
-			Log.v("tag", fish+":"+click);
+			String childTag = view.getTag().toString() ;
+			String clickedTag = v.getTag().toString() ;
+			Log.v("tag", childTag+":"+clickedTag);
 			
 			if(view instanceof Button){
-			if(Integer.parseInt(fish) == Integer.parseInt(click)){
+			if(Integer.parseInt(childTag) == Integer.parseInt(clickedTag)){
 				
 				v.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.right_select));
 				FishingListViewActivity.fish_name.setText(((Button)v).getText()) ;
