@@ -92,7 +92,7 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 
 		setContentView(R.layout.activity_fishing_size);
 
-		sp = (getSharedPreferences("shared", Activity.MODE_PRIVATE));
+		sp = getSharedPreferences("shared", Activity.MODE_PRIVATE);
 		editor = sp.edit();
 
 		imageView = (ImageView) findViewById(R.id.image);
@@ -198,8 +198,8 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 				if (!TextUtils.isEmpty(sSize)) {
 					// Drops the two-character "cm" suffix, so "45cm" gives 45. selectedIndex is
 					// still 0 at this point; showFP below sets the real index and refreshes again.
-					int btnValue = Integer.valueOf(sSize.substring(0, sSize.length() - 2));
-					refresh(fishResourceIDs[selectedIndex],	maxValues[selectedIndex], btnValue,minValues[selectedIndex]);
+					int length = Integer.valueOf(sSize.substring(0, sSize.length() - 2));
+					refresh(fishResourceIDs[selectedIndex],	maxValues[selectedIndex], length,minValues[selectedIndex]);
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -219,8 +219,8 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 			try {
 				String sSize=map.get("fish_length").toString();
 				if (!TextUtils.isEmpty(sSize)) {
-					int btnValue = Integer.valueOf(sSize.substring(0, sSize.length() - 2));
-					refresh(fishResourceIDs[selectedIndex], maxValues[selectedIndex], btnValue, minValues[selectedIndex]);
+					int length = Integer.valueOf(sSize.substring(0, sSize.length() - 2));
+					refresh(fishResourceIDs[selectedIndex], maxValues[selectedIndex], length, minValues[selectedIndex]);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -344,8 +344,7 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 
 		// Formats the date as year年month月day日, with month and day not zero-padded, for example
 		// 2024年3月7日.
-		String dateTime = new StringBuilder().append(mYear).append("年")
-				.append(mMonth).append("月").append(mDay).append("日").toString();
+		String dateTime = mYear + "年" + mMonth + "月" + mDay + "日";
 		return dateTime;
 	}
 
@@ -612,8 +611,8 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 			try {
 				String size=sp.getString("size", "");
 				if (!TextUtils.isEmpty(size)) {
-					int btnValue = Integer.valueOf(size.substring(0, size.length() - 2));
-					refresh(fishResourceIDs[selectedIndex],	maxValues[selectedIndex], btnValue,	minValues[selectedIndex]);
+					int length = Integer.valueOf(size.substring(0, size.length() - 2));
+					refresh(fishResourceIDs[selectedIndex],	maxValues[selectedIndex], length,	minValues[selectedIndex]);
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -628,10 +627,10 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 				
 				String sSize=map.get("fish_length").toString();
 				if (!TextUtils.isEmpty(sSize)) {
-					int btnValue = Integer.valueOf(sSize.substring(0, sSize
+					int length = Integer.valueOf(sSize.substring(0, sSize
 							.length() - 2));
 					refresh(fishResourceIDs[selectedIndex],
-							maxValues[selectedIndex], btnValue,
+							maxValues[selectedIndex], length,
 							minValues[selectedIndex]);
 				} 
 			} catch (Exception e) {
@@ -761,7 +760,7 @@ public class FishSizeActivity extends Activity implements OnClickListener,OnTouc
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		super.onKeyDown(keyCode, event);
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		}else {
 			return false;

@@ -153,8 +153,8 @@ public class FishToolActivity extends Activity implements OnClickListener {
 		bait_name.setTextColor(Color.WHITE);
 		group_name.setTextColor(Color.WHITE);
 
-		edit.setVisibility(android.view.View.VISIBLE);
-		save.setVisibility(android.view.View.GONE);
+		edit.setVisibility(View.VISIBLE);
+		save.setVisibility(View.GONE);
 
 	}
 
@@ -163,11 +163,7 @@ public class FishToolActivity extends Activity implements OnClickListener {
 		int mYear = c.get(Calendar.YEAR);
 		int mMonth = c.get(Calendar.MONTH) + 1;
 		int mDay = c.get(Calendar.DATE);
-		// These values are never used; the returned string holds only year, month and day.
-		c.get(Calendar.HOUR_OF_DAY);
-		c.get(Calendar.MINUTE);
-		String dateTime = new StringBuilder().append(mYear).append("年").append(mMonth).append("月").append(mDay)
-				.append("日").toString();
+		String dateTime = mYear + "年" + mMonth + "月" + mDay + "日";
 		return dateTime;
 
 	}

@@ -45,7 +45,7 @@ public class PhotoActivity extends Activity{
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
 			//相册选出的图片
-			if(resultCode == -1){
+			if(resultCode == RESULT_OK){
 				Uri uri = data.getData();
 				if(uri!=null){
 					try {
@@ -142,8 +142,7 @@ public class PhotoActivity extends Activity{
 						String imageName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 						Bundle extras = data.getExtras();
 				         if (extras != null) {
-				             Bitmap photo = (Bitmap) extras.get("data");
-				             bitmap = photo;
+				             bitmap = (Bitmap) extras.get("data");
 				             
 				             //进行质量压缩
 									bitmap = ImageUtils.checkAndScaleIfNeeded(bitmap);
@@ -151,7 +150,7 @@ public class PhotoActivity extends Activity{
 										bitmap = ImageUtils.imageCrop(bitmap);
 									}
 				         }
-								File tem = null;
+								File sdDir = null;
 								
 				         if(checkDirectory(bufFilepath)||checkDirectory(sdFilePath)){
 				        	 if(checkDirectory(sdFilePath)){
@@ -161,8 +160,8 @@ public class PhotoActivity extends Activity{
 				        	 }
 				         }else{
 				        	 Log.v("checkResult", "check");
-				        	 tem = new File(sdFilePath);
-				             tem.mkdirs();
+				        	 sdDir = new File(sdFilePath);
+				             sdDir.mkdirs();
 				        	 filePath = sdFilePath + "/" + imageName;
 				        	 
 				         } 
@@ -206,7 +205,7 @@ public class PhotoActivity extends Activity{
 					}
 				}
 			}else{
-				if(resultCode==0){
+				if(resultCode==RESULT_CANCELED){
 					if("settings".equals(which)){
 						Intent intent = new Intent(this,SettingsActivity.class);
 						Bundle bundle = new Bundle();

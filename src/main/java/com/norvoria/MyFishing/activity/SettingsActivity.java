@@ -330,7 +330,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==-1&&true){
+		if(resultCode==RESULT_OK){
 			//相册选出的图片
 			try {
 				Uri uri = data.getData();

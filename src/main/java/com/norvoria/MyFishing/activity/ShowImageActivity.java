@@ -486,7 +486,7 @@ public class ShowImageActivity extends Activity implements
 		while (cursor.moveToNext()) {
 			// Column 1 is read, so the name is assumed to sit second in select *, after the id
 			// column.
-			list[i] = cursor.getString(+1);
+			list[i] = cursor.getString(1);
 			i++;
 		}
 		cursor.close();

@@ -93,8 +93,8 @@ public class ScaleView extends View implements View.OnTouchListener{
 		scaleCenterY = scaleY + yoffset;
 	}
 
-	public void setPointOffset(int hour, int min) {
-		pointOffsetY = min;
+	public void setPointOffset(int xoffset, int yoffset) {
+		pointOffsetY = yoffset;
 		pointPosition();
 	}
 
