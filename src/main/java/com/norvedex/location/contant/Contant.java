@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -69,15 +68,13 @@ public class Contant {
 		final String url = SEARCH_URL + lat + "," + lng + "&language=" + language + "&sensor=false";
 		System.out.println(Locale.getDefault().getCountry() + "语言!");
 		JSONObject jsonObj = null;
-		java.lang.StringBuilder sbStringBuilder = new java.lang.StringBuilder();
+		StringBuilder sbStringBuilder = new StringBuilder();
 
 		HttpURLConnection httpConnection = null;
 		try {
 			URL url1 = new URL(url);
 			System.out.println(url + "url");
-			URLConnection urlConnection = url1.openConnection();
-
-			httpConnection = (HttpURLConnection) urlConnection;
+			httpConnection = (HttpURLConnection) url1.openConnection();
 			InputStream in = httpConnection.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -98,8 +95,6 @@ public class Contant {
 		}
 
 		// 解析json
-		jsonObj = new JSONObject();
-
 		try {
 			jsonObj = new JSONObject(sbStringBuilder.toString());
 

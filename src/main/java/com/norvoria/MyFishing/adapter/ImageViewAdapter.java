@@ -82,7 +82,7 @@ public class ImageViewAdapter extends BaseAdapter
 				R.drawable.fish1,R.drawable.fish3,R.drawable.fish2,R.drawable.fish4
 			};
 		}
-		else if(which==8)
+		else if(which==CHAT)
 		{
 			mThumbIds= new Integer[]
 			{

@@ -17,7 +17,7 @@ public class ContentInfor {
 		domain = sp.getString("url", "");
 		// The stored URL is the "url" preference prefixed to the given path; with no preference
 		// saved the prefix is empty and the path stands alone.
-		url = new StringBuilder(String.valueOf(domain)).append(URL).toString();
+		url = domain + URL;
 	}
 	
 	public void setText(String text) {

@@ -163,16 +163,16 @@ public class MulitPointTouchListener implements OnTouchListener  {
 						float[] values = new float[9];
 						matrix.getValues(values);
 
-						// Despite the names these are the translation entries; formatX/formatY
+						// These start as the translation entries; formatX/formatY
 						// turn them into the image centre on screen.
-						float scaleX = values[2];
-						float scaleY = values[5];
+						float pivotX = values[2];
+						float pivotY = values[5];
 						
 						Rect rect = view.getDrawable().getBounds();
-						scaleX = formatX(rect, scaleX, values);
-						scaleY = formatY(rect, scaleY, values);
+						pivotX = formatX(rect, pivotX, values);
+						pivotY = formatY(rect, pivotY, values);
 						
-						matrix.postScale(scale, scale, scaleX, scaleY);// 缩放
+						matrix.postScale(scale, scale, pivotX, pivotY);// 缩放
 					}
 					//多点触控
 					Set<Integer> keySet = tracePointMap.keySet();
